@@ -1,0 +1,36 @@
+package com.prinolix.cmx.android.policy;
+
+public enum PolicyConnectionType{
+
+    /**
+     * Policy applied on Metered network 
+     */
+    METERED	(0),
+    
+    /**
+     * Policy applied on Non Metered network 
+     */
+    NONMETERED  (1);
+    
+    private int _value;
+    
+    // Constructor
+    private PolicyConnectionType(int Value) {
+        this._value = Value;
+    }
+    
+    public int getValue() {
+        return _value;
+    }
+    
+    public static PolicyConnectionType fromValue(int value) {
+        switch (value) {
+        case 0:
+            return METERED;
+        case 1:
+            return NONMETERED;
+        }
+        throw new IllegalArgumentException("Invalid value for PolicyConnectionType: " + value);
+    }
+
+}
