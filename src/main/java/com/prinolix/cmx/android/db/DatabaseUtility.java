@@ -925,7 +925,7 @@ public class DatabaseUtility {
     }
 
     public boolean checkIfExists(String where, Uri uri) {
-        return checkIfExists(where, null, uri);
+        return checkIfExists(where, (String[]) null, uri);
     }
 
     private boolean checkIfExists(String where, String[] selectionArgs, Uri uri) {

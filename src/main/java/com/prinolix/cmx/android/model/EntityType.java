@@ -1,0 +1,6 @@
+package com.prinolix.cmx.android.model;
+
+public enum EntityType {
+	USER,
+	DEVICE
+}

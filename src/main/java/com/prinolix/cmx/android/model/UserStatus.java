@@ -1,0 +1,7 @@
+package com.prinolix.cmx.android.model;
+
+public enum UserStatus {
+	UNKNOWN,
+	ACTIVE,
+	INACTIVE
+}
