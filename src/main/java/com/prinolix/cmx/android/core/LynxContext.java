@@ -41,12 +41,14 @@ public class LynxContext extends Application {
     private String temporaryServerPublicKey;
     private volatile boolean meteredConnection;
     private volatile boolean appInForground;
-    private LynxObserverService observerService;
+    private volatile LynxObserverService observerService;
 
     private final ServiceConnection observerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            observerService = ((LynxObserverService.LynxObserverBinder) service).getService();
+            if (service instanceof LynxObserverService.LynxObserverBinder) {
+                observerService = ((LynxObserverService.LynxObserverBinder) service).getService();
+            }
         }
 
         @Override
