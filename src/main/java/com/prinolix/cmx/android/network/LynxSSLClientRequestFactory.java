@@ -22,6 +22,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -50,6 +51,8 @@ public class LynxSSLClientRequestFactory extends SimpleClientHttpRequestFactory 
     private boolean skipSaving;
 
     private LynxContext lynxContext;
+
+    private KeyManager[] keyManagers;
 
     public LynxSSLClientRequestFactory(final LynxContext context, final boolean skip) {
         this();
@@ -94,6 +97,11 @@ public class LynxSSLClientRequestFactory extends SimpleClientHttpRequestFactory 
     public LynxSSLClientRequestFactory(final ServerType requestServerType) {
         this();
         serverType = requestServerType;
+    }
+
+    /** Client keys to present, e.g. the KMS client certificate. */
+    public void setKeyManagers(final KeyManager[] keyManagers) {
+        this.keyManagers = keyManagers;
     }
 
     @Override
@@ -223,7 +231,7 @@ public class LynxSSLClientRequestFactory extends SimpleClientHttpRequestFactory 
         }};
 
         final SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(null, byPassTrustManagers, new SecureRandom());
+        sc.init(keyManagers, byPassTrustManagers, new SecureRandom());
         return sc.getSocketFactory();
     }
 

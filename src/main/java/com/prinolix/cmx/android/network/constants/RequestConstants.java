@@ -92,6 +92,8 @@ public final class RequestConstants {
     private static final String REQUEST_ASSET_METADATA = 
             "assets/{assetId}/revisions/{revId}/metadata?include={include}";
 
+    private static final String REQUEST_DOWNLOAD_BLOCK = "assets/{assetId}/revisions/{revId}/blocks/{blockNumber}";
+
     private static final String REQUEST_UNWRAP_KEY = "keys/unwrap";
 
     public static final String GET_AUTH_PROVIDER = 
@@ -248,6 +250,10 @@ public final class RequestConstants {
 
     public static String getAssetMetadata(){
     	return getServerAddress() + API_LOCATION_V3 + REQUEST_ASSET_METADATA;
+    }
+
+    public static String getDownloadBlock(){
+    	return getServerAddress() + API_LOCATION_V3 + REQUEST_DOWNLOAD_BLOCK;
     }
 
     public static String getChanges(){
