@@ -21,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -36,9 +35,8 @@ import javax.net.ssl.KeyManagerFactory;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Keeps the workspace keys of a device configuration with customer-managed keys: the sync workspace key is
- * unwrapped with the user key, backup workspace keys are unwrapped by the customer's KMS, which the app reaches
- * with an imported client certificate.
+ * Keeps the backup workspace keys of a device configuration with customer-managed keys: they are unwrapped by the
+ * customer's KMS, which the app reaches with an imported client certificate.
  */
 public final class CryptoKeyManager {
 
@@ -47,8 +45,6 @@ public final class CryptoKeyManager {
 
     private static CryptoKeyManager cryptoKeyManager;
 
-    private final UnwrappedKey[] keyStack;
-    private final Workspace[] workspaces;
     private final Map<String, String> cmkConfig;
     private final Context context;
     private final Map<String, UnwrappedKey> backupWorkspaceKeys = new HashMap<String, UnwrappedKey>();
@@ -56,10 +52,7 @@ public final class CryptoKeyManager {
     private String pendingOperationType;
     private String backupAssetDeviceId;
 
-    private CryptoKeyManager(final UnwrappedKey[] keyStack, final Workspace[] workspaces, final Map<String, String> cmkConfig,
-            final Context context) {
-        this.keyStack = keyStack;
-        this.workspaces = workspaces;
+    private CryptoKeyManager(final Map<String, String> cmkConfig, final Context context) {
         this.cmkConfig = cmkConfig;
         this.context = context;
     }
@@ -68,25 +61,13 @@ public final class CryptoKeyManager {
             final Workspace[] workspaces, final Map<String, String> cmkConfig, final TransferManager transferManager,
             final Messenger messenger, final Context context) {
         if (cryptoKeyManager == null) {
-            cryptoKeyManager = new CryptoKeyManager(keyStack, workspaces, cmkConfig, context);
+            cryptoKeyManager = new CryptoKeyManager(cmkConfig, context);
         }
         return cryptoKeyManager;
     }
 
     public static synchronized void resetCryptoKeyManager() {
         cryptoKeyManager = null;
-    }
-
-    /**
-     * @return the sync workspace key unwrapped with the user key (keyStack[0]), or null if there is no sync workspace
-     */
-    public UnwrappedKey getUnwrappedSyncWorkspaceKey() throws GeneralSecurityException {
-        for (Workspace workspace : workspaces) {
-            if ("SYNC".equals(workspace.getWorkspaceType())) {
-                return new WrappedKey(workspace.getWsKey().getKeyData()).unwrapWith(keyStack[0]);
-            }
-        }
-        return null;
     }
 
     /**
