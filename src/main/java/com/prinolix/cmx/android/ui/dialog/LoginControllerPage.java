@@ -268,7 +268,7 @@ public class LoginControllerPage extends DialogFragment {
 
 	public void launchUrlUsingCustomTabs(String url){
 		customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
-				.setToolbarColor(ContextCompat.getColor(getContext(), R.color.action_bar_color))
+				.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.action_bar_color))
 				.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_home_up_indicator))
 				.build();
 		customTabsIntent.launchUrl(((MainActivity) getActivity()), Uri.parse(url));
