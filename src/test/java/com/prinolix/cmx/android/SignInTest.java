@@ -1,0 +1,47 @@
+package com.prinolix.cmx.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.prinolix.cmx.android.ui.dialog.MessageDialog;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    @Test
+    public void signInShowsTheSyncFoldersAndPcs() throws Exception {
+        app.start();
+        app.signIn();
+        app.waitUntil(() -> app.rowTitles().contains("Laptop"), 10000);
+        assertEquals(Arrays.asList("Documents", "Photos", "Projects", "Office PC", "Laptop"), app.rowTitles());
+        assertEquals(3, app.store.getDevices().size());
+    }
+
+    @Test
+    public void setUpRefusesAnAddressAsHostName() throws Exception {
+        app.start();
+        app.waitUntil(() -> app.setUp() != null, 5000);
+        app.fillSetUp("10.0.0.1", String.valueOf(app.gateway.getPort()), AppHarness.EMAIL);
+        View next = app.setUp().getView().findViewById(R.id.nextloginButton);
+        assertFalse(next.isEnabled());
+        next.performClick();
+        app.idle();
+        MessageDialog error = (MessageDialog) app.activity.getSupportFragmentManager().findFragmentByTag("MessageDialog");
+        assertEquals(app.activity.getString(R.string._error_invalid_hostname),
+                ((TextView) error.getView().findViewById(R.id.textViewMessage)).getText().toString());
+        assertFalse(app.service.getServiceHandler().hasMessages(5));
+    }
+}
