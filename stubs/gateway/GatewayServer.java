@@ -67,6 +67,9 @@ public class GatewayServer {
     });
     private final HttpsServer server;
     private final KmsServer kms;
+    private int serving;
+    private int polling;
+    private long lastServed;
 
     public static void main(String[] args) throws Exception {
         GatewayServer gateway = start(Integer.parseInt(args[0]));
@@ -188,6 +191,8 @@ public class GatewayServer {
     }
 
     private void serve(HttpExchange exchange) {
+        boolean poll = exchange.getRequestURI().getPath().endsWith("/longpoll");
+        served(poll, 1);
         try {
             String path = exchange.getRequestURI().getPath();
             for (Object[] route : routes) {
@@ -208,7 +213,28 @@ public class GatewayServer {
             throw new Failure(404, "NOT_FOUND", "no such endpoint: " + exchange.getRequestMethod() + " " + path);
         } catch (Throwable e) {
             replyFailure(exchange, e);
+        } finally {
+            served(poll, -1);
         }
+    }
+
+    private synchronized void served(boolean poll, int change) {
+        if (poll) {
+            polling += change;
+        } else {
+            serving += change;
+            lastServed = System.currentTimeMillis();
+        }
+    }
+
+    /** Whether a client's long poll is waiting here. */
+    public synchronized boolean isPolled() {
+        return polling > 0;
+    }
+
+    /** Whether no request but long polls is being served, nor was for quietMillis. */
+    public synchronized boolean isQuiet(long quietMillis) {
+        return serving == 0 && System.currentTimeMillis() - lastServed >= quietMillis;
     }
 
     static void replyFailure(HttpExchange exchange, Throwable e) {

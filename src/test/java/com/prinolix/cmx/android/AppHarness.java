@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,6 +65,8 @@ public class AppHarness extends ExternalResource {
         gateway = GatewayServer.start(0);
         store = gateway.getStore();
         app = LynxContext.getAppContext();
+        if (Boolean.getBoolean("cmx.log")) // mvn test -Dcmx.log=true: the app's log on the console
+            Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("%t: %m%n")));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does
         LynxObserverService observer = create(LynxObserverService.class).get();
         shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
@@ -73,13 +79,18 @@ public class AppHarness extends ExternalResource {
         return activity;
     }
 
-    /** The user's set-up (Custom server, cmx.test, the gateway's port, email, Next), the browser's sign-in, the home list. */
+    /**
+     * The user's set-up (Custom server, cmx.test, the gateway's port, email, Next), the browser's sign-in; returns once
+     * the home list shows the sync folders, the initial sync is done, the app's long poll waits on the gateway and
+     * nothing else was asked of it for a moment.
+     */
     public void signIn() throws Exception {
         waitUntil(() -> setUp() != null && setUp().getView() != null, 5000);
         fillSetUp("cmx.test", String.valueOf(gateway.getPort()), EMAIL);
         setUp().getView().findViewById(R.id.nextloginButton).performClick();
         followBrowser();
-        waitUntil(() -> rowTitles().contains("Documents"), 20000);
+        waitUntil(() -> rowTitles().contains("Documents") && service.getSyncManager().isInitialSyncComplete() && gateway.isPolled()
+                && gateway.isQuiet(300), 20000);
     }
 
     /** Picks "Custom" and fills in the set-up dialog. */
@@ -143,10 +154,14 @@ public class AppHarness extends ExternalResource {
         return activity.getLoginControllerFragment();
     }
 
+    /** The view of the Files page (the fragment showing a folder is replaced on each browse). */
+    public View filesPage() {
+        return activity.getTabPagerAdapter().getFilesFragment().getView();
+    }
+
     /** The list of the Files page. */
     public ListView filesList() {
-        View page = activity.getTabPagerAdapter().getFilesFragment().getView();
-        return page == null ? null : (ListView) page.findViewById(android.R.id.list);
+        return filesPage() == null ? null : (ListView) filesPage().findViewById(android.R.id.list);
     }
 
     /** The titles of the rows the Files page shows. */
@@ -160,6 +175,16 @@ public class AppHarness extends ExternalResource {
             titles.add(title.getText().toString());
         }
         return titles;
+    }
+
+    /** Pulls the list of the Files page down from its top, as to refresh it. */
+    public void pullToRefresh() {
+        View swipe = filesPage().findViewById(R.id.swipe_container);
+        long now = android.os.SystemClock.uptimeMillis();
+        float pull = 200 * activity.getResources().getDisplayMetrics().density;
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 50, 10 + step[1] * pull, 0));
+        idle();
     }
 
     /** Taps the row of the Files page with that title. */

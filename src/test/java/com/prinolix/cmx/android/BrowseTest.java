@@ -1,6 +1,11 @@
 package com.prinolix.cmx.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MenuItem;
+import android.widget.SearchView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,5 +30,28 @@ public class BrowseTest {
         app.activity.onBackPressed();
         app.waitUntil(() -> app.rowTitles().contains("Documents"), 5000);
         assertEquals(Arrays.asList("Documents", "Photos", "Projects"), app.rowTitles().subList(0, 3));
+    }
+
+    @Test
+    public void pullToRefreshListsWhatChangedOnTheGateway() throws Exception {
+        app.start();
+        app.signIn();
+        app.tapRow("Projects");
+        app.waitUntil(() -> app.rowTitles().contains("Plans"), 10000);
+        app.store.createFile("sf-projects", "budget.txt", "Q3 budget\n".getBytes("UTF-8"), null);
+        app.pullToRefresh();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.filesPage().findViewById(R.id.swipe_container);
+        app.waitUntil(() -> !swipe.isRefreshing() && app.rowTitles().contains("budget.txt"), 20000);
+        assertEquals(Arrays.asList("budget.txt", "Plans"), app.rowTitles());
+    }
+
+    @Test
+    public void searchAllFilesFromTheTopLevel() throws Exception {
+        app.start();
+        app.signIn();
+        MenuItem search = shadowOf(app.activity).getOptionsMenu().findItem(R.id.action_search_all_files);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("read", false);
+        app.waitUntil(() -> app.rowTitles().equals(Collections.singletonList("readme.txt")), 5000);
     }
 }

@@ -2,8 +2,11 @@ package com.prinolix.cmx.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prinolix.cmx.android.ui.dialog.MessageDialog;
@@ -31,6 +34,25 @@ public class SignInTest {
     }
 
     @Test
+    public void tokenRefusedShowsTheLoginBarWhichSignsInAgain() throws Exception {
+        app.start();
+        app.store.setPollTimeout(1);
+        app.signIn();
+        app.store.expireTokens(true);
+        app.waitUntil(() -> loginBar().getVisibility() == View.VISIBLE, 10000);
+
+        loginBar().performClick();
+        app.idle();
+        assertTrue(app.setUp().isLoginMode());
+        assertFalse(app.setUp().getView().findViewById(R.id.txt_machineip).isEnabled());
+        ((EditText) app.setUp().getView().findViewById(R.id.txt_email)).setText(AppHarness.EMAIL);
+        app.setUp().getView().findViewById(R.id.nextloginButton).performClick();
+        app.followBrowser();
+        app.waitUntil(() -> app.store.isValidToken(app.app.getDeviceSettings().getFedAuthToken().getAccessToken()), 10000);
+        assertNull(app.setUp());
+    }
+
+    @Test
     public void setUpRefusesAnAddressAsHostName() throws Exception {
         app.start();
         app.waitUntil(() -> app.setUp() != null, 5000);
@@ -43,5 +65,9 @@ public class SignInTest {
         assertEquals(app.activity.getString(R.string._error_invalid_hostname),
                 ((TextView) error.getView().findViewById(R.id.textViewMessage)).getText().toString());
         assertFalse(app.service.getServiceHandler().hasMessages(5));
+    }
+
+    private View loginBar() {
+        return app.filesPage().findViewById(R.id.textView0);
     }
 }

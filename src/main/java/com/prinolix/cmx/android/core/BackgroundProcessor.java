@@ -284,6 +284,15 @@ public class BackgroundProcessor implements Handler.Callback {
     }
 
     // ///////////////////////////////////// handle notifications/sync ///////////////////////////////////////////////
+    /**
+     * The service is going away: notifications stop now.
+     */
+    public void stopNotifications() {
+        if (notificationsManager != null) {
+            notificationsManager.stopNotifications();
+        }
+    }
+
     private void onNotificationsStart(Boolean updatePolicy) {
         getNotificationsManager().startNotifications(updatePolicy);
     }

@@ -379,9 +379,11 @@ public class LynxService extends Service implements AssetManager.DBStateListener
     		mDataMgr.stop();
     	}
 
-		BackgroundHandlerHelper.stopNotificationsPolling();
+		backgroundProcessor.stopNotifications();
 		BackgroundHandler.getInstance().attachBackgroundProcessor(null);
 		getSyncManager().clearChangeListeners(); 
+		SyncManager.setInstance(null);
+		PolicyManager.resetPolicyManager();
 		
     }
     

@@ -484,6 +484,17 @@ public final class NotificationsManager {
     }
 
     /**
+     * Stops notifications now, with the delayed tasks.
+     */
+    public void stopNotifications() {
+        if (started) {
+            createStopTask().run();
+        }
+        getTimer().cancel();
+        timer = null;
+    }
+
+    /**
      * Cancels stop task if there is one. If not then this method does nothing.
      */
     private void cancelStop() {

@@ -300,6 +300,13 @@ public final class PolicyManager {
 	}
 
 	/**
+	 * Forgets the policy manager, whose transfer manager and messenger belong to a service that is gone.
+	 */
+	public static synchronized void resetPolicyManager() {
+		policyManager = null;
+	}
+
+	/**
 	 * reset isDeviceDeleteNotificationProcessed to false to allow processing of the device delete event. This is needed
 	 * if the device is re-registered to receive the device delete event when it happens in the future
 	 */

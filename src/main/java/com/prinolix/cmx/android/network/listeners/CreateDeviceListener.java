@@ -8,6 +8,7 @@ import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.model.Device;
 import com.prinolix.cmx.android.network.RequestType;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
+import com.prinolix.cmx.android.policy.PolicyManager;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -54,6 +55,7 @@ public class CreateDeviceListener implements RequestListener<Device> {
     public void onRequestSuccess(final Device result) {
         LLog.d("NETWORK", "CreateDeviceListener - onRequestSuccess: " + result);
         LynxContext.getAppContext().setDevice(result);
+        PolicyManager.resetIsDeviceDeleteNotificationProcessed();
 
         final Message msg = Message.obtain();
         msg.what = 207;

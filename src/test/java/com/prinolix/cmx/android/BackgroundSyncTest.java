@@ -1,0 +1,61 @@
+package com.prinolix.cmx.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.prinolix.cmx.android.utility.LynxPreferences;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundSyncTest {
+
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    @Test
+    public void aFolderCreatedByAnotherClientReachesTheOpenList() throws Exception {
+        app.start();
+        app.signIn();
+        app.store.createFolder("0", "Reports");
+        app.waitUntil(() -> app.rowTitles().contains("Reports"), 10000);
+        assertEquals(Arrays.asList("Documents", "Photos", "Projects", "Reports"), app.rowTitles().subList(0, 4));
+    }
+
+    @Test
+    public void deviceMarkedPendingDeleteResetsTheAppAndAlerts() throws Exception {
+        app.start();
+        app.signIn();
+        LynxPreferences prefs = LynxPreferences.getPreferences();
+        app.store.setDevicePendingDelete(prefs.getDeviceId());
+        app.waitUntil(() -> okButton() != null && okButton().isEnabled(), 20000);
+
+        assertEquals(app.activity.getString(R.string._error_device_deleted),
+                ((TextView) alert().getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(app.app.getDeviceSettings().isLoggedIn());
+        assertNull(prefs.getUserKey());
+        assertEquals("", prefs.getDeviceId());
+        okButton().performClick();
+        app.waitUntil(() -> app.setUp() != null && app.setUp().getDialog().isShowing(), 5000);
+    }
+
+    private DialogFragment alert() {
+        return (DialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag("DeviceDeletedDialog");
+    }
+
+    private Button okButton() {
+        return alert() == null || alert().getDialog() == null ? null
+                : ((android.app.AlertDialog) alert().getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+    }
+}
