@@ -102,8 +102,15 @@ public class GatewayServer {
         return store;
     }
 
+    /** Answers the waiting long polls (empty), then stops. */
     public void stop() {
         store.stop();
+        try {
+            for (long end = System.currentTimeMillis() + 2000; isPolled() && System.currentTimeMillis() < end; )
+                Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop(0);
         kms.stop();
         executor.shutdownNow();
@@ -128,7 +135,7 @@ public class GatewayServer {
         // the query arrives encoded twice: %257Bsearch:text%257D
         route("GET", "/api/v2/users", true, (ex, p, q) -> store.searchUsers(URLDecoder.decode(q.get("query"), "UTF-8")
                 .replaceAll("^\\{search:|\\}$", "")));
-        route("GET", "/api/v3/devices/current/config", true, (ex, p, q) -> store.deviceConfiguration(
+        route("GET", "/api/v3/devices/current/config", true, (ex, p, q) -> store.deviceConfiguration(ex.getRequestHeaders().getFirst("Device"),
                 "https://" + host(ex).replaceAll(":\\d+$", "") + ":" + kms.getPort()));
         route("GET", "/api/v2/policies/(sync|sharing)", true, (ex, p, q) -> store.policies(p.group(1)));
         route("GET", "/api/v2/assets", true, (ex, p, q) -> GatewayStore.map("entries",

@@ -223,7 +223,10 @@ public class GatewayStore {
         return map("devices", getDevices(), "workspaces", list);
     }
 
-    public synchronized Map<String, Object> deviceConfiguration(String kmsUrl) {
+    /** The configuration of a registered device. */
+    public synchronized Map<String, Object> deviceConfiguration(String deviceId, String kmsUrl) {
+        if (!devices.containsKey(deviceId))
+            throw new Failure(404, "DEVICE_NOT_FOUND", "no device " + deviceId);
         Map<String, Object> config = new LinkedHashMap<String, Object>(deviceConfiguration);
         config.put("keyStack", Arrays.asList(map("keyData", b64(userKey))));
         config.put("workspaces", Arrays.asList(workspaceJson(workspace(null), userKey)));

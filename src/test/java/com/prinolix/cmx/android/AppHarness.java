@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.LynxObserverService;
 import com.prinolix.cmx.android.core.LynxService;
+import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.JsonSpiceService;
 import com.prinolix.cmx.android.ui.dialog.LoginControllerPage;
 
@@ -65,8 +66,10 @@ public class AppHarness extends ExternalResource {
         gateway = GatewayServer.start(0);
         store = gateway.getStore();
         app = LynxContext.getAppContext();
-        if (Boolean.getBoolean("cmx.log")) // mvn test -Dcmx.log=true: the app's log on the console
+        if (Boolean.getBoolean("cmx.log")) { // mvn test -Dcmx.log=true: the app's log on the console
             Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("%t: %m%n")));
+            LLog.setLogLevel("DEBUG");
+        }
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does
         LynxObserverService observer = create(LynxObserverService.class).get();
         shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(

@@ -1,11 +1,14 @@
 package com.prinolix.cmx.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +44,7 @@ public class BrowseTest {
         app.store.createFile("sf-projects", "budget.txt", "Q3 budget\n".getBytes("UTF-8"), null);
         app.pullToRefresh();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.filesPage().findViewById(R.id.swipe_container);
+        assertTrue(swipe.isRefreshing());
         app.waitUntil(() -> !swipe.isRefreshing() && app.rowTitles().contains("budget.txt"), 20000);
         assertEquals(Arrays.asList("budget.txt", "Plans"), app.rowTitles());
     }
@@ -53,5 +57,11 @@ public class BrowseTest {
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("read", false);
         app.waitUntil(() -> app.rowTitles().equals(Collections.singletonList("readme.txt")), 5000);
+        app.waitUntil(() -> path().equals("Documents/"), 5000);
+    }
+
+    private String path() {
+        ListView list = app.filesList();
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.fragment_files_item_path)).getText().toString();
     }
 }
