@@ -109,6 +109,7 @@ public class GatewayStore {
     private final Set<String> refreshTokens = new HashSet<String>();
     private final Map<String, Long> accessTokens = new HashMap<String, Long>();
     private final Set<String> nonces = new HashSet<String>();
+    private int blocksReceived;
     private int idCounter = 1000;
     private int pollTimeout = 5;
     private boolean stopped;
@@ -437,10 +438,16 @@ public class GatewayStore {
 
     /** Keeps a block as the client sent it (its blockKey string becomes {keyData}) for downloads and SENDONCE. */
     synchronized Block block(Map<String, Object> meta, byte[] data) {
+        blocksReceived++;
         meta.put("blockKey", map("keyData", meta.get("blockKey")));
         Block block = new Block(meta, data);
         heldBlocks.put((String) meta.get("rawSignature"), block);
         return block;
+    }
+
+    /** How many blocks clients have sent, in one-shot and chunked uploads (SENDONCE blocks are not sent). */
+    public synchronized int getBlocksReceived() {
+        return blocksReceived;
     }
 
     /** body: {contentKey:{keyData}, uploadId, blocks:[{start,end}]} (inclusive ranges). */

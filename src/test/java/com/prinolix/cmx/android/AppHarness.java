@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,12 +21,15 @@ import com.prinolix.cmx.android.core.LynxService;
 import com.prinolix.cmx.android.network.JsonSpiceService;
 import com.prinolix.cmx.android.ui.dialog.LoginControllerPage;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -35,7 +39,11 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
 
 import gateway.GatewayServer;
 import gateway.GatewayStore;
@@ -58,6 +66,7 @@ public class AppHarness extends ExternalResource {
 
     /** A fresh gateway and the app as Android starts it: the set-up dialog shows when nobody is signed in. */
     public MainActivity start() throws Exception {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the device's free storage
         gateway = GatewayServer.start(0);
         store = gateway.getStore();
         app = LynxContext.getAppContext();
@@ -167,7 +176,8 @@ public class AppHarness extends ExternalResource {
         ListView list = filesList();
         int position = rowTitles().indexOf(title);
         assertTrue(title + " not listed", position >= 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition()); // as laid out on the screen
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
         idle();
     }
 
@@ -183,6 +193,39 @@ public class AppHarness extends ExternalResource {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
                 created.onBind(intent));
         return created;
+    }
+
+    /**
+     * Android's inotify for FileObservers, played by the test (Robolectric's FileObserver reports no CLOSE_WRITE):
+     * use with {@code @Config(shadows = AppHarness.Inotify.class)}; {@link #written} reports a file written and closed.
+     */
+    @Implements(FileObserver.class)
+    public static class Inotify {
+        private static final Map<String, FileObserver> WATCHED = new ConcurrentHashMap<String, FileObserver>();
+        @RealObject
+        private FileObserver observer;
+        private String path;
+
+        @Implementation
+        protected void __constructor__(String path, int mask) {
+            this.path = path;
+        }
+
+        @Implementation
+        protected void startWatching() {
+            WATCHED.put(path, observer);
+        }
+
+        @Implementation
+        protected void stopWatching() {
+            WATCHED.remove(path, observer);
+        }
+
+        public static void written(File file) {
+            FileObserver watching = WATCHED.get(file.getParent());
+            watching.onEvent(FileObserver.MODIFY, file.getName());
+            watching.onEvent(FileObserver.CLOSE_WRITE, file.getName());
+        }
     }
 
     /** Ends what runs in the background as Android would: the activity, then the services; then the gateway. */

@@ -68,7 +68,7 @@ public class ResourceViewer {
 	public static void viewFile(String uri, Activity activity, String fileName,
 			boolean isReadOnly) throws FileNotFoundException,
 			InvalidFileNameException {
-		Intent intent = getIntentType(getMimeType(fileName), uri);
+		Intent intent = getIntentType(getMimeType(Utility.getFileType(fileName)), uri);
 		intent.putExtra(MainActivity.class.getPackage().getName(),
 				true);
 		if (isReadOnly) {

@@ -242,9 +242,9 @@ public class AssetsSelectionDialog extends LynxDialog implements
 					onClick(c, position);
 
 				} else { //not a folder, it is a file.
-					((View) lvContent.getItemAtPosition(position)).setEnabled(false);
-					((View) lvContent.getItemAtPosition(position)).setClickable(false);
-					((View) lvContent.getItemAtPosition(position)).setBackgroundColor(-1);
+					view.setEnabled(false);
+					view.setClickable(false);
+					view.setBackgroundColor(-1);
 				}
 
 			}
