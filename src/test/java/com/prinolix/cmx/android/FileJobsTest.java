@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7-13 and 17 in the Documents folder: new folder, upload, upload changes, discard, download, delete, briefcase. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,7 @@ public class FileJobsTest {
         tap((ListView) picker.findViewById(R.id.uploadListView), "readme.txt"); // a file is no destination
         picker.findViewById(R.id.uploadFile).performClick();
         app.waitUntil(() -> app.rowTitles().contains("small.bin"), 20000);
+        assertEquals(app.activity.getString(R.string._upload_finished), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(small, gatewayContent("sf-documents", "small.bin"));
         assertEquals(received + 1, app.store.getBlocksReceived());
 
