@@ -16,10 +16,12 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.octo.android.robospice.SpiceManager;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.LynxObserverService;
 import com.prinolix.cmx.android.core.LynxService;
 import com.prinolix.cmx.android.network.JsonSpiceService;
+import com.prinolix.cmx.android.network.RobospiceRequestManager;
 import com.prinolix.cmx.android.ui.dialog.LoginControllerPage;
 
 import java.io.File;
@@ -71,6 +73,8 @@ public class AppHarness extends ExternalResource {
     /** A fresh gateway and the app as Android starts it: the set-up dialog shows when nobody is signed in. */
     public MainActivity start() throws Exception {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the device's free storage
+        // a new process: nothing an earlier test's app queued runs in this one
+        LynxService.setAPIRequestManager(new RobospiceRequestManager(new SpiceManager(JsonSpiceService.class)));
         gateway = GatewayServer.start(0);
         store = gateway.getStore();
         app = LynxContext.getAppContext();
