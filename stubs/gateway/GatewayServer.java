@@ -122,9 +122,7 @@ public class GatewayServer {
         route("POST", "/api/v2/devices/", true, (ex, p, q) -> store.createDevice(body(ex, Map.class)));
         route("GET", "/api/v3/users/current", true, (ex, p, q) -> store.getUser());
         route("GET", "/api/v3/users/[^/]+/mobileworkspaces", true, (ex, p, q) -> store.mobileWorkspaces());
-        // the query arrives encoded twice: %257Bsearch:text%257D
-        route("GET", "/api/v2/users", true, (ex, p, q) -> store.searchUsers(URLDecoder.decode(q.get("query"), "UTF-8")
-                .replaceAll("^\\{search:|\\}$", "")));
+        route("GET", "/api/v2/users", true, (ex, p, q) -> store.searchUsers(q.get("query").replaceAll("^\\{search:|\\}$", "")));
         route("GET", "/api/v3/devices/current/config", true, (ex, p, q) -> store.deviceConfiguration(
                 "https://" + host(ex).replaceAll(":\\d+$", "") + ":" + kms.getPort()));
         route("GET", "/api/v2/policies/(sync|sharing)", true, (ex, p, q) -> store.policies(p.group(1)));

@@ -248,6 +248,12 @@ public class GatewayStore {
         pushNotification("DEVICE_CONFIG");
     }
 
+    /** Allows or forbids sync over metered networks and notifies DEVICE_CONFIG. */
+    public synchronized void setSyncOverMetered(boolean allowed) {
+        deviceConfiguration.put("syncOverMetered", allowed);
+        pushNotification("DEVICE_CONFIG");
+    }
+
     /** kind "sync" or "sharing". */
     public synchronized Object policies(String kind) {
         return policies.get(kind);

@@ -913,7 +913,7 @@ public class MainActivity extends FragmentActivity {
                 Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
                 pick.setType("*/*");
                 pick.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(pick, REQUEST_KMS_CERT);
+                MainActivity.this.startActivityForResult(pick, REQUEST_KMS_CERT);
             }
 
             @Override

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.LynxObserverService;
 import com.prinolix.cmx.android.core.LynxService;
+import com.prinolix.cmx.android.core.SyncManager;
 import com.prinolix.cmx.android.network.JsonSpiceService;
+import com.prinolix.cmx.android.policy.PolicyManager;
 import com.prinolix.cmx.android.ui.dialog.LoginControllerPage;
 
 import java.io.FileInputStream;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import gateway.GatewayServer;
 import gateway.GatewayStore;
@@ -58,6 +62,9 @@ public class AppHarness extends ExternalResource {
 
     /** A fresh gateway and the app as Android starts it: the set-up dialog shows when nobody is signed in. */
     public MainActivity start() throws Exception {
+        // a new process: the app's singletons of an earlier test in this JVM are gone
+        ReflectionHelpers.setStaticField(PolicyManager.class, "policyManager", null);
+        ReflectionHelpers.setStaticField(SyncManager.class, "syncManager", null);
         gateway = GatewayServer.start(0);
         store = gateway.getStore();
         app = LynxContext.getAppContext();
@@ -137,6 +144,11 @@ public class AppHarness extends ExternalResource {
 
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog the activity shows under that tag, or null. */
+    public DialogFragment dialog(String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     public LoginControllerPage setUp() {

@@ -994,7 +994,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	// Notify all registered listeners of network or policy changes
 	public synchronized void handleConnectivityOrPolicyChange() {
 
-		for(ConnectionChangeListener listener:connectionChangeListenerDownload)
+		for(ConnectionChangeListener listener:new ArrayList<ConnectionChangeListener>(connectionChangeListenerDownload))
 		{
 			if (listener != null) {
 				try 
@@ -1007,7 +1007,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 
 			}
 		}
-		for(ConnectionChangeListener listener:connectionChangeListenerUpload)
+		for(ConnectionChangeListener listener:new ArrayList<ConnectionChangeListener>(connectionChangeListenerUpload))
 		{
 			if (listener != null) {
 				try 
@@ -1019,7 +1019,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				}
 			}
 		}
-		for(ConnectionChangeListener listener:connectionChangeListenerPreview)
+		for(ConnectionChangeListener listener:new ArrayList<ConnectionChangeListener>(connectionChangeListenerPreview))
 		{
 			if (listener != null) {
 				try 

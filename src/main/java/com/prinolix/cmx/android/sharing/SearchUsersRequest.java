@@ -41,7 +41,7 @@ public class SearchUsersRequest extends SpringAndroidSpiceRequest<ObjectPair> {
 		String url = RequestConstants.getSearchUsers();
 
 		SearchUsersResponse[] response = getRestTemplate().getForObject(url, SearchUsersResponse[].class, limit,
-					searchText, skip, sortBy);
+					"{search:" + searchText + "}", skip, "{" + sortBy + "}");
 	
 		return new ObjectPair(searchText, response);
 	}

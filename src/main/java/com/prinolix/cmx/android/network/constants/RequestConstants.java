@@ -50,7 +50,7 @@ public final class RequestConstants {
             "users/{userId}/devices";
      
     private static String REQUEST_SEARCH_USERS = API_LOCATION + 
-            "users?limit={limit}&query=%7Bsearch:{search}%7D&skip={skip}&sort=%7B{sort}%7D";
+            "users?limit={limit}&query={search}&skip={skip}&sort={sort}";
     
     private static String REQUEST_FILE_UPLOAD = API_LOCATION + "files/uploads";
     
@@ -168,7 +168,7 @@ public final class RequestConstants {
                 API_LOCATION_V3 + "users/current";
          
         REQUEST_SEARCH_USERS = API_LOCATION + 
-                "users?limit={limit}&query=%7Bsearch:{search}%7D&skip={skip}&sort=%7B{sort}%7D";
+                "users?limit={limit}&query={search}&skip={skip}&sort={sort}";
         
         REQUEST_NEW_FOLDER = API_LOCATION + "folders";
         

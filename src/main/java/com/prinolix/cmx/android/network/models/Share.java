@@ -11,7 +11,7 @@ public class Share {
     private ShareFile[] files;
     private String[] userIds;
 
-    public static Share createShare(final String message, final int permissions, final String name,
+    public static Share createShare(final String name, final int permissions, final String message,
             final ShareFile[] files, final String[] userIds) {
         final Share share = new Share();
         share.message = message;

@@ -219,6 +219,7 @@ public class ProgressDialogFragment extends LynxDialog implements LynxService.Co
                 mainActivity.getHandlerFragments().sendMessage(msg);
             }
             removeDialog();            
+            isRegistered = false;
         }
     }
 
