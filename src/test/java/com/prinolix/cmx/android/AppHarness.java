@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.FileObserver;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -164,6 +165,11 @@ public class AppHarness extends ExternalResource {
 
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog the activity shows under that tag, or null. */
+    public DialogFragment dialog(String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     public LoginControllerPage setUp() {
