@@ -58,7 +58,7 @@ public class GatewayStore {
         }
 
         Failure(Node conflicting) {
-            this(409, "ASSET_CONFLICT", "conflicts with " + conflicting.json.get("name"));
+            this(409, "REVISION_ID_CONFLICT", "conflicts with " + conflicting.json.get("name"));
             body.put("conflictingAssetId", conflicting.json.get("assetId"));
             body.put("conflictingRevId", conflicting.json.get("revId"));
             body.put("conflictingName", conflicting.json.get("name"));
