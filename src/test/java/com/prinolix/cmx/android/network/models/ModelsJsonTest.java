@@ -5,18 +5,17 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import org.codehaus.jackson.map.ObjectMapper;
+import com.prinolix.cmx.android.utility.Utility;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpInputMessage;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.json.MappingJacksonHttpMessageConverter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ModelsJsonTest {
 
     // as the requests' RestTemplates read a JSON answer
@@ -36,8 +35,7 @@ public class ModelsJsonTest {
 
     @Test
     public void errorBodyGivesItsMessageCodeAndTheConflictHeaders() throws Exception {
-        // as Utility.parseJson reads an error body
-        final SimpleErrorResponse error = new ObjectMapper().readValue(
+        final SimpleErrorResponse error = Utility.parseJson(
                 "{\"messageCode\":\"PENDING_DELETE_DEVICE\",\"errorMsg\":\"gone\",\"traceId\":\"x\"}", SimpleErrorResponse.class);
         final HttpHeaders headers = new HttpHeaders();
         headers.set("Lynx-Conflicting-AssetId", "a7");
