@@ -787,6 +787,12 @@ public class MainActivity extends FragmentActivity {
      * @param loginMode signing in again: only the email can be changed
      */
     public void launchController(boolean loginMode) {
+        LoginControllerPage showing = getLoginControllerFragment();
+        if (showing != null && (showing.getDialog() == null || showing.getDialog().isShowing())) {
+            if (loginMode || !showing.isLoginMode())
+                return; // one page at a time: none over a set-up page, nor a second one signing in again
+            showing.dismissDialog(); // set-up takes the place of signing in again
+        }
         LoginControllerPage page = LoginControllerPage.newInstance(this);
         page.setLoginMode(loginMode);
         page.show(getSupportFragmentManager(), LoginControllerPage.DIALOG_TAG);

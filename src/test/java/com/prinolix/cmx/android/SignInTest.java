@@ -50,6 +50,8 @@ public class SignInTest {
         app.followBrowser();
         app.waitUntil(() -> app.store.isValidToken(app.app.getDeviceSettings().getFedAuthToken().getAccessToken()), 10000);
         assertNull(app.setUp());
+        app.waitUntil(() -> app.gateway.isPolled() && app.gateway.isQuiet(300), 10000); // the long poll waits again
+        assertEquals(View.GONE, loginBar().getVisibility());
     }
 
     @Test

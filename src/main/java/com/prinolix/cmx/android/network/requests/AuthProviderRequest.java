@@ -277,8 +277,9 @@ public class AuthProviderRequest extends SpringAndroidSpiceRequest<String> {
 
 			OAuthToken token = getCustomRestTemplate().postForObject(tokenUrl, tokenParams, OAuthToken.class);
 			// Cache DeviceSettings and set the Token
-			LynxContext.getAppContext().getDeviceSettings().setFedAuthToken(token);
-			LynxContext.getAppContext().getDeviceSettings().persist();
+			// Remember the refresh token it replaces, as a refresh does
+			OAuthToken replaced = LynxContext.getAppContext().getDeviceSettings().getFedAuthToken();
+			RefreshTokenHandler.setLastRefreshedToken(replaced != null ? replaced.getRefreshToken() : null, token);
 			return token.toString();
 
 		case REFRESH_TOKEN:
