@@ -102,12 +102,17 @@ public class AppHarness extends ExternalResource {
      * nothing else was asked of it for a moment.
      */
     public void signIn() throws Exception {
+        setUpAndSignIn();
+        waitUntil(() -> rowTitles().contains("Documents") && service.getSyncManager().isInitialSyncComplete() && gateway.isPolled()
+                && gateway.isQuiet(300), 20000);
+    }
+
+    /** The user's set-up (Custom server, cmx.test, the gateway's port, email, Next) and the browser's sign-in. */
+    public void setUpAndSignIn() throws Exception {
         waitUntil(() -> setUp() != null && setUp().getView() != null, 5000);
         fillSetUp("cmx.test", String.valueOf(gateway.getPort()), EMAIL);
         setUp().getView().findViewById(R.id.nextloginButton).performClick();
         followBrowser();
-        waitUntil(() -> rowTitles().contains("Documents") && service.getSyncManager().isInitialSyncComplete() && gateway.isPolled()
-                && gateway.isQuiet(300), 20000);
     }
 
     /** Picks "Custom" and fills in the set-up dialog. */

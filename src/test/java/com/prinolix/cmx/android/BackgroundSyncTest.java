@@ -48,9 +48,7 @@ public class BackgroundSyncTest {
         assertEquals("", prefs.getDeviceId());
         okButton().performClick();
         app.waitUntil(() -> app.setUp() != null && app.setUp().getDialog().isShowing(), 5000);
-        app.fillSetUp("cmx.test", String.valueOf(app.gateway.getPort()), AppHarness.EMAIL); // set up again
-        app.setUp().getView().findViewById(R.id.nextloginButton).performClick();
-        app.followBrowser();
+        app.setUpAndSignIn(); // set up again
         app.waitUntil(() -> app.rowTitles().equals(Arrays.asList("Documents", "Photos", "Projects", "Office PC", "Laptop")), 10000);
         assertEquals(3, app.store.getDevices().size()); // a new device registered
     }
