@@ -9,9 +9,11 @@ import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.prinolix.cmx.android.core.BackgroundHandler;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +40,14 @@ public class BackgroundSyncTest {
         app.start();
         app.signIn();
         LynxPreferences prefs = LynxPreferences.getPreferences();
+        app.controller.pause(); // in background the messages that the device is deleted and its data gone wait
         app.store.setDevicePendingDelete(prefs.getDeviceId());
+        app.waitUntil(() -> "".equals(prefs.getDeviceId()), 20000);
+        CountDownLatch dataDeleted = new CountDownLatch(1);
+        BackgroundHandler.getInstance().getHandler().post(dataDeleted::countDown);
+        dataDeleted.await();
+        app.idle();
+        app.controller.resume();
         app.waitUntil(() -> okButton() != null && okButton().isEnabled(), 20000);
 
         assertEquals(app.activity.getString(R.string._error_device_deleted),

@@ -245,6 +245,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				break;
 
 			case 308:
+			case 44: // the app's data deleted, after 308 as it came
 				sendMessageToUI(msg, "SEND_DEVICE_DELETED");
 				break;
 			case 307:
@@ -789,7 +790,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	{
 		Message uiMsg = Message.obtain();
 		uiMsg.what = 44;		
-		Utility.sendMessage(getUIMessenger(), uiMsg);
+		getServiceHandler().sendMessage(uiMsg);
 	}
 
 

@@ -127,6 +127,7 @@ public abstract class AlertDialog extends DialogFragment {
 	}
 
 	public void enablePositiveButton() {
+		inderminateProgress = false; // its show, still to come, leaves the button enabled
 		if (dialog != null) {
 			dialog.findViewById(R.id.textView1).setVisibility(View.GONE);
 			dialog.findViewById(R.id.progressbar1).setVisibility(View.GONE);
