@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prinolix.cmx.android.ui.dialog.MessageDialog;
+import com.prinolix.cmx.android.utility.LynxPreferences;
 
 import java.util.Arrays;
 
@@ -67,6 +69,24 @@ public class SignInTest {
         assertEquals(app.activity.getString(R.string._error_invalid_hostname),
                 ((TextView) error.getView().findViewById(R.id.textViewMessage)).getText().toString());
         assertFalse(app.service.getServiceHandler().hasMessages(5));
+    }
+
+    @Test
+    public void setUpRefusesAGatewayWhoseCertificateTheDeviceDoesNotTrust() throws Exception {
+        String trustStore = System.clearProperty("javax.net.ssl.trustStore"); // the device trusts the usual authorities only
+        try {
+            app.start();
+            app.waitUntil(() -> app.setUp() != null, 5000);
+            app.fillSetUp("cmx.test", String.valueOf(app.gateway.getPort()), AppHarness.EMAIL);
+            app.setUp().getView().findViewById(R.id.nextloginButton).performClick();
+            app.waitUntil(() -> app.dialog("ErrorMessageDialog") != null, 20000);
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+        }
+        assertEquals(app.activity.getString(R.string._unknown_certificate),
+                ((TextView) app.dialog("ErrorMessageDialog").getView().findViewById(R.id.textViewMessage)).getText().toString());
+        assertNull(shadowOf(app.app).getNextStartedActivity()); // no sign-in page opened
+        assertEquals("", LynxPreferences.getPreferences().getSSLCertPublicKey()); // nor its key kept
     }
 
     private View loginBar() {

@@ -177,10 +177,9 @@ public class LynxSSLClientRequestFactory extends SimpleClientHttpRequestFactory 
                     if (chain != null && chain.length == 1) {
                         chain[0].checkValidity();
                     }
-                    // If there are multiple certificates in the cert-chain
-                    else {
-                        standardTrustManager.checkServerTrusted(chain, authType);
-                    }
+                    // The chain, a single certificate too, must be trusted by
+                    // the device
+                    standardTrustManager.checkServerTrusted(chain, authType);
                 } catch (Exception e) {
                     throw new CertificateException(e);
                 }
