@@ -188,6 +188,7 @@ public class FileJobsTest {
         app.idle();
         app.activity.getWindow().getDecorView().findViewById(R.id.action_main_remove).performClick();
         app.idle();
+        app.store.expireTokens(false); // the access token has run out meanwhile: the app takes a new one
         fragment("AssetsDeleteDialog").getView().findViewById(R.id.btnYes).performClick();
         app.waitUntil(() -> fragment("AssetsDeleteDialog") == null, 10000);
         app.waitUntil(() -> app.rowTitles().isEmpty(), 5000);

@@ -13,7 +13,12 @@ import android.widget.TextView;
 import com.prinolix.cmx.android.ui.dialog.MessageDialog;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 
+import java.io.StringWriter;
 import java.util.Arrays;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,8 +45,15 @@ public class SignInTest {
         app.start();
         app.store.setPollTimeout(1);
         app.signIn();
+        String refreshToken = app.app.getDeviceSettings().getFedAuthToken().getRefreshToken();
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+        Logger.getRootLogger().addAppender(appender);
         app.store.expireTokens(true);
         app.waitUntil(() -> loginBar().getVisibility() == View.VISIBLE, 10000);
+        Logger.getRootLogger().removeAppender(appender);
+        assertTrue(log.toString().contains("Refresh token not refreshed"));
+        assertFalse(log.toString().contains(refreshToken)); // the refused refresh token is not written to the log
 
         loginBar().performClick();
         app.idle();

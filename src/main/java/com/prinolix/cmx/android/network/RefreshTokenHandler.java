@@ -73,7 +73,7 @@ public class RefreshTokenHandler {
 
     public synchronized void doRefreshTokenNow() throws Exception {
 
-        synchronized (tokenRefreshed) {
+        synchronized (this) {
             if (tokenRefreshed) {
                 return; // Token already refreshed, nothing to do
             }
@@ -85,8 +85,7 @@ public class RefreshTokenHandler {
                 if (e.getStatusCode() == HttpStatus.UNAUTHORIZED) {
                     boolean tokenRefreshed = isTokenRefreshed(request.getOldRefreshToken());
                     if (!tokenRefreshed) {
-                        LLog.i("NOTIFICATIONS", "Refresh token not refreshed, lastRefreshToken=%s oldeRefreshToken=%s",
-                                lastRefreshToken, request.getOldRefreshToken());
+                        LLog.i("NOTIFICATIONS", "Refresh token not refreshed");
                         throw e;
                     }
                 } else {
