@@ -3,6 +3,7 @@ package com.prinolix.cmx.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
@@ -10,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.notification.NotificationsManager;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 
 import java.util.Arrays;
@@ -33,6 +35,21 @@ public class BackgroundSyncTest {
         app.store.createFolder("0", "Reports");
         app.waitUntil(() -> app.rowTitles().contains("Reports"), 10000);
         assertEquals(Arrays.asList("Documents", "Photos", "Projects", "Reports"), app.rowTitles().subList(0, 4));
+    }
+
+    @Test
+    public void backFromAWhileInBackgroundTheAppGoesOnAtOnce() throws Exception {
+        app.start();
+        app.store.setPollTimeout(60);
+        app.signIn();
+        app.controller.pause(); // in background notifications stop after a while; the long poll's request still waits
+        Thread.sleep(NotificationsManager.STOP_DELAY + 1000);
+        app.controller.resume();
+        app.tapRow("Documents");
+        app.waitUntil(() -> app.rowTitles().contains("readme.txt"), 10000);
+        app.tapRow("readme.txt");
+        app.dialog("asset_metadata").getView().findViewById(R.id.btn_download).performClick();
+        app.waitUntil(() -> shadowOf(app.activity).getNextStartedActivity() != null, 10000); // downloaded and opened
     }
 
     @Test

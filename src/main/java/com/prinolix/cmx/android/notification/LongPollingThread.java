@@ -36,7 +36,7 @@ public class LongPollingThread extends Thread {
     /**
      * Is this thread running
      */
-    private Boolean running;
+    private volatile Boolean running;
 	
     /**
      * 
@@ -55,7 +55,7 @@ public class LongPollingThread extends Thread {
 
     @Override
     public void run() {
-        synchronized (this.running) {
+        synchronized (LongPollingThread.class) {
             this.running = true;
             do {
                 LLog.d("NOTIFICATIONS", "%1$s ", "call getNotification long polling");

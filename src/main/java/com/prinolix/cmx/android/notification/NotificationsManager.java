@@ -152,7 +152,7 @@ public final class NotificationsManager {
      * cancel stopping if there is such task setup.
      */
     public void startNotifications(boolean isSyncEnabledAsFeature) {
-        synchronized (started) {
+        synchronized (this) {
             this.isSyncEnabledAsFeature = isSyncEnabledAsFeature;
             if (!started) {
                 if (LynxPreferences.getPreferences().getLastChangeId().isEmpty() && isSyncEnabledAsFeature) {
@@ -204,7 +204,7 @@ public final class NotificationsManager {
     private void callNotificationOptionsWithDelay(final long delay) {
         LLog.d("NOTIFICATIONS", "Calling notifications options with delay...");
         // check if notifications are still started
-        synchronized (started) {
+        synchronized (this) {
             if (started) {
                 if (optionsTimerTask != null) {
                     optionsTimerTask.cancel();
@@ -242,16 +242,18 @@ public final class NotificationsManager {
         }
 		
         // restart the long polling thread
-        // synchronize on notification started
-        synchronized (started) {
+        // synchronize with starting and stopping notifications
+        synchronized (this) {
 
             // first stop previous thread
             if (thread != null) {
                 shouldStop();
             }
-            // create new thread
-            thread = new LongPollingThread(this);
-            thread.start();
+            // create new thread, unless notifications were stopped meanwhile
+            if (started) {
+                thread = new LongPollingThread(this);
+                thread.start();
+            }
         }
 		
     }
@@ -280,7 +282,7 @@ public final class NotificationsManager {
 		
         if (pendingDelete) {
             // stop polling while the device is pending delete
-            synchronized (started) {
+            synchronized (this) {
                 if (thread != null) {
                     shouldStop();
                 }
@@ -289,7 +291,7 @@ public final class NotificationsManager {
             BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
 		
         } else {
-            synchronized (started) {
+            synchronized (this) {
                 // start it to try to reconnect
                 if (started) {
                     callNotificationOptionsWithDelay(NOTIFICATION_OPTIONS_RETRY_DELAY);
@@ -312,7 +314,7 @@ public final class NotificationsManager {
             notifyRefreshTokenFailure();
         } 
 		
-        synchronized (started) {
+        synchronized (this) {
             // start it to try to reconnect
             if (started) {
                 callNotificationOptionsWithDelay(NOTIFICATION_OPTIONS_RETRY_DELAY);
@@ -444,7 +446,7 @@ public final class NotificationsManager {
      * Sets a flag in long poll thread that it should stop.
      */
     private void shouldStop() {
-        synchronized (started) {
+        synchronized (this) {
             if (thread != null && thread.isAlive()) {
                 thread.interrupt();
                 thread.stopRunning();
@@ -457,7 +459,7 @@ public final class NotificationsManager {
      * Starts long polling thread if it is not already started.
      */
     private void startLongPollThreadIfNotRunning() {
-        synchronized (started) {
+        synchronized (this) {
             if (thread != null && thread.isAlive()) {
                 // already running
             } else {
@@ -472,7 +474,7 @@ public final class NotificationsManager {
      * Stops notifications using calls to stop notifications with a delay. If already set this call does not change anything.
      */
     public void stopNotificationsAfterDelay() {
-        synchronized (started) {
+        synchronized (this) {
             if (stopTimerTask == null) {
                 stopTimerTask = createStopTask();
                 LLog.d("NOTIFICATIONS", "Stopping notifications with delay=" + NotificationsManager.STOP_DELAY);
@@ -498,7 +500,7 @@ public final class NotificationsManager {
      * Cancels stop task if there is one. If not then this method does nothing.
      */
     private void cancelStop() {
-        synchronized (started) {
+        synchronized (this) {
             if (stopTimerTask != null) {
                 stopTimerTask.cancel();
                 stopTimerTask = null;
@@ -551,7 +553,7 @@ public final class NotificationsManager {
 
             @Override
             public void run() {
-                synchronized (started) {
+                synchronized (NotificationsManager.this) {
                     // if still started stop and set start to false
                     if (started) {
 
