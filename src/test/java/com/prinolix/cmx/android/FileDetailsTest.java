@@ -47,6 +47,15 @@ public class FileDetailsTest {
         app.waitUntil(() -> shadowOf(refusal).getLastLoadData() != null, 10000);
         assertTrue(shadowOf(refusal).getLastLoadData().data.contains(
                 app.activity.getString(R.string._preview_error_format_not_supported, "photo.jpg")));
+        app.dialog("asset_metadata").dismiss();
+        app.idle();
+
+        // the gateway out of reach: the preview gives up after its retries
+        app.gateway.stop();
+        app.tapRow("readme.txt");
+        WebView unreachable = (WebView) preview().findViewById(R.id.preview_web_view);
+        app.waitUntil(() -> shadowOf(unreachable).getLastLoadData() != null, 20000);
+        assertTrue(shadowOf(unreachable).getLastLoadData().data.contains(app.activity.getString(R.string._preview_error_general)));
     }
 
     /** Taps "tap to preview" in the details dialog. */

@@ -9,7 +9,7 @@ public abstract class CancellableSpiceRequest<RESULT>
   extends SpringAndroidSpiceRequest<RESULT> 
   implements CancellableRequest
 {
-  private static RetryPolicy retryPolicy =
+  private RetryPolicy retryPolicy =
     new AuthRequestRetryPolicy();
   protected boolean mRequestCancelled;
   

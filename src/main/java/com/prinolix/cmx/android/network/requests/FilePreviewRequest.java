@@ -43,12 +43,11 @@ public class FilePreviewRequest extends SpiceRequest<String> {
         this.assetId = assetId;
         this.revisionId = revisionId;
         this.ctx = ctx;
+        setRetryPolicy(new AuthRequestRetryPolicy());
     }
 
     @Override
     public String loadDataFromNetwork() throws Exception {
-
-        setRetryPolicy(new AuthRequestRetryPolicy());
 
         long startTime = System.currentTimeMillis();
 
