@@ -114,6 +114,7 @@ public class TransferManager implements Runnable {
             LLog.d("NETWORK_TM", "RobospiceRequestManager.stop()");
             mSpiceManager.shouldStop();
         }
+        mReqManager.stop();
     }
 
     /**
@@ -252,7 +253,7 @@ public class TransferManager implements Runnable {
      * @param assetId    - Queue operation for this assed id
      * @param background - Set Background flag true if queued asset id can be low priority request.
      */
-    public void browseAsset(String assetId, boolean background) {
+    public synchronized void browseAsset(String assetId, boolean background) {
 
         LLog.d("NETWORK_TM", "Browse asset-" + assetId + " background=" + background);
         if (background) {
@@ -275,7 +276,7 @@ public class TransferManager implements Runnable {
     /**
      * Adds the asset to the pending upload list
      */
-    public void addPendingUploadAssets(UploadEntity entity, Asset asset, boolean resolveConflict) {
+    public synchronized void addPendingUploadAssets(UploadEntity entity, Asset asset, boolean resolveConflict) {
         UploadAsset uploadAsset = new UploadAsset();
         uploadAsset.asset = asset;
         uploadAsset.entity = entity;
@@ -286,7 +287,7 @@ public class TransferManager implements Runnable {
     /**
      * This method moves asset from pending list to upload queue
      */
-    public void addAssetToUploadQueue() {
+    public synchronized void addAssetToUploadQueue() {
         if (!mPendingUploadAssets.isEmpty()) {
             Asset object = mPendingUploadAssets.remove(0);
             mUploadAssets.add(object);
@@ -312,7 +313,7 @@ public class TransferManager implements Runnable {
     /**
      * This method clear asset from upload file
      */
-    public void removeAssetFromUploadQueue() {
+    public synchronized void removeAssetFromUploadQueue() {
 
         mUploadAssets.clear();
         mPendingUploadAssets.clear();

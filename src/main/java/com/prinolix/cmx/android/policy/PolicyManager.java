@@ -104,6 +104,7 @@ public final class PolicyManager {
 			this.isSharing = isSharing;
 			executeGetEffectivePolicyRequest(isSharing);
 		} else {
+			this.isSharing = isSharing;
 			executeGetEffectivePolicyRequest(isSharing);
 		}
 	}

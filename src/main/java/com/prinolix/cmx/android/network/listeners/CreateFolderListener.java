@@ -219,8 +219,6 @@ public class CreateFolderListener implements RequestListener<StringPair>{
 			LLog.d("NETWORK", "[CreateFolder] Conflict detected, adding, oldAssetId=%s, assetId=%s", oldAssetId, assetId);
 			tempAsset.setRevId(revId);
 			tempAsset.setAssetId(assetId);			
-			notifyMessenger(oldAssetId, assetId, 301);
-			handleSuccess(oldAssetId, tempAsset);
 			onSuccess(oldAssetId, tempAsset);
 		}
 		else {

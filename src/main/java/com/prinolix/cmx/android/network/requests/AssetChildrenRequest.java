@@ -79,12 +79,13 @@ public class AssetChildrenRequest extends LynxSpringBaseRequest<FolderContent> {
 		else
 			response = getRestTemplate().getForObject(RequestConstants.getSyncAssets(), AssetChildrenReponse.class, mFolderId, "non_deleted", workspaceType);
 		
-		Arrays.sort(response.getEntries(), new Comparator<Asset>() {
-			@Override
-			public int compare(Asset a1, Asset a2) {
-				return a1.getName().compareToIgnoreCase(a2.getName());
-			}
-		});
+		if(response.getEntries() != null)
+			Arrays.sort(response.getEntries(), new Comparator<Asset>() {
+				@Override
+				public int compare(Asset a1, Asset a2) {
+					return a1.getName().compareToIgnoreCase(a2.getName());
+				}
+			});
 		if(isBackupAsset && response.getEntries()!=null && response.getEntries().length >0)
 			setProperAssetStatus(response.getEntries(), assetMgr, mFolderId, 0, response.getEntries().length, null);
 		
