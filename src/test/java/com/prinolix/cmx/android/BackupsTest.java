@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 
@@ -25,8 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BackupsTest {
 
+    private static final int GRANTS = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+
     @Rule
     public AppHarness app = new AppHarness();
+
+    /** The intent the app last had Android open a file with. */
+    private Intent viewed;
 
     @Test
     public void aPcsBackupFoldersAndFilesAreListedAndAFileDownloadedAndOpened() throws Exception {
@@ -37,6 +44,21 @@ public class BackupsTest {
 
         tapDownload("todo.txt");
         assertArrayEquals(app.store.getContent("bo-todo", "1"), Files.readAllBytes(opened("bo-todo", "todo.txt").toPath()));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, viewed.getFlags() & GRANTS);
+
+        // with no app for text on the device, the file goes to an app that views any file, again to read only
+        ComponentName files = new ComponentName("com.example.files", "com.example.files.ViewActivity");
+        IntentFilter any = new IntentFilter(Intent.ACTION_VIEW);
+        any.addCategory(Intent.CATEGORY_DEFAULT);
+        any.addDataType("application/*");
+        shadowOf(app.app.getPackageManager()).addActivityIfNotPresent(files);
+        shadowOf(app.app.getPackageManager()).addIntentFilterForActivity(files, any);
+        shadowOf(app.app).checkActivities(true);
+        app.tapRow("Reports");
+        tapDownload("q1-report.txt");
+        assertArrayEquals(app.store.getContent("bo-q1", "1"), Files.readAllBytes(opened("bo-q1", "q1-report.txt").toPath()));
+        assertEquals("application/*", viewed.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, viewed.getFlags() & GRANTS);
     }
 
     @Test
@@ -84,6 +106,7 @@ public class BackupsTest {
         File file = new File(Utility.getDownloadsBackupPath(app.activity), Utility.createDownloadedFilePath(assetId, 1, name));
         assertEquals(Intent.ACTION_VIEW, started[0].getAction());
         assertEquals(Uri.fromFile(file), started[0].getData());
+        viewed = started[0];
         return file;
     }
 }

@@ -95,8 +95,12 @@ public class ResourceViewer {
 			genericIntent.putExtra(
 					MainActivity.class.getPackage().getName(),
 					true);
-			genericIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
-					| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			if (isReadOnly) {
+				genericIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			} else {
+				genericIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+						| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			}
 			try {
 				activity.startActivity(genericIntent);
 			} catch (ActivityNotFoundException anf) {
