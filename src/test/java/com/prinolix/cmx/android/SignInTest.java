@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prinolix.cmx.android.model.DeviceSettings;
 import com.prinolix.cmx.android.ui.dialog.MessageDialog;
 
 import java.util.Arrays;
@@ -67,6 +68,20 @@ public class SignInTest {
         assertEquals(app.activity.getString(R.string._error_invalid_hostname),
                 ((TextView) error.getView().findViewById(R.id.textViewMessage)).getText().toString());
         assertFalse(app.service.getServiceHandler().hasMessages(5));
+    }
+
+    @Test
+    public void settingsBuiltFromTheSignedInOnesStaySignedInAndBuiltOnesAreSavedAndReset() {
+        DeviceSettings signedIn = new DeviceSettings();
+        signedIn.setAsLoggedIn();
+        assertTrue(new DeviceSettings.Builder(signedIn).build().isLoggedIn());
+
+        DeviceSettings built = new DeviceSettings.Builder().fedAuthCode("code").loggedIn(true).build();
+        built.persist();
+        assertEquals("code", new DeviceSettings().getFedAuthCode());
+        assertTrue(new DeviceSettings().isLoggedIn());
+        built.reset();
+        assertFalse(new DeviceSettings().isLoggedIn());
     }
 
     private View loginBar() {

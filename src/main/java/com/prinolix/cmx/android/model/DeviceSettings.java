@@ -139,8 +139,8 @@ public final class DeviceSettings {
 		editor.putString("email", "");
 		editor.putInt("port", mPort);
 
-		editor.putString("logged token", fedAuthToken.getAccessToken());
-		editor.putString("logged refresh-token", fedAuthToken.getRefreshToken());
+		editor.putString("logged token", fedAuthToken != null ? fedAuthToken.getAccessToken() : "");
+		editor.putString("logged refresh-token", fedAuthToken != null ? fedAuthToken.getRefreshToken() : "");
 
 		editor.putString("login code", fedAuthCode);
 
@@ -194,6 +194,7 @@ public final class DeviceSettings {
             mFedAuthUrl = model.fedAuthUrl;
             mFedAuthToken = model.fedAuthToken;
             mFedAuthCode = model.fedAuthCode;
+            loggedIn = model.loggedIn;
         }
 
         @JsonProperty
