@@ -115,7 +115,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             defaultUEH.uncaughtException(t, e);
         } catch (Exception exc) {
-            LLog.e(TAG,"Crash handler failed!", e);
+            LLog.e(TAG,"Crash handler failed!", exc);
             defaultUEH.uncaughtException(t, e);
         } finally {
             cleanUp(fileWriter, bufferedReader);

@@ -312,37 +312,37 @@ public final class LLog {
       private void log4jLog(final LogLevel level, final Object arg, Exception exception) {
           switch (level) {
               case FATAL:
-                  log4j.fatal(arg);
+                  if (exception == null) { log4j.fatal(arg); }
                   if (exception != null) { 
                       log4j.fatal(arg, exception); 
                   }
                   break;
               case ERROR:
-                  log4j.error(arg);
+                  if (exception == null) { log4j.error(arg); }
                   if (exception != null) { 
                       log4j.error(arg, exception); 
                   }
                   break;
               case WARN:
-                  log4j.warn(arg);
+                  if (exception == null) { log4j.warn(arg); }
                   if (exception != null) { 
                       log4j.warn(arg, exception); 
                   }
                   break;
               case INFO:
-                  log4j.info(arg);
+                  if (exception == null) { log4j.info(arg); }
                   if (exception != null) { 
                       log4j.info(arg, exception); 
                   }
                   break;
               case DEBUG:
-                  log4j.debug(arg);
+                  if (exception == null) { log4j.debug(arg); }
                   if (exception != null) { 
                       log4j.debug(arg, exception); 
                   }
                   break;
               case TRACE:
-                  log4j.trace(arg);
+                  if (exception == null) { log4j.trace(arg); }
                   if (exception != null) { 
                       log4j.trace(arg, exception); 
                   }

@@ -33,7 +33,7 @@ public class ActivityMap {
         launcherAppList.put("xls", "application/xls");
         launcherAppList.put("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         launcherAppList.put("html", "text/html");
-        launcherAppList.put("php ", "text/php ");
+        launcherAppList.put("php", "text/php");
         launcherAppList.put("plain", "text/plain");
         launcherAppList.put("txt", "text/*");
         launcherAppList.put("csv", "text/csv");

@@ -543,7 +543,7 @@ public final class Utility {
     public static int getIconImage(final String assetId) {
         int icon;
         try {
-            icon = Utility.getDisplayIconFilename(Utility.getFileType(assetId));
+            icon = Utility.getDisplayIconFilename(Utility.getFileType(assetId).toLowerCase());
         } catch (InvalidFileNameException e) {
             icon = Utility.getDisplayIconFilename("INVALID");
         }
