@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prinolix.cmx.android.model.DeviceSettings;
 import com.prinolix.cmx.android.ui.dialog.MessageDialog;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 
@@ -99,6 +100,20 @@ public class SignInTest {
                 ((TextView) app.dialog("ErrorMessageDialog").getView().findViewById(R.id.textViewMessage)).getText().toString());
         assertNull(shadowOf(app.app).getNextStartedActivity()); // no sign-in page opened
         assertEquals("", LynxPreferences.getPreferences().getSSLCertPublicKey()); // nor its key kept
+    }
+
+    @Test
+    public void settingsBuiltFromTheSignedInOnesStaySignedInAndBuiltOnesAreSavedAndReset() {
+        DeviceSettings signedIn = new DeviceSettings();
+        signedIn.setAsLoggedIn();
+        assertTrue(new DeviceSettings.Builder(signedIn).build().isLoggedIn());
+
+        DeviceSettings built = new DeviceSettings.Builder().fedAuthCode("code").loggedIn(true).build();
+        built.persist();
+        assertEquals("code", new DeviceSettings().getFedAuthCode());
+        assertTrue(new DeviceSettings().isLoggedIn());
+        built.reset();
+        assertFalse(new DeviceSettings().isLoggedIn());
     }
 
     private View loginBar() {
