@@ -107,6 +107,16 @@ public class FileJobsTest {
         assertEquals(received + 4, app.store.getBlocksReceived());
     }
 
+    /** Job 8: a name in another script is kept in a block upload. */
+    @Test
+    public void uploadsInBlocksAFileWhoseNameIsNotLatin() throws Exception {
+        openDocuments(() -> null);
+        byte[] report = bytes(3 * 1024 * 1024 / 2);
+        pick(file("Отчёт.bin", report)).findViewById(R.id.uploadFile).performClick();
+        app.waitUntil(() -> app.rowTitles().contains("Отчёт.bin"), 20000);
+        assertArrayEquals(report, gatewayContent("sf-documents", "Отчёт.bin"));
+    }
+
     /** Job 9. */
     @Test
     public void uploadsTheChangesMadeOnTheDevice() throws Exception {

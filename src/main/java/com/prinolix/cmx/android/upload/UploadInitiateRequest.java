@@ -17,6 +17,7 @@ import com.prinolix.cmx.android.utility.RestTemplateErrorHandler;
 import com.prinolix.cmx.android.utility.Utility;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import org.codehaus.jackson.JsonGenerationException;
@@ -103,8 +104,8 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
     headers.set("Accept", "application/json");
     headers.set("Authorization", LynxContext.getAppContext().getDeviceSettings().getAuthHeaderValue());
     headers.set("Connection", "keep-alive");
-    headers.set("Content-Length",  ("" + data.length()));
-    headers.setContentType(MediaType.APPLICATION_JSON);
+    headers.set("Content-Length",  ("" + data.getBytes("UTF-8").length));
+    headers.setContentType(new MediaType("application", "json", Charset.forName("UTF-8")));
     headers.setAccept(Arrays.asList(MediaType.APPLICATION_JSON));
 
     headers.set("Device", LynxPreferences.getPreferences().getDeviceId());
