@@ -13,13 +13,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.ui.dialog.NewFolderDialog;
+import com.prinolix.cmx.android.upload.UploadEntity;
 import com.prinolix.cmx.android.utility.Utility;
 
 import java.io.File;
@@ -115,6 +119,20 @@ public class FileJobsTest {
         pick(file("Отчёт.bin", report)).findViewById(R.id.uploadFile).performClick();
         app.waitUntil(() -> app.rowTitles().contains("Отчёт.bin"), 20000);
         assertArrayEquals(report, gatewayContent("sf-documents", "Отчёт.bin"));
+    }
+
+    /** Job 8, two uploads running at once: each file is kept on the device once the gateway has it. */
+    @Test
+    public void keepsTheFilesOfTwoUploadsRunningAtOnce() throws Exception {
+        openDocuments(() -> null);
+        byte[] large = bytes(5 * 1024 * 1024 / 2);
+        byte[] small = bytes(1000);
+        startUpload(file("large.bin", large));
+        startUpload(file("small.bin", small));
+        app.waitUntil(() -> app.rowTitles().contains("large.bin") && app.rowTitles().contains("small.bin"), 20000);
+        app.waitUntil(() -> local("large.bin").exists() && local("small.bin").exists(), 10000);
+        assertArrayEquals(large, Files.readAllBytes(local("large.bin").toPath()));
+        assertArrayEquals(small, Files.readAllBytes(local("small.bin").toPath()));
     }
 
     /** Job 9. */
@@ -261,6 +279,14 @@ public class FileJobsTest {
         View picker = fragment("AssetsSelectionFragment").getView();
         app.waitUntil(() -> picker.findViewById(R.id.uploadFile).isEnabled(), 5000);
         return picker;
+    }
+
+    /** An upload into Documents as the service starts it, with no dialog. */
+    private void startUpload(File file) {
+        Message msg = Message.obtain(BackgroundHandler.getInstance().getHandler(), BackgroundProcessor.MSG_UPLOAD_FILE,
+                new UploadEntity(app.activity, Uri.fromFile(file)));
+        msg.getData().putString("parentId", "sf-documents");
+        msg.sendToTarget();
     }
 
     /** Tap the file, then Download in its details. */

@@ -16,6 +16,7 @@ import com.prinolix.cmx.android.utility.Constants;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -57,6 +58,9 @@ public class UploadManager {
 
     public void upload(UploadEntity upload, String description, String parentId) {
         File lynxFilesAppDir = context.getExternalCacheDir();
+        if (lynxFilesAppDir == null) {
+            lynxFilesAppDir = context.getCacheDir();
+        }
         lynxFilesAppDir.mkdirs();
         FileUploadTask task = new FileUploadTask(transferMgr, upload, this, lynxFilesAppDir.getAbsolutePath(), syncManager);
         tasks.add(task);
@@ -66,13 +70,21 @@ public class UploadManager {
 
     public void cancelUpload(String id) {
         for (FileUploadTask task : tasks) {
-            task.cancel();
+            if (id == null || id.equals(task.getUploadId())) {
+                task.cancel();
+            }
         }
         removeTask(id);
     }
 
     private void removeTask(String id) {
-        tasks.clear();
+        Iterator<FileUploadTask> iterator = tasks.iterator();
+        while (iterator.hasNext()) {
+            FileUploadTask task = iterator.next();
+            if (task.isCanceled() || task.getUploadId().equals(id)) {
+                iterator.remove();
+            }
+        }
     }
 
     protected void onProgress(String uploadId, int progress) {
