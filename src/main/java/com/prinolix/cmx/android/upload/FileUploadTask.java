@@ -116,6 +116,7 @@ public class FileUploadTask {
 
     protected void onUploadAssetSuccess(String modifiedURL, String response) {
         LLog.i("UPLOAD", "onUploadAssetSuccess: response=" + response);
+        closeResources();
 
         if (uploadManager != null && !isCanceled()) {
             uploadId = Utility.readAsset(response).getAssetId();
@@ -256,8 +257,10 @@ public class FileUploadTask {
             LLog.d("UPLOAD", "fileCopyRun: Copying finished.");
         } catch (FileNotFoundException e) {
             LLog.w("UPLOAD", "Failed to copy file.", e);
+            fileCopyFailed();
         } catch (IOException e) {
             LLog.w("UPLOAD", "Failed to copy file.", e);
+            fileCopyFailed();
         } finally {
             Utility.safeClose(fileCopyStream);
             fileCopyStream = null;
@@ -562,7 +565,7 @@ public class FileUploadTask {
             BlockDataWrapper wrapper = blocksData.get(currentBlock);
 
             callUploadBlockMetadata(uploadId, wrapper.metadata.getBlockNumber(), wrapper.metadata.getRawSignature(),
-                    wrapper.encryptedBlockData, wrapper.metadata.getBlockSignature(), wrapper.metadata.getBlockKey(), blockData.length, wrapper.encryptedBlockData.length);
+                    wrapper.encryptedBlockData, wrapper.metadata.getBlockSignature(), wrapper.metadata.getBlockKey(), wrapper.metadata.getRawDataSize(), wrapper.encryptedBlockData.length);
         } else {
             uploadRetryCount = 0;
             LLog.d("UPLOAD", "All retry attempts of upload block matadata failed: %s block=%d", spiceException, uploadId, currentBlock);
@@ -578,6 +581,7 @@ public class FileUploadTask {
         uploadRetryCount = 0;
 
         LLog.i("UPLOAD", "onCommitSuccess: %s", uploadId);
+        closeResources();
 
         if (uploadManager != null) {
             uploadManager.onProgress(uploadId, 100);
@@ -939,6 +943,7 @@ public class FileUploadTask {
     }
 
     private void createUploadBlockRangeElementsList(ArrayList<Integer> blocks) {
+        blockRangeElements.clear();
         if (blocks.size() != 0) {
             int startVal = blocks.get(0);
             int stopVal = blocks.get(0);

@@ -273,6 +273,7 @@ public class UploadEntity {
 		} else {
 			name = cursor.getString(nameIndex);
 		}
+		cursor.close();
 		return name;
 	}
 
@@ -338,6 +339,7 @@ public class UploadEntity {
 		} else {
 			size = cursor.getLong(sizeIndex);
 		}
+		cursor.close();
 		return size;
 	}
 
@@ -361,6 +363,7 @@ public class UploadEntity {
 			time = cursor.getLong(timeIndex);
 			time *= 1000L;
 		}
+		cursor.close();
 		return time;
 	}
 
