@@ -21,6 +21,7 @@ import com.octo.android.robospice.SpiceManager;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.LynxObserverService;
 import com.prinolix.cmx.android.core.LynxService;
+import com.prinolix.cmx.android.db.LynxContentProvider;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.JsonSpiceService;
 import com.prinolix.cmx.android.network.RobospiceRequestManager;
@@ -172,9 +173,23 @@ public class AppHarness extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The device turns: Android re-creates the activity, and its fragments from their saved state. The new activity
+     * binds the service again once the main looper runs.
+     */
+    public void recreate() {
+        controller.recreate();
+        activity = controller.get();
+    }
+
     /** The dialog the activity shows under that tag, or null. */
     public DialogFragment dialog(String tag) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** How many observers watch the assets' table. */
+    public int assetObservers() {
+        return shadowOf(app.getContentResolver()).getContentObservers(LynxContentProvider.CONTENT_URI_ASSETS).size();
     }
 
     public LoginControllerPage setUp() {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prinolix.cmx.android.ui.dialog.ErrorMessageDialog;
 import com.prinolix.cmx.android.ui.dialog.MessageDialog;
 
 import java.util.Arrays;
@@ -43,6 +44,13 @@ public class SignInTest {
 
         loginBar().performClick();
         app.idle();
+        // a device configuration that failed on an unknown certificate shows its error without Close
+        app.activity.launchDeviceConfigFailedErrorMessage(R.string._unknown_certificate);
+        app.idle();
+        app.recreate(); // the device turns: both dialogs come back as they were
+        app.idle();
+        assertEquals(View.INVISIBLE, app.dialog(ErrorMessageDialog.DIALOG_TAG_DEVICE_CONFIG_FAILED).getView()
+                .findViewById(R.id.close).getVisibility());
         assertTrue(app.setUp().isLoginMode());
         assertFalse(app.setUp().getView().findViewById(R.id.txt_machineip).isEnabled());
         ((EditText) app.setUp().getView().findViewById(R.id.txt_email)).setText(AppHarness.EMAIL);

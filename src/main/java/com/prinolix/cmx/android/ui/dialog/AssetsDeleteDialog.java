@@ -29,12 +29,6 @@ public class AssetsDeleteDialog extends LynxDialog {
 	private boolean errorMode = false;
 	private ActionMode mode;
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		this.setCancelable(false);
-	}
-
 	public void isLoading(boolean isLoading) {
 		if (isLoading) {
 			progressBar.setVisibility(View.VISIBLE);
@@ -57,8 +51,9 @@ public class AssetsDeleteDialog extends LynxDialog {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setCancelable(false);
 		if (savedInstanceState != null) {
 			ArrayList<String> savedFiles = savedInstanceState
 					.getStringArrayList(BUNDLE_FILES);

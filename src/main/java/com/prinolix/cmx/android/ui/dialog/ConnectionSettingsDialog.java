@@ -33,6 +33,8 @@ public class ConnectionSettingsDialog extends DialogFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		serverFriendlyNames = getResources().getStringArray(R.array.server_names_friendly);
+		serverNames = getResources().getStringArray(R.array.server_names);
 
 		this.setCancelable(true);
 
@@ -53,9 +55,6 @@ public class ConnectionSettingsDialog extends DialogFragment
 			
 			LLog.d("UI", "%s: Version string not found.", DIALOG_ID);
 		}
-		serverFriendlyNames = activity.getResources().getStringArray(R.array.server_names_friendly);
-		serverNames = activity.getResources().getStringArray(R.array.server_names);
-
 		return ret;
 	}
 
@@ -72,9 +71,7 @@ public class ConnectionSettingsDialog extends DialogFragment
 		portText.setText("" + LynxContext.getAppContext().getDeviceSettings().getPort());
 		
 		portText.setKeyListener(null);
-		if(msgString != null) {
-			machineIpText.setText(LynxContext.getAppContext().getDeviceSettings().getHostName());
-		}
+		machineIpText.setText(LynxContext.getAppContext().getDeviceSettings().getHostName());
 		
 		tvHostnameOptions = (TextView) v.findViewById(R.id.tv_hostname_options);
 		initControls();

@@ -28,13 +28,6 @@ public class ErrorMessageDialog extends LynxDialog{
     private int mRequestType;
 
 
-    @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-        setCancelable(false);
-    }
-
     public static ErrorMessageDialog newInstance(int errorCode, int requestType)
     {
         LLog.t("UI", "ErrorMessageDialog.newInstance() errorCode=%d, requestType=%d", errorCode, requestType);
@@ -105,14 +98,14 @@ public class ErrorMessageDialog extends LynxDialog{
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
         if (savedInstanceState != null) {
             errorText = savedInstanceState.getString(BUNDLE_ERROR_TEXT);
             mErrorCode = savedInstanceState.getInt(BUNDLE_ERROR_CODE);
             mRequestType = savedInstanceState.getInt(BUNDLE_REQUEST_TYPE);
-            updateTextView();
         }
     }
 }

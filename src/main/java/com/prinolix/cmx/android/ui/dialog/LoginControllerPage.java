@@ -72,10 +72,10 @@ public class LoginControllerPage extends DialogFragment {
 	private CustomTabsIntent customTabsIntent;
 	private boolean isCustomTabsSupported = false;
 
-	public LoginControllerPage(MainActivity activity) {
-		serverFriendlyNames = activity.getResources().getStringArray(R.array.server_names_friendly);
-		serverNames = activity.getResources().getStringArray(R.array.server_names);
-		serverPortNumbers = activity.getResources().getStringArray(R.array.port_numbers);
+	public LoginControllerPage() {
+		serverFriendlyNames = LynxContext.getAppContext().getResources().getStringArray(R.array.server_names_friendly);
+		serverNames = LynxContext.getAppContext().getResources().getStringArray(R.array.server_names);
+		serverPortNumbers = LynxContext.getAppContext().getResources().getStringArray(R.array.port_numbers);
 	}
 
 	@Override
@@ -84,6 +84,7 @@ public class LoginControllerPage extends DialogFragment {
 			this.savedfocusinfo = getEnumFromInt(savedInstanceState.getInt("focusItem"));
 		}
 		super.onCreate(savedInstanceState);
+		loginMode = getArguments().getBoolean("loginMode");
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.Widget_Styled_Dialog);
 		setCancelable(false);
 		mCustomTabsServiceConnection = new CustomTabsServiceConnection() {
@@ -123,13 +124,9 @@ public class LoginControllerPage extends DialogFragment {
 				}
 			}
 
-			String modString = etPortNumber.getText().toString();
+			String modString = dst.subSequence(0, dstart) + src.subSequence(start, end).toString() + dst.subSequence(dend, dst.length());
 
-			if (dstart == 0 && dend == 0){
-				modString = "";
-			}
-
-			if (!onlyDigits || Long.parseLong((modString + src.toString())) <= 0 || Long.parseLong((modString + src.toString())) > 65535) {
+			if (!onlyDigits || modString.length() > 5 || Long.parseLong(modString) <= 0 || Long.parseLong(modString) > 65535) {
 				return "";
 			}
 
@@ -161,6 +158,7 @@ public class LoginControllerPage extends DialogFragment {
 	}
 	public void setLoginMode(boolean b) {
 		loginMode = b;
+		getArguments().putBoolean("loginMode", b);
 	}
 
 	public boolean isLoginMode() {
@@ -243,7 +241,7 @@ public class LoginControllerPage extends DialogFragment {
 
 	public static LoginControllerPage newInstance(MainActivity activity)
 	{
-		LoginControllerPage dialog = new LoginControllerPage(activity);
+		LoginControllerPage dialog = new LoginControllerPage();
 		Bundle args = new Bundle();
 		dialog.setArguments(args);
 		return dialog;
