@@ -28,11 +28,13 @@ public class BrowseTest {
     public void browseIntoAFolderAndBack() throws Exception {
         app.start();
         app.signIn();
+        int observers = app.assetObservers();
         app.tapRow("Projects");
         app.waitUntil(() -> app.rowTitles().equals(Collections.singletonList("Plans")), 10000);
         app.activity.onBackPressed();
         app.waitUntil(() -> app.rowTitles().contains("Documents"), 5000);
         assertEquals(Arrays.asList("Documents", "Photos", "Projects"), app.rowTitles().subList(0, 3));
+        assertEquals(observers, app.assetObservers()); // the pages left behind no longer watch the assets
     }
 
     @Test

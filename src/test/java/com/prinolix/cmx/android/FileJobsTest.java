@@ -70,14 +70,23 @@ public class FileJobsTest {
     /** Job 8: up to 1 MiB in one request, larger in blocks; blocks the gateway holds are not sent again. */
     @Test
     public void uploadsOneShotOrInBlocksAndSkipsTheBlocksTheGatewayHolds() throws Exception {
-        openDocuments(() -> null);
+        openDocuments(() -> app.store.createFolder("sf-documents", "Archive"));
         int received = app.store.getBlocksReceived();
+        int observers = app.assetObservers();
         byte[] small = bytes(1000 * 1000);
         View picker = pick(file("small.bin", small));
-        tap((ListView) picker.findViewById(R.id.uploadListView), "readme.txt"); // a file is no destination
+        ListView destinations = (ListView) picker.findViewById(R.id.uploadListView);
+        tap(destinations, "readme.txt"); // a file is no destination
+        tap(destinations, "Archive"); // a folder, listed above the file, is one
+        TextView destination = (TextView) picker.findViewById(R.id.upload_folder_parent);
+        assertEquals("Archive", destination.getText().toString());
+        destination.performClick(); // back to Documents
+        app.idle();
+        assertEquals("Documents", destination.getText().toString());
         picker.findViewById(R.id.uploadFile).performClick();
         app.waitUntil(() -> app.rowTitles().contains("small.bin"), 20000);
         assertEquals(app.activity.getString(R.string._upload_finished), ShadowToast.getTextOfLatestToast());
+        assertEquals(observers, app.assetObservers()); // the closed picker no longer watches the assets
         assertArrayEquals(small, gatewayContent("sf-documents", "small.bin"));
         assertEquals(received + 1, app.store.getBlocksReceived());
 
@@ -193,6 +202,26 @@ public class FileJobsTest {
         app.waitUntil(() -> app.rowTitles().isEmpty(), 5000);
         assertTrue(app.store.list("sf-documents", null, null).isEmpty());
         assertTrue(app.store.list(old[0], null, null).isEmpty());
+    }
+
+    /** Job 13: the device turns while the question shows; it comes back, for the same file and folder. */
+    @Test
+    public void theDeleteQuestionOutlivesARotation() throws Exception {
+        openDocuments(() -> app.store.createFolder("sf-documents", "Old"));
+        app.filesList().setItemChecked(app.rowTitles().indexOf("readme.txt"), true);
+        app.filesList().setItemChecked(app.rowTitles().indexOf("Old"), true);
+        app.idle();
+        app.activity.getWindow().getDecorView().findViewById(R.id.action_main_remove).performClick();
+        app.idle();
+        app.recreate();
+        app.idle();
+        View question = fragment("AssetsDeleteDialog").getView();
+        assertEquals(app.activity.getString(R.string.confirm_delete_multiple_assets),
+                ((TextView) question.findViewById(R.id.textView1)).getText().toString());
+        question.findViewById(R.id.btnYes).performClick();
+        app.waitUntil(() -> fragment("AssetsDeleteDialog") == null, 10000);
+        assertNull(gatewayAsset("sf-documents", "readme.txt"));
+        assertNull(gatewayAsset("sf-documents", "Old"));
     }
 
     /** Job 17. */

@@ -77,6 +77,7 @@ public class AssetsFragment extends BaseFragment
     private SwipeRefreshLayout swipeLayout = null;
     private FragmentType fragmentType = FragmentType.BROWSE;
     private boolean wasParentDeleted = false;
+    private ContentObserver assetsObserver;
 
 
     /**
@@ -140,10 +141,16 @@ public class AssetsFragment extends BaseFragment
 
         getActivity().getApplicationContext().getContentResolver()
                 .registerContentObserver(LynxContentProvider.CONTENT_URI_ASSETS, false,
-                        new ContentObserver(new Handler()) {
+                        assetsObserver = new ContentObserver(new Handler()) {
 
                         });
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(assetsObserver);
+        super.onDestroy();
     }
 
     /**
@@ -618,7 +625,9 @@ public class AssetsFragment extends BaseFragment
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 MenuInflater inflater = mode.getMenuInflater();
-                if (getMainActivity().getService().getPolicyManager().isSharingAllowedByPolicy() && Utility.isNetworkAvailable(getActivity())) {
+                // a selection restored after the activity was re-created comes back before the service is bound
+                if (getMainActivity().getService() != null
+                        && getMainActivity().getService().getPolicyManager().isSharingAllowedByPolicy() && Utility.isNetworkAvailable(getActivity())) {
                     inflater.inflate(R.menu.main_multiselect_menu, menu);
                 } else {
                     inflater.inflate(R.menu.main_multiselect_menu_noshare, menu);
@@ -1234,12 +1243,6 @@ public class AssetsFragment extends BaseFragment
                     if (c != null) {
                         if (c.getCount() > 0) {
                             isDeleted = false;
-                        } else {
-                            // skip the check at root
-                            if (!"0".equals(params[0])) {
-                                // count the deleted assets inside the asset stack
-                                checkParentFoldersDeletedInAssetsStack();
-                            }
                         }
                     }
                 } finally {
@@ -1254,6 +1257,11 @@ public class AssetsFragment extends BaseFragment
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
+                // skip the check at root, and once the fragment has left the activity
+                if (result && !"0".equals(parentAssetId) && getMainActivity() != null) {
+                    // count the deleted assets inside the asset stack
+                    checkParentFoldersDeletedInAssetsStack();
+                }
                 if (result) onParentAssetDeleted();
             }
 

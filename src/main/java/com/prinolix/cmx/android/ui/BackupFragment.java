@@ -145,9 +145,10 @@ public class BackupFragment extends ListFragment implements StateListener {
     public void setBackupAssets(final Asset[] backupAssets) {
         setInProgress(false);
 
+        assets = backupAssets;
+        adapter.setBackupAssets(backupAssets);
         if (backupAssets.length > 0) {
-            assets = backupAssets;
-            adapter.setBackupAssets(backupAssets);
+            emptyMessage.setVisibility(View.GONE);
         } else {
             emptyMessage.setVisibility(View.VISIBLE);
             emptyMessage.setText(R.string._error_no_files_found);
@@ -257,7 +258,7 @@ public class BackupFragment extends ListFragment implements StateListener {
             filePath.setFolders(path.subList(1, path.size()));
         }
 
-        final BackupAsset backupAsset = BackupAsset.create(asset, filePath, getMainActivity().getBackupBrowsePath().get(0));
+        final BackupAsset backupAsset = BackupAsset.create(asset, filePath, filePath.getRootId());
         backupAsset.setParentId(parentAssetId);
 
         return backupAsset;
@@ -344,6 +345,10 @@ public class BackupFragment extends ListFragment implements StateListener {
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
+        if (lastClickedItem == null) {
+            // No file of this page was clicked: the item is another page's.
+            return super.onContextItemSelected(item);
+        }
         final Asset asset = adapter.getItem(lastClickedItem);
         final BackupAsset backupAsset = createBackupAsset(asset);
         final String assetId = backupAsset.getAssetId();
@@ -443,7 +448,8 @@ public class BackupFragment extends ListFragment implements StateListener {
             public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
                 // Only offer sharing when policy allows it and the network is available
                 final MenuInflater inflater = mode.getMenuInflater();
-                if (getMainActivity().getService().getPolicyManager().isSharingAllowedByPolicy() && Utility.isNetworkAvailable(getActivity())) {
+                if (getMainActivity().getService() != null
+                        && getMainActivity().getService().getPolicyManager().isSharingAllowedByPolicy() && Utility.isNetworkAvailable(getActivity())) {
                     inflater.inflate(R.menu.main_multiselect_shareonly, menu);
                     actionMenu = menu;
                 } else {

@@ -73,6 +73,8 @@ public class AssetsSelectionDialog extends LynxDialog implements
 
 	private boolean isRegistered = false;
 
+	private ContentObserver assetsObserver;
+
 
 
 	/**
@@ -111,7 +113,13 @@ public class AssetsSelectionDialog extends LynxDialog implements
 
 		// register a content observer on the assets
 		getActivity().getApplicationContext().getContentResolver()
-				.registerContentObserver(LynxContentProvider.CONTENT_URI_ASSETS, false, new ContentObserver(new Handler()) {});
+				.registerContentObserver(LynxContentProvider.CONTENT_URI_ASSETS, false, assetsObserver = new ContentObserver(new Handler()) {});
+	}
+
+	@Override
+	public void onDestroy() {
+		getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(assetsObserver);
+		super.onDestroy();
 	}
 
 
@@ -234,6 +242,7 @@ public class AssetsSelectionDialog extends LynxDialog implements
 
 				//get cursor so we can see what we are clicking on
 				Cursor c = adapter.getCursor();
+				c.moveToPosition(position);
 				LLog.d("UI", "%s: " + c.getString(c.getColumnIndex("type")), DIALOG_TAG);
 				//if it is a folder do
 
