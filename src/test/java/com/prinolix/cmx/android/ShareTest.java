@@ -1,6 +1,7 @@
 package com.prinolix.cmx.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -47,6 +49,15 @@ public class ShareTest {
         assertTrue(share.isEnabled());
         share.performClick();
         app.idle();
+        // a recipient typed, and the dialog closed before the search for it starts
+        View closed = app.dialog("SharingDialog").getView();
+        ((EditText) closed.findViewById(R.id.txt_share_with)).setText("bob");
+        closed.findViewById(R.id.cancelShare).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(app.dialog("SharingDialog"));
+        app.tapRow("readme.txt");
+        app.dialog("asset_metadata").getView().findViewById(R.id.btn_share).performClick();
+        app.idle();
 
         View sharing = app.dialog("SharingDialog").getView();
         assertEquals(7, ((SeekBar) sharing.findViewById(R.id.seekbar_share_expiry)).getMax());
@@ -64,6 +75,14 @@ public class ShareTest {
         assertEquals(app.activity.getString(R.string._share_invalid_email_address),
                 ((TextView) error.findViewById(R.id.textViewMessage)).getText().toString());
         error.findViewById(R.id.close).performClick();
+
+        // an address added with spaces around it, then removed
+        recipient.setText(" carol@cmx.test ");
+        sharing.findViewById(R.id.btn_add_users).performClick();
+        TableLayout added = (TableLayout) sharing.findViewById(R.id.tableLayoutEmailAddresses);
+        assertEquals("carol@cmx.test", ((TextView) added.getChildAt(0).findViewById(R.id.tv_email_address)).getText().toString());
+        added.getChildAt(0).findViewById(R.id.btn_delete_users).performClick();
+        assertEquals(0, added.getChildCount());
 
         boolean[] filtered = {false};
         recipient.getAdapter().registerDataSetObserver(new DataSetObserver() {

@@ -188,6 +188,12 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     }
 
     @Override
+    public void onDestroyView() {
+        handler.removeMessages(TRIGGER_SEARCH);
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         dialogView = inflater.inflate(R.layout.dialog_create_share, container, false);
 
@@ -415,6 +421,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     private void onAddUsers(String email, View diaLogView) {
         // check weather string is a valid email address
         if (isEmailAddressValid(email)) {
+            email = email.trim();
             // First off, we need to clear the test. We don't want the user to play around too much
             txtShareWith.setText("");
             // checking weather user already type same email address
@@ -700,6 +707,9 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
      */
     @Override
     public void onShareAPIResponse(String context, String shareResponse){
+        if (getActivity() == null) {
+            return; // the dialog was closed while the request was in flight
+        }
 
         // decide from the share status whether sharing succeeded or failed
         if ("PENDING".equals(context)){
