@@ -32,6 +32,7 @@ public class BackupViewAdapter extends ArrayAdapter<Asset> implements Filterable
 
     public void setBackupAssets(Asset[] newAssets) {
         visibleAssets = newAssets;
+        allAssets = null; // the next filter starts from the new assets
         notifyDataSetChanged();
     }
 
@@ -84,14 +85,15 @@ public class BackupViewAdapter extends ArrayAdapter<Asset> implements Filterable
             @Override
             protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
 
-                setBackupAssets((Asset[])results.values);
+                visibleAssets = (Asset[])results.values;
+                notifyDataSetChanged();
             }
 
             @Override
             protected Filter.FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 if (allAssets == null)
-                    allAssets = Arrays.copyOf(visibleAssets, visibleAssets.length);
+                    allAssets = visibleAssets != null ? Arrays.copyOf(visibleAssets, visibleAssets.length) : new Asset[0];
                 if (constraint != null && constraint.length() != 0) {
                     ArrayList<Asset> nodes = new ArrayList<Asset>();
                     constraint = constraint.toString().toLowerCase(Locale.getDefault());
