@@ -65,10 +65,15 @@ public class SettingsTest {
         tap(3);
         View troubleshooting = app.dialog("TroubleShootingDialog").getView();
         Spinner level = (Spinner) troubleshooting.findViewById(R.id.log_level);
+        int opened = level.getSelectedItemPosition();
         level.setSelection(4);
         app.idle();
         assertEquals("DEBUG", LynxContext.getAppContext().getUsersPreferencesManager().getString(LLog.PREFRENCES_LOG_LEVEL, null));
         assertTrue(LLog.logEnabled(LogLevel.DEBUG));
+        level.setSelection(opened); // and back to the level the dialog opened with
+        app.idle();
+        assertEquals(app.activity.getResources().getStringArray(R.array.log_level_array)[opened],
+                LynxContext.getAppContext().getUsersPreferencesManager().getString(LLog.PREFRENCES_LOG_LEVEL, null));
 
         troubleshooting.findViewById(R.id.btn_email).performClick();
         Intent mail = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -17,6 +17,7 @@ public class MainActivityPagerAdapter extends FragmentStatePagerAdapter {
     private BaseSettingsFragment settingsFragment = new SettingsFragment();
     private Fragment primaryFragment;
     private Fragment selectedFragment;
+    private final Fragment[] savedStateOwners = new Fragment[Constants.LynxMainMenu.values().length];
 
     public MainActivityPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -52,10 +53,19 @@ public class MainActivityPagerAdapter extends FragmentStatePagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // a swapped-in fragment starts fresh rather than with the state of the one it replaces
-        if (!fragment.isAdded()) {
+        if (!fragment.isAdded() && fragment != savedStateOwners[position]) {
             fragment.setInitialSavedState(null);
         }
         return fragment;
+    }
+
+    /**
+     * The page's state is kept for the fragment it was saved from.
+     */
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        savedStateOwners[position] = (Fragment) object;
     }
 
     @Override

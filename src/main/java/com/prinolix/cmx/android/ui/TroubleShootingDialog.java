@@ -39,7 +39,9 @@ public class TroubleShootingDialog extends LynxDialog {
         logLevel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                if (!levels[position].equals(current)) {
+                // the level in force now: an earlier pick in this dialog may have changed it
+                if (!levels[position].equals(LynxContext.getAppContext().getUsersPreferencesManager()
+                        .getString(LLog.PREFRENCES_LOG_LEVEL, LogLevel.INFO.toString()))) {
                     LLog.setLogLevel(levels[position]);
                 }
             }

@@ -61,7 +61,13 @@ public class NewFolderDialog extends LynxDialog {
         btnCreate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                createFolder();
+                // the service may still be binding, e.g. just after the activity was re-created
+                runAfterService(new Runnable() {
+                    @Override
+                    public void run() {
+                        createFolder();
+                    }
+                });
             }
         });
         view.findViewById(R.id.newFolderClose).setOnClickListener(new View.OnClickListener() {

@@ -74,6 +74,7 @@ public class ProgressDialogFragment extends LynxDialog implements LynxService.Co
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
+        setStyle(0, R.style.Widget_Styled_Dialog);
         msgsQueue = new MessagesQueue() {
             @Override
             protected void handleMessage(Message msg) {
@@ -117,7 +118,6 @@ public class ProgressDialogFragment extends LynxDialog implements LynxService.Co
             getDialog().setTitle(R.string._download_file);
         }
 
-        setStyle(0, R.style.Widget_Styled_Dialog);
         View dialogView = inflater.inflate(R.layout.dialog_custom_progress, container, false);
         TextView textView = (TextView) dialogView.findViewById(R.id.text);
         textView.setText(assetName);

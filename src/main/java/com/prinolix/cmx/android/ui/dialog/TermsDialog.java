@@ -135,11 +135,9 @@ public final class TermsDialog extends LynxDialog {
 	 * @return File data.
 	 */
 	public String readText(String filePath) {
-		InputStream inputStream;
 		StringBuilder text = new StringBuilder();
-		try {
-			inputStream = getActivity().getAssets().open(filePath);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+		try (InputStream inputStream = getActivity().getAssets().open(filePath);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				text.append(line + "\n");
