@@ -29,27 +29,6 @@ public class AssetsDeleteDialog extends LynxDialog {
 	private boolean errorMode = false;
 	private ActionMode mode;
 
-	public void isLoading(boolean isLoading) {
-		if (isLoading) {
-			progressBar.setVisibility(View.VISIBLE);
-			textView.setVisibility(View.GONE);
-		} else {
-			progressBar.setVisibility(View.GONE);
-			textView.setVisibility(View.VISIBLE);
-		}
-	}
-
-	public void displayError(String error) {
-		progressBar.setVisibility(View.GONE);
-		textView.setVisibility(View.VISIBLE);
-		textView.setText(error);
-		btnYes.setText(R.string._close);
-		btnCancel.setVisibility(View.INVISIBLE);
-		btnYes.setEnabled(true);
-		errorMode = true;
-		getDialog().setTitle(R.string._error);
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,6 +57,27 @@ public class AssetsDeleteDialog extends LynxDialog {
 				}
 			}
 		}
+	}
+
+	public void isLoading(boolean isLoading) {
+		if (isLoading) {
+			progressBar.setVisibility(View.VISIBLE);
+			textView.setVisibility(View.GONE);
+		} else {
+			progressBar.setVisibility(View.GONE);
+			textView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void displayError(String error) {
+		progressBar.setVisibility(View.GONE);
+		textView.setVisibility(View.VISIBLE);
+		textView.setText(error);
+		btnYes.setText(R.string._close);
+		btnCancel.setVisibility(View.INVISIBLE);
+		btnYes.setEnabled(true);
+		errorMode = true;
+		getDialog().setTitle(R.string._error);
 	}
 
 	@Override

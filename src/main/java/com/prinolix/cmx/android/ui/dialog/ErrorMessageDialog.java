@@ -28,6 +28,18 @@ public class ErrorMessageDialog extends LynxDialog{
     private int mRequestType;
 
 
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
+        if (savedInstanceState != null) {
+            errorText = savedInstanceState.getString(BUNDLE_ERROR_TEXT);
+            mErrorCode = savedInstanceState.getInt(BUNDLE_ERROR_CODE);
+            mRequestType = savedInstanceState.getInt(BUNDLE_REQUEST_TYPE);
+        }
+    }
+
     public static ErrorMessageDialog newInstance(int errorCode, int requestType)
     {
         LLog.t("UI", "ErrorMessageDialog.newInstance() errorCode=%d, requestType=%d", errorCode, requestType);
@@ -95,17 +107,5 @@ public class ErrorMessageDialog extends LynxDialog{
         outState.putString(BUNDLE_ERROR_TEXT, errorText);
         outState.putInt(BUNDLE_ERROR_CODE, mErrorCode);
         outState.putInt(BUNDLE_REQUEST_TYPE, mRequestType);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-        setCancelable(false);
-        if (savedInstanceState != null) {
-            errorText = savedInstanceState.getString(BUNDLE_ERROR_TEXT);
-            mErrorCode = savedInstanceState.getInt(BUNDLE_ERROR_CODE);
-            mRequestType = savedInstanceState.getInt(BUNDLE_REQUEST_TYPE);
-        }
     }
 }
