@@ -22,6 +22,7 @@ public class AssetStatusObserver extends ContentObserver {
         super(new Handler(Looper.getMainLooper()));
         this.assetId = assetId;
         this.listener = listener;
+        this.lastStatus = status;
 
         dbUtility = new DatabaseUtility(contentResolver);
 

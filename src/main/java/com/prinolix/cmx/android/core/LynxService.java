@@ -60,20 +60,20 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	
 	private final TransferManager mTransMgr;
 	
-	private final Map<String, Message> uploadMsgsQueue;
+	private final Map<String, List<Message>> uploadMsgsQueue;
 	
 	private AssetManager mDataMgr = null;
 	private Messenger mUIMessenger = null;
 	private final BackgroundRequestManager mRequestManager;
 	private final BackgroundProcessor backgroundProcessor;
-	private AssetStatusObserver assetStatusObserver = null;
+	private final Map<String, AssetStatusObserver> assetStatusObservers = new HashMap<String, AssetStatusObserver>();
 	
 	public LynxService() {
 		//Inject actual APIRequestHandler if none was injected
 		if (mAPIReqMananger == null)
 			mAPIReqMananger = APIRequestHandlerFactory.getRequestHandler(0);
 		mTransMgr = new TransferManager(mAPIReqMananger);
-		uploadMsgsQueue = new HashMap<String, Message>();
+		uploadMsgsQueue = new HashMap<String, List<Message>>();
 		
 		mDataMgr = null;
 		mUIMessenger = null;
@@ -319,10 +319,13 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			int parentAssetStatus = LynxService.this.getAssetManager().getAssetStatus(parentAssetId);			
 			if (parentAssetStatus != 2) {// the parent asset is not in sync yet
 				
-				uploadMsgsQueue.put(parentAssetId, Message.obtain(msg));
+				queueUploadMsg(parentAssetId, Message.obtain(msg));
 				LLog.i("SERVICE_MAIN", "handleUploadAssetMsg parent="+parentAssetId+" not is sync, upload postponed...");
+				if (assetStatusObservers.containsKey(parentAssetId)) {
+					return; // the folder is observed already
+				}
 				
-				assetStatusObserver = new AssetStatusObserver(
+				AssetStatusObserver assetStatusObserver = new AssetStatusObserver(
 					parentAssetId,
 					parentAssetStatus,
 					LynxService.this.getContentResolver(),
@@ -340,7 +343,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				);
 				
 				assetStatusObserver.register();
-				uploadMsgsQueue.put(parentAssetId, Message.obtain(msg));
+				assetStatusObservers.put(parentAssetId, assetStatusObserver);
 				
 			}	
 			else
@@ -380,6 +383,9 @@ public class LynxService extends Service implements AssetManager.DBStateListener
     		mDataMgr.stop();
     	}
 
+		for (AssetStatusObserver assetStatusObserver : assetStatusObservers.values()) {
+			assetStatusObserver.unregister();
+		}
 		backgroundProcessor.stopNotifications();
 		BackgroundHandler.getInstance().attachBackgroundProcessor(null);
 		getSyncManager().clearChangeListeners(); 
@@ -463,12 +469,22 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		if(syncStatus == 5)
 		{
 			LLog.i("SERVICE_MAIN", "Upload of '%s' delayed because target folder is not yet created.",uploadMetaatData.getName());
-			uploadMsgsQueue.put(parentAssetId, uploadMessage);
+			queueUploadMsg(parentAssetId, uploadMessage);
 		}
 		else
 		{
 			BackgroundHandler.getInstance().getHandler().sendMessage(uploadMessage);	
 		}
+	}
+	
+	/**
+	 * Keeps the upload message until the folder is in sync or created; a folder may wait for several uploads.
+	 */
+	private void queueUploadMsg(String parentAssetId, Message uploadMessage) {
+		if (!uploadMsgsQueue.containsKey(parentAssetId)) {
+			uploadMsgsQueue.put(parentAssetId, new ArrayList<Message>());
+		}
+		uploadMsgsQueue.get(parentAssetId).add(uploadMessage);
 	}
 	
 	/**
@@ -554,10 +570,10 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		
 		if(uploadMsgsQueue.containsKey(oldAssetId))
 		{
-			Message uploadMessage = uploadMsgsQueue.get(oldAssetId);
-			uploadMsgsQueue.remove(oldAssetId);
-			uploadMessage.getData().putString("parentId", newAssetId);
-			BackgroundHandler.getInstance().getHandler().sendMessage(uploadMessage);
+			for (Message uploadMessage : uploadMsgsQueue.remove(oldAssetId)) {
+				uploadMessage.getData().putString("parentId", newAssetId);
+				BackgroundHandler.getInstance().getHandler().sendMessage(uploadMessage);
+			}
 		}
 	}
 
@@ -570,26 +586,23 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	}
 	
 	private void onFolderInSync(String parentAssetId) {		
+		AssetStatusObserver assetStatusObserver = assetStatusObservers.remove(parentAssetId);
 		if (assetStatusObserver != null) {
 			LLog.d("SERVICE_MAIN", "onFolderInSync unregistering");
 			assetStatusObserver.unregister();
-			assetStatusObserver = null;
 		}
 		
 		if (uploadMsgsQueue.containsKey(parentAssetId))
 		{
 			LLog.i("SERVICE_MAIN", "onFolderInSync folder="+parentAssetId+" is now in sync, starting upload...");
 			
-			Message uploadMessage = uploadMsgsQueue.get(parentAssetId);
-			uploadMsgsQueue.remove(parentAssetId);		
-			
-			final String parentId = uploadMessage.getData().getString("parentId");
-			
-			UploadEntity uploadMetaatData = (UploadEntity) uploadMessage.obj;
-			String assetId = uploadMessage.getData().getString("assetId");
-			doUpload(uploadMetaatData, assetId, parentId);
-			
-			BackgroundHandler.getInstance().getHandler().sendMessage(uploadMessage);
+			for (Message uploadMessage : uploadMsgsQueue.remove(parentAssetId)) {
+				final String parentId = uploadMessage.getData().getString("parentId");
+				
+				UploadEntity uploadMetaatData = (UploadEntity) uploadMessage.obj;
+				String assetId = uploadMessage.getData().getString("assetId");
+				doUpload(uploadMetaatData, assetId, parentId);
+			}
 		}
 	}
 	
