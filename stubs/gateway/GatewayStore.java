@@ -491,6 +491,11 @@ public class GatewayStore {
         notifyAll();
     }
 
+    /** The gateway restored from a backup: its change feed starts again, and the ids it issued before are unknown. */
+    public synchronized void restartChangeFeed() {
+        changes.clear();
+    }
+
     /** since "now": no entries; 409 for an id never issued ("0" is the start). */
     public synchronized Map<String, Object> changes(String since) {
         int from = "now".equals(since) ? changes.size() : since != null && since.matches("\\d{1,9}") ? Integer.parseInt(since) : -1;

@@ -49,6 +49,23 @@ public class BrowseTest {
         assertEquals(Arrays.asList("budget.txt", "Plans"), app.rowTitles());
     }
 
+    /** Job 5: the gateway no longer knows the app's last change; the refresh ends, and a later one is sent. */
+    @Test
+    public void refreshEndsWhenTheGatewayNoLongerKnowsTheLastChange() throws Exception {
+        app.start();
+        app.signIn();
+        app.tapRow("Projects");
+        app.store.createFile("sf-projects", "budget.txt", "Q3 budget\n".getBytes("UTF-8"), null);
+        app.waitUntil(() -> app.rowTitles().contains("budget.txt"), 20000);
+        app.store.restartChangeFeed();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.filesPage().findViewById(R.id.swipe_container);
+        for (int refresh = 0; refresh < 2; refresh++) {
+            app.pullToRefresh();
+            assertTrue(swipe.isRefreshing());
+            app.waitUntil(() -> !swipe.isRefreshing(), 20000);
+        }
+    }
+
     @Test
     public void searchAllFilesFromTheTopLevel() throws Exception {
         app.start();

@@ -100,6 +100,11 @@ public class SyncManager {
                         LLog.i(TAG_SYNC, "Get sync changes success - database changes done");
                         handleSyncChangesSuccess();
                     }
+
+                    @Override
+                    public void onAssetChangesFailed(Exception e) {
+                        notifySyncChangesFailure(new SpiceException(e));
+                    }
                 });
             }
         };
@@ -145,6 +150,9 @@ public class SyncManager {
                             && !checkIfRootFolderExists(assetManager.getContext())) {
                         transferManager.getTopLevelFolders();
                     }
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
@@ -286,6 +294,9 @@ public class SyncManager {
                     assetManager.putInRevisionTable(revisionData);
                 }
             }
+
+            // each downloaded file is kept or deleted once; a later pass would find its orphan record gone
+            alreadyDownloadedAssets.clear();
         }
     }
 
@@ -597,6 +608,7 @@ public class SyncManager {
             if (cause.getStatusCode().value() == 409) {
                 LLog.w("NETWORK", "SyncManager - Last change ID does not exist");
                 assetManager.deleteSyncDatabaseContent();
+                notifySyncChangesFailure(error);
             } else if (cause.getStatusCode() == HttpStatus.UNAUTHORIZED) {
                 RefreshTokenHandler.getRefreshTokenHandler().tryRefreshToken(new RequestListener<String>() {
                     @Override
@@ -630,6 +642,8 @@ public class SyncManager {
 
     public interface AssetChangeProgressListener {
         public void onAssetChangesProcessed();
+
+        public void onAssetChangesFailed(Exception e);
     }
 
     private void sendMsgToExecuteSyncChanges(int messageCode) {

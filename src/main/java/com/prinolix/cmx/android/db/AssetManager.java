@@ -148,12 +148,12 @@ public class AssetManager implements Runnable {
             return;
         }
 
-        if (folderContent.getSyncInBackground()) {
-            mLowPrefList.add(folderContent);
-        } else {
-            mHighPrefList.add(folderContent);
-        }
         synchronized (this) {
+            if (folderContent.getSyncInBackground()) {
+                mLowPrefList.add(folderContent);
+            } else {
+                mHighPrefList.add(folderContent);
+            }
             if (!mThreadRunning) {
                 LLog.d("ASSET_MANAGER", "Asset manager notify called");
                 notifyAll();
@@ -186,7 +186,7 @@ public class AssetManager implements Runnable {
         return (mHighPrefList.isEmpty() && mLowPrefList.isEmpty());
     }
 
-    private void clearQueues() {
+    private synchronized void clearQueues() {
         mLowPrefList.clear();
         mHighPrefList.clear();
     }
@@ -205,7 +205,7 @@ public class AssetManager implements Runnable {
         return null;
     }
 
-    private FolderContent getNextFolderContent() {
+    private synchronized FolderContent getNextFolderContent() {
         return mHighPrefList.isEmpty() ? getNextFolderContentFromLowPriorityList() : getNextFolderContentFromHighPriorityList();
     }
 
@@ -1046,6 +1046,7 @@ public class AssetManager implements Runnable {
                 SyncManager.persistChangeId(assetChanges.getLastChangeId());
             } else {
                 boolean outOfSync = false;
+                Exception failure = null;
                 String currentChangeId = null;
                 LLog.i("ASSET_MANAGER", "Started processing getChanges response, lastChangeId = %s", assetChanges.getLastChangeId());
                 LynxContext applicationContext = (LynxContext) getContext().getApplicationContext();
@@ -1093,11 +1094,19 @@ public class AssetManager implements Runnable {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     LLog.d("ASSET_MANAGER", "Exception occured during processing getChanges response. Last change entry processed = " + currentChangeId);
+                    failure = e;
                 } finally {
                     db.endTransaction();
                     if (assetChanges.getLastChangeId().equals(currentChangeId)) {
                         LLog.i("ASSET_MANAGER", "Done processing getChanges response. Last change entry processed = " + currentChangeId);
                     }
+                }
+
+                if (failure != null) { // rolled back: nothing to activate, and the listener is told it failed
+                    if (changeListener != null) {
+                        changeListener.onAssetChangesFailed(failure);
+                    }
+                    return;
                 }
 
                 getDatabase().activateRevisionsRecords();
@@ -1128,6 +1137,7 @@ public class AssetManager implements Runnable {
             }
         } else {
             LLog.w("ASSET_MANAGER", "Failed to validate changed asset, asset=null");
+            return false;
         }
         return true;
     }

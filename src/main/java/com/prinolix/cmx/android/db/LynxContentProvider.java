@@ -408,6 +408,7 @@ public class LynxContentProvider extends ContentProvider
 		catch (Exception e)
 		{
 			LLog.e("ASSER_MANAGER_DB", "bulkInsert failed", e);
+			count = 0; // the transaction is rolled back
 		}
 		finally
 		{
@@ -420,6 +421,7 @@ public class LynxContentProvider extends ContentProvider
 			if (MY_URI_MATCHER.match(uri) == REVISIONS)
 			{
 				getContext().getContentResolver().notifyChange(CONTENT_URI_ASSETS_REVISIONS, null);
+				getContext().getContentResolver().notifyChange(uri, null);
 			}
 			else
 			{
@@ -469,6 +471,7 @@ public class LynxContentProvider extends ContentProvider
 
 		if (rowsDeleted > 0)
 		{
+			getContext().getContentResolver().notifyChange(uri, null);
 			getContext().getContentResolver().notifyChange(CONTENT_URI_ASSETS_REVISIONS, null); 
 			getContext().getContentResolver().notifyChange(CONTENT_URI_ASSETS_BACKUP_ASSETS, null);
 			Uri itemUri = ContentUris.withAppendedId(uri, rowsDeleted);

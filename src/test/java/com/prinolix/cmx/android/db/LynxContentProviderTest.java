@@ -108,4 +108,17 @@ public class LynxContentProviderTest {
         assertEquals("[p1 a.doc 3 4 1, a1 b.txt 1 0 0, o1 c.pdf 5 12 0]",
                 rows(c, "assetId", "name", "revisionsId", "status", "backupAssetFlag").toString());
     }
+
+    @Test
+    public void aBulkInsertWithARowThatFailsStoresNothingAndCountsNothing() {
+        ContentValues stored = new ContentValues();
+        stored.put("assetId", "a1");
+        stored.put("revisionsId", "1");
+        stored.put("status", 0);
+        ContentValues failing = new ContentValues(stored);
+        failing.remove("revisionsId"); // a revision needs its number
+
+        assertEquals(0, resolver.bulkInsert(LynxContentProvider.CONTENT_URI_REVISIONS, new ContentValues[] {stored, failing}));
+        assertEquals("[]", rows(resolver.query(LynxContentProvider.CONTENT_URI_REVISIONS, null, null, null, null), "assetId").toString());
+    }
 }
