@@ -13,12 +13,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prinolix.cmx.android.core.LynxObserverService;
 import com.prinolix.cmx.android.ui.dialog.NewFolderDialog;
 import com.prinolix.cmx.android.utility.Utility;
 
@@ -117,6 +119,22 @@ public class FileJobsTest {
         assertArrayEquals(CHANGED, gatewayContent("sf-documents", "readme.txt"));
         app.waitUntil(() -> shownStatus("readme.txt") == 4, 5000);
         assertArrayEquals(CHANGED, Files.readAllBytes(local("readme.txt").toPath()));
+    }
+
+    /** Job 9: the storage unmounted, the file changed meanwhile (on a computer, say) and mounted again. */
+    @Test
+    public void aFileChangedWhileTheStorageWasUnmountedShowsAsChanged() throws Exception {
+        openDocuments(() -> null);
+        download("readme.txt");
+        opened();
+        File local = local("readme.txt");
+        app.app.getObserverService().onStartCommand(new Intent(app.app, LynxObserverService.class), 0, 1); // as started
+        Uri storage = Uri.fromFile(Environment.getExternalStorageDirectory());
+        app.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, storage));
+        app.idle();
+        Files.write(local.toPath(), CHANGED);
+        app.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, storage));
+        app.waitUntil(() -> shownStatus("readme.txt") == 8, 5000);
     }
 
     /** Job 10. */

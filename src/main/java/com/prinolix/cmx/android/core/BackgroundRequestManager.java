@@ -29,7 +29,7 @@ public class BackgroundRequestManager {
     /**
      * Sets the activity-cancelled flag of the request bound to the key, if there is one.
      */
-    public void cancelRequest(int key) {
+    public synchronized void cancelRequest(int key) {
         if (mRequests.get(key) != null) {
             mRequests.get(key).setActivityCancelled(true);
         }

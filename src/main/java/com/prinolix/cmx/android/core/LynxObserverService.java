@@ -47,6 +47,14 @@ public class LynxObserverService extends Service {
         binder = new LynxObserverBinder();
     }
 
+    @Override
+    public void onDestroy() {
+        if (storageReceiver != null) {
+            unregisterReceiver(storageReceiver);
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * The return value indicates what semantics the system should use for the
@@ -70,7 +78,13 @@ public class LynxObserverService extends Service {
             storageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    initiateObserversManager();
+                    if (Intent.ACTION_MEDIA_UNMOUNTED.equals(intent.getAction())) {
+                        // the observers and signature checks start again once mounted
+                        observersManager.stop();
+                        mediaMounted = false;
+                    } else {
+                        initiateObserversManager();
+                    }
                 }
             };
 
@@ -252,7 +266,7 @@ public class LynxObserverService extends Service {
 
         } catch (IOException e) {
             LLog.d("SERVICE_OBSERVER", "Failed to calculate content signature of " + file, e);
-            return 1;
+            return -1;
         }
 
         return 0;

@@ -91,7 +91,7 @@ public class LynxObserversManager {
         boolean sendMessage = customEvent != -1;
 
         if (sendMessage) {
-            synchronized (skip) {
+            synchronized (this) {
                 String skipEventKey = path + ":" + folderId + ":" + folderType;
                 sendMessage = !skip.remove(skipEventKey);
             }

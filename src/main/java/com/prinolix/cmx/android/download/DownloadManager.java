@@ -17,6 +17,7 @@ import com.octo.android.robospice.exception.RequestCancelledException;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -96,12 +97,18 @@ public class DownloadManager {
 		}
 	}
 
+	/**
+	 * Cancels the download of that revision of the asset, or every download when no asset is given.
+	 */
 	public void cancelDownload(final String assetId, final long revision) {
 		Collection<FileDownloadTask> tasklist = tasks.values();
-		for (FileDownloadTask task : tasklist) {
-			task.cancel();
+		for (Iterator<FileDownloadTask> it = tasklist.iterator(); it.hasNext();) {
+			FileDownloadTask task = it.next();
+			if (assetId == null || task.getTaskId().equals(FileDownloadUtil.generateTaskId(assetId, revision))) {
+				task.cancel();
+				it.remove();
+			}
 		}
-		tasks.clear();
 	}
 
 	public void resumePendingDownload(UnwrappedKey password) {
