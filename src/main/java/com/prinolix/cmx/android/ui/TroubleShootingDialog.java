@@ -32,16 +32,13 @@ public class TroubleShootingDialog extends LynxDialog {
         View view = inflater.inflate(R.layout.fragment_troubleshooting, container, false);
 
         final String[] levels = getResources().getStringArray(R.array.log_level_array);
-        final String current = LynxContext.getAppContext().getUsersPreferencesManager()
-                .getString(LLog.PREFRENCES_LOG_LEVEL, LogLevel.INFO.toString());
+        final String current = currentLogLevel();
         Spinner logLevel = (Spinner) view.findViewById(R.id.log_level);
         logLevel.setSelection(Math.max(0, Arrays.asList(levels).indexOf(current)));
         logLevel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                // the level in force now: an earlier pick in this dialog may have changed it
-                if (!levels[position].equals(LynxContext.getAppContext().getUsersPreferencesManager()
-                        .getString(LLog.PREFRENCES_LOG_LEVEL, LogLevel.INFO.toString()))) {
+                if (!levels[position].equals(currentLogLevel())) {
                     LLog.setLogLevel(levels[position]);
                 }
             }
@@ -58,6 +55,12 @@ public class TroubleShootingDialog extends LynxDialog {
             }
         });
         return view;
+    }
+
+    /** The log level in force: a pick in this dialog changes it. */
+    private static String currentLogLevel() {
+        return LynxContext.getAppContext().getUsersPreferencesManager()
+                .getString(LLog.PREFRENCES_LOG_LEVEL, LogLevel.INFO.toString());
     }
 
     private void sendLogs() {
