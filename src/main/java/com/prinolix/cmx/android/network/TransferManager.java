@@ -31,6 +31,7 @@ import com.prinolix.cmx.android.network.requests.GetTopLevelAssetsRequest;
 import com.prinolix.cmx.android.network.requests.GetUserDevicesWorkspacesRequest;
 import com.prinolix.cmx.android.upload.UploadAssetRequest;
 import com.prinolix.cmx.android.upload.UploadEntity;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.SpiceManager;
@@ -511,8 +512,8 @@ public class TransferManager implements Runnable {
 
             // Send error msg to UI.
             Message fatalErrorMsg = Message.obtain();
-            fatalErrorMsg.what = 218;
-            fatalErrorMsg.arg1 = 108;
+            fatalErrorMsg.what = Constants.SEND_GET_USER_DEVICES_FAILED;
+            fatalErrorMsg.arg1 = Constants.GET_USER_DEVICES_WORKSPACES;
             sendActivityMessage(fatalErrorMsg);
         }
 
@@ -530,7 +531,7 @@ public class TransferManager implements Runnable {
     public void handleRequestError(LynxException error, RequestType requestType) {
 
         final Message msg = Message.obtain();
-        msg.what = 31;
+        msg.what = Constants.SEND_API_FAILED;
         msg.arg1 = requestType.getValue();
         msg.arg2 = error.getMessageCode();
         sendActivityMessage(msg);
@@ -544,7 +545,7 @@ public class TransferManager implements Runnable {
     public void handleUploadError() {
 
         Message fatalErrorMsg = Message.obtain();
-        fatalErrorMsg.what = 31;
+        fatalErrorMsg.what = Constants.SEND_API_FAILED;
         fatalErrorMsg.arg1 = RequestType.UPLOAD_FILE.getValue();
         fatalErrorMsg.arg2 = 8;
         sendActivityMessage(fatalErrorMsg);

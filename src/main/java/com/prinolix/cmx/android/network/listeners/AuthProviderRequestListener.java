@@ -7,6 +7,7 @@ import android.os.Messenger;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.RequestType;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -45,7 +46,7 @@ public class AuthProviderRequestListener implements RequestListener<String> {
         // Only if type is CODE
         if (requestType == RequestType.CODE) {
             final Message msg = Message.obtain();
-            msg.what = 209;
+            msg.what = Constants.SEND_AUTHPROVIDER_URL_FAILED;
             msg.obj = exception;
             Utility.sendMessage(mUIMessenger, msg);
         }
@@ -84,11 +85,11 @@ public class AuthProviderRequestListener implements RequestListener<String> {
         final Message mgs = Message.obtain();
         // Only if type is CODE
         if (requestType == RequestType.CODE) {
-            mgs.what = 200;
+            mgs.what = Constants.SEND_AUTHPROVIDER_URL;
         } else if (requestType == RequestType.TOKEN) {
-            mgs.what = 203;
+            mgs.what = Constants.SEND_AUTH_TOKEN;
         } else {
-            mgs.what = 205;
+            mgs.what = Constants.SEND_AUTH_REFRESH_TOKEN;
         }
         mgs.setData(bundle);
         Utility.sendMessage(mUIMessenger, mgs);

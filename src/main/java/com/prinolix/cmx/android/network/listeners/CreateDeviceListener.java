@@ -9,6 +9,7 @@ import com.prinolix.cmx.android.model.Device;
 import com.prinolix.cmx.android.network.RequestType;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
 import com.prinolix.cmx.android.policy.PolicyManager;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -39,7 +40,7 @@ public class CreateDeviceListener implements RequestListener<Device> {
                         "CreateDeviceListener - onRequestFailure: " + ser.getMessageCode());
 
                     Message msg = Message.obtain();
-                    msg.what = 308;
+                    msg.what = Constants.SEND_DEVICE_DELETED;
                     msg.arg1 = RequestType.REGISTER_DEVICE.getValue();
                     msg.obj = deviceName;
                     Utility.sendMessage(messenger, msg);
@@ -58,7 +59,7 @@ public class CreateDeviceListener implements RequestListener<Device> {
         PolicyManager.resetIsDeviceDeleteNotificationProcessed();
 
         final Message msg = Message.obtain();
-        msg.what = 207;
+        msg.what = Constants.SEND_DEVICE_REGISTERED;
         Utility.sendMessage(messenger, msg);
     }
     

@@ -15,6 +15,7 @@ import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
 import com.prinolix.cmx.android.network.models.StringPair;
 import com.prinolix.cmx.android.upload.UploadEntity;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.DateUtility;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -112,9 +113,9 @@ public class CreateFolderListener implements RequestListener<StringPair>{
 			Utility.handleException(spiceEx, RequestType.UNKNOWN, mUIMessenger);
 			if (assetId != null) {
 				if(isPermanentChange) {
-					notifyMessenger("", R.string._create_folder_failed_try_again, 302);
+					notifyMessenger("", R.string._create_folder_failed_try_again, Constants.SEND_FOLDER_CREATE_FAILED);
 				} else {
-					notifyMessenger(assetId, null, 302);
+					notifyMessenger(assetId, null, Constants.SEND_FOLDER_CREATE_FAILED);
 				}
 			}
 		}
@@ -130,10 +131,10 @@ public class CreateFolderListener implements RequestListener<StringPair>{
 		if (asset != null) {
 			handleSuccess(oldAssetId, asset);
 			if(!isPermanentChange) {
-				notifyMessenger(oldAssetId, asset.getAssetId(), 301);
+				notifyMessenger(oldAssetId, asset.getAssetId(), Constants.SEND_FOLDER_CREATED);
 			} 
 			else {
-				notifyMessenger("", R.string._create_new_folder, 301);
+				notifyMessenger("", R.string._create_new_folder, Constants.SEND_FOLDER_CREATED);
 			}
 		} else {
 			LLog.w("NETWORK", "CreateFolder - Failed to notify messenger and handle success (asset==null)");
@@ -223,7 +224,7 @@ public class CreateFolderListener implements RequestListener<StringPair>{
 		}
 		else {
 			String name =  httpHeaders.getFirst("Lynx-Conflicting-Name");
-			notifyMessenger(name, R.string._error_conflict_item_already_exists, 302);
+			notifyMessenger(name, R.string._error_conflict_item_already_exists, Constants.SEND_FOLDER_CREATE_FAILED);
 			handleFailed(this.assetId);
 		}
 		

@@ -6,6 +6,7 @@ import android.os.Messenger;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.models.User;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -27,7 +28,7 @@ public class CurrentUserRequestListener implements RequestListener<User> {
 		LynxContext.getAppContext().getDevice().persist();
 		LynxPreferences.getPreferences().putUserId(user.getUserId());
 		Message msg = Message.obtain();
-		msg.what = 216;
+		msg.what = Constants.SEND_GET_CURRENT_USER_SUCCESS;
 		Utility.sendMessage(messenger, msg);
 	}
 

@@ -6,6 +6,7 @@ import com.prinolix.cmx.android.exception.AccessTokenRefreshException;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.model.GetUserDevicesWorkspacesResponse;
 import com.prinolix.cmx.android.network.TransferManager;
+import com.prinolix.cmx.android.utility.Constants;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import org.springframework.http.HttpStatus;
@@ -27,7 +28,7 @@ public class GetUserDevicesWorkspacesRequestListener extends LynxSpringBackgroun
 	public void onSuccess(GetUserDevicesWorkspacesResponse response) {
 		LLog.d("NETWORK", "GetUserDevicesWorkspacesRequest - User device list received: " + response);
 		Message msg = Message.obtain();
-		msg.what = 217;
+		msg.what = Constants.SEND_GET_USER_DEVICES_SUCCESS;
 		// add deleted devices
 		if (response.getDeletedDevices() != null && response.getDeletedDevices().length > 0) {
 			msg.obj = response.getDeletedDevices();
@@ -39,8 +40,8 @@ public class GetUserDevicesWorkspacesRequestListener extends LynxSpringBackgroun
 	public void onFailure(SpiceException spiceException) {
 		LLog.w("NETWORK", "GetUserDevicesWorkspacesRequest failed. Error: %s", spiceException.getLocalizedMessage());
 		Message msg = Message.obtain();
-		msg.what = 218;
-		msg.arg1 = 108;
+		msg.what = Constants.SEND_GET_USER_DEVICES_FAILED;
+		msg.arg1 = Constants.GET_USER_DEVICES_WORKSPACES;
 		if (spiceException.getCause() instanceof AccessTokenRefreshException) {
 			AccessTokenRefreshException atre = (AccessTokenRefreshException) spiceException.getCause();
 			if (atre.isUnauthorized()) {
@@ -64,8 +65,8 @@ public class GetUserDevicesWorkspacesRequestListener extends LynxSpringBackgroun
 		LLog.d("NETWORK", "GetUserDevicesWorkspacesRequest failed. Error: " + atre.getLocalizedMessage());
 		if (atre.isUnauthorized()) {
 			Message msg = Message.obtain();
-			msg.what = 214;
-			msg.arg1 = 108;
+			msg.what = Constants.SEND_REFRESH_TOKEN_FAILED;
+			msg.arg1 = Constants.GET_USER_DEVICES_WORKSPACES;
 			transferManager.sendActivityMessage(msg);
 		}
 	}

@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.APIRequestHandler;
+import com.prinolix.cmx.android.utility.Constants;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -115,13 +116,12 @@ public class DeleteAssetTask {
 
         Message msg = Message.obtain();
 
-        // 210: all assets deleted, 211: some deletions failed
         if (deleted == totalAssets)
-            msg.what = 210;
+            msg.what = Constants.SEND_ASSETS_DELETE_OK;
         else
-            msg.what = 211;
+            msg.what = Constants.SEND_ASSETS_DELETE_FAILED;
 
-        if (msg.what == 211) {
+        if (msg.what == Constants.SEND_ASSETS_DELETE_FAILED) {
             msg.arg1 = totalAssets;
             msg.arg2 = deleted;
         }
