@@ -1,6 +1,7 @@
 package com.prinolix.cmx.android.network;
 
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.models.OAuthToken;
@@ -34,7 +35,7 @@ public class RefreshTokenHandler {
     public synchronized void tryRefreshToken(RequestListener<String> listener) {
 
         if (listeners.isEmpty()) {
-            BackgroundHandler.getInstance().getHandler().sendEmptyMessage(17);
+            BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_REFRESH_TOKEN);
         }
 
         listeners.add(listener);

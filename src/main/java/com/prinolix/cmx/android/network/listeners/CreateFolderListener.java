@@ -6,6 +6,7 @@ import android.os.Messenger;
 
 import com.prinolix.cmx.android.R;
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.exception.CreateFolderException;
 import com.prinolix.cmx.android.logging.LLog;
@@ -102,7 +103,7 @@ public class CreateFolderListener implements RequestListener<StringPair>{
 				SimpleErrorResponse errResp  = Utility.parseJson(cliEx.getResponseBodyAsString(), SimpleErrorResponse.class);
 				if(SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errResp.getMessageCode())) {
 					LLog.w("UPLOAD", "onUploadAssetFailure Error: " + errResp.getMessageCode());
-					BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+					BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
 					isHandled = true;
 				} 
 			}
