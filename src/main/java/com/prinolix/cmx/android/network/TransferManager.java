@@ -404,7 +404,7 @@ public class TransferManager implements Runnable {
 
     public void cleanUploadFileFromDatabase() {
         removeAssetFromUploadQueue();
-        Asset[] pendingAssetInTabel = dataManager.getAssetsWithStatus(5);
+        Asset[] pendingAssetInTabel = dataManager.getAssetsWithStatus(AssetManager.REVISION_UPLOAD_REQUIRED);
 
         if (pendingAssetInTabel != null) {
             for (int i = 0; i < pendingAssetInTabel.length; i++) {
@@ -484,7 +484,7 @@ public class TransferManager implements Runnable {
 
         if (fileRenamed) {
             // Update the file state to downloaded.
-            assetManager.updateRevisionStatus(String.valueOf(revision), assetId, 4);
+            assetManager.updateRevisionStatus(String.valueOf(revision), assetId, AssetManager.REVISION_CONTENT_INSYNC);
 
             try {
                 dataManager.updateContentSignature(assetId, entity.getContentSignature());
@@ -496,7 +496,7 @@ public class TransferManager implements Runnable {
             final File newFile = new File(newFilePath);
 
             newFile.delete();
-            assetManager.updateRevisionStatus(String.valueOf(revision), assetId, 0);
+            assetManager.updateRevisionStatus(String.valueOf(revision), assetId, AssetManager.REVISION_METADATA_IN_SYNC);
         }
 
     }

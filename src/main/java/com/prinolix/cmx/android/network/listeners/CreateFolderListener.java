@@ -176,9 +176,9 @@ public class CreateFolderListener implements RequestListener<StringPair>{
 		asset.setRevisionStatus(2);
 		mDataMgr.insertAsset(asset, asset.getParentId());
 		
-		mDataMgr.updateRevisionStatus("1", asset.getAssetId(), 4);
+		mDataMgr.updateRevisionStatus("1", asset.getAssetId(), AssetManager.REVISION_CONTENT_INSYNC);
 
-		mDataMgr.updateAssetsStatus(asset.getAssetId(), 2);
+		mDataMgr.updateAssetsStatus(asset.getAssetId(), AssetManager.ASSET_INSYNC);
 
 		// Update clientRef to assetId mapping in TransferManager
 		mTransMgr.refreshFoldersInUploadManager(oldAssetId, asset.getAssetId());

@@ -66,7 +66,7 @@ public class AssetChildrenRequest extends LynxSpringBaseRequest<FolderContent> {
 		// If this folder has synced apriori avoid issuing a request to the server.
 		// This could potentially happen when both background recursive folder sync and the
 		// on-demand user initiated folder sync are called at around the same time
-		if (assetMgr !=null && assetMgr.getAssetStatus(mFolderId)==2)
+		if (assetMgr !=null && assetMgr.getAssetStatus(mFolderId)==AssetManager.ASSET_INSYNC)
 		{
 			LLog.i("NETWORK", "AssetsRequest asset " + mFolderId + " was already synced. Network request canceled.");
 			return content;
@@ -115,30 +115,30 @@ public class AssetChildrenRequest extends LynxSpringBaseRequest<FolderContent> {
 				
 				if(localAsset ==null || !localAsset.getParentId().equalsIgnoreCase(mFolderId))
 				{
-					cloudAsset.setRevisionStatus(0);
+					cloudAsset.setRevisionStatus(AssetManager.REVISION_METADATA_IN_SYNC);
 					continue;
 				}
 				int localRevisionStatus = localAsset.getRevisionStatus();
 				if(localAssetRevision == Long.parseLong(cloudAsset.getRevId()))
 				{
-					if(localRevisionStatus != 8)
-						cloudAsset.setRevisionStatus(4);
+					if(localRevisionStatus != AssetManager.REVISION_MODIFIED_LOCALY)
+						cloudAsset.setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC);
 					else
-						cloudAsset.setRevisionStatus(8);
+						cloudAsset.setRevisionStatus(AssetManager.REVISION_MODIFIED_LOCALY);
 				}	
 				else				  
 				{
 					if(localAsset.getName().equalsIgnoreCase(cloudAsset.getName()))
 					{
-						if(localRevisionStatus != 8)
+						if(localRevisionStatus != AssetManager.REVISION_MODIFIED_LOCALY)
 						{
 							if(!localAsset.getContentSignature().equals(cloudAsset.getContentSignature()))
-								cloudAsset.setRevisionStatus(9);
+								cloudAsset.setRevisionStatus(AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC);
 							else
-								cloudAsset.setRevisionStatus(4);
+								cloudAsset.setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC);
 						}
 						else
-							cloudAsset.setRevisionStatus(10);
+							cloudAsset.setRevisionStatus(AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED);
 					}					
 				}
 			}				
