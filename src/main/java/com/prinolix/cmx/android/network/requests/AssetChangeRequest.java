@@ -4,6 +4,7 @@ import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.constants.RequestConstants;
 import com.prinolix.cmx.android.network.models.AssetChanges;
 import com.prinolix.cmx.android.network.models.AuthRequestRetryPolicy;
+import com.prinolix.cmx.android.notification.NotificationsManager;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
@@ -57,11 +58,11 @@ public class AssetChangeRequest extends SpringAndroidSpiceRequest<AssetChanges>
     AssetChanges changes =
       getRestTemplate().getForObject(url, AssetChanges.class, lastChangeId, DEFAULT_FILTER);
 
-    if (reason == 5) {
+    if (reason == NotificationsManager.CHECK_MISSED_NOTIFICATION) {
       if (changes.getEntries().length != 0) {
         LLog.i("NOTIFICATIONS", "Missed asset changes ="+Utility.writeJson(changes));
       }
-    } else if(reason == 3) {
+    } else if(reason == NotificationsManager.CHECK_FALSE_POSITIVE) {
       if (changes.getEntries().length == 0) {
         LLog.i("NOTIFICATIONS", "False positive notification ="+Utility.writeJson(changes));
       }
