@@ -14,6 +14,7 @@ import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
 
 public class CreateDeviceListener implements RequestListener<Device> {
@@ -30,7 +31,7 @@ public class CreateDeviceListener implements RequestListener<Device> {
         if (exception.getCause() instanceof HttpClientErrorException) {
             HttpClientErrorException ce = (HttpClientErrorException) exception.getCause();
             
-            if (ce.getStatusCode().value() == 403 || ce.getStatusCode().value() == 409) {
+            if (ce.getStatusCode() == HttpStatus.FORBIDDEN || ce.getStatusCode() == HttpStatus.CONFLICT) {
                 SimpleErrorResponse ser = 
                         Utility.parseJson(ce.getResponseBodyAsString(), SimpleErrorResponse.class);
                 

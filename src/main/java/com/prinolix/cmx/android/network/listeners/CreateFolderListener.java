@@ -93,13 +93,13 @@ public class CreateFolderListener implements RequestListener<StringPair>{
 			HttpClientErrorException cliEx = (HttpClientErrorException) ex;
 			HttpStatus status = cliEx.getStatusCode();
 			
-			if (tempAsset != null && httpHeaders != null && status.value() == 409/*HttpStatus.CONFLICT*/)  {
+			if (tempAsset != null && httpHeaders != null && status == HttpStatus.CONFLICT)  {
 				// Resolve conflict.
 				SimpleErrorResponse errResp = Utility.parseJson(cliEx.getResponseBodyAsString(), SimpleErrorResponse.class);
 				SimpleErrorResponse.readConflictingHeaders(errResp, httpHeaders);
 				isHandled = handleConflict(cliEx, errResp, tempAsset, httpHeaders);
 			}
-			else if (status.value() == 403/*HttpStatus.FORBIDDEN*/)  {
+			else if (status == HttpStatus.FORBIDDEN)  {
 				SimpleErrorResponse errResp  = Utility.parseJson(cliEx.getResponseBodyAsString(), SimpleErrorResponse.class);
 				if(SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errResp.getMessageCode())) {
 					LLog.w("UPLOAD", "onUploadAssetFailure Error: " + errResp.getMessageCode());

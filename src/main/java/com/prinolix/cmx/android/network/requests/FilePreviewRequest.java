@@ -5,6 +5,7 @@ import android.content.Context;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.logging.LogLevel;
+import com.prinolix.cmx.android.network.JsonSpiceService;
 import com.prinolix.cmx.android.network.LynxSSLClientRequestFactory;
 import com.prinolix.cmx.android.network.constants.RequestConstants;
 import com.prinolix.cmx.android.network.models.AuthRequestRetryPolicy;
@@ -61,7 +62,7 @@ public class FilePreviewRequest extends SpiceRequest<String> {
             ((HttpsURLConnection) httpConn).setSSLSocketFactory(sslSocketFactory);
         }
 
-        httpConn.setReadTimeout(60000);
+        httpConn.setReadTimeout(JsonSpiceService.CONNECTION_TIMEOUT);
         httpConn.setRequestMethod("GET");
         httpConn.setRequestProperty("Accept", "text/html");
         httpConn.setRequestProperty(RequestConstants.getAuthHeader(), LynxContext.getAppContext().getDeviceSettings().getAuthHeaderValue());
