@@ -155,9 +155,9 @@ public class TransferManager implements Runnable {
     /**
      * Queues the request to create new folder with given name on server.
      */
-    public void createNewFolder(UploadEntity entity, String parentId, String assetName, boolean permanent) {
-        UploadAssetRequest uploadAssetRequest = new UploadAssetRequest(entity, parentId, assetName);
-        CreateFolderListener createFolderListener = new CreateFolderListener(assetName, parentId, entity, this);
+    public void createNewFolder(UploadEntity entity, String parentId, String assetId, boolean permanent) {
+        UploadAssetRequest uploadAssetRequest = new UploadAssetRequest(entity, parentId, assetId);
+        CreateFolderListener createFolderListener = new CreateFolderListener(assetId, parentId, entity, this);
         createFolderListener.setUIMessenger(mUIMessenger);
         createFolderListener.setTransferManager(this);
         createFolderListener.setDataManager(dataManager);
@@ -269,8 +269,8 @@ public class TransferManager implements Runnable {
         }
     }
 
-    public void getChanges(String assetId, RequestListener<AssetChanges> listener, int changeId) {
-        AssetChangeRequest request = new AssetChangeRequest(changeId);
+    public void getChanges(String lastChangeId, RequestListener<AssetChanges> listener, int reason) {
+        AssetChangeRequest request = new AssetChangeRequest(reason);
         mReqManager.processRequest(request, listener);
     }
 
