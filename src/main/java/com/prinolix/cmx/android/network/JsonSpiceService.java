@@ -104,10 +104,10 @@ public class JsonSpiceService extends SpringAndroidSpiceService {
         final StringHttpMessageConverter stringConverter = new StringHttpMessageConverter();
         final FormHttpMessageConverter formHttpMsgConverter = new FormHttpMessageConverter();
         final List<HttpMessageConverter<?>> listHttpMessageConverters = restTemplate.getMessageConverters();
-        final List<MediaType> mData = new Vector<MediaType>();
+        final List<MediaType> supportedMediaTypes = new Vector<MediaType>();
 
-        mData.add(MediaType.ALL);
-        jacksonConverter.setSupportedMediaTypes(mData);
+        supportedMediaTypes.add(MediaType.ALL);
+        jacksonConverter.setSupportedMediaTypes(supportedMediaTypes);
         listHttpMessageConverters.add(jacksonConverter);
         listHttpMessageConverters.add(formHttpMsgConverter);
         listHttpMessageConverters.add(stringConverter);

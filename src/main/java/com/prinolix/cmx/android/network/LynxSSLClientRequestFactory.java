@@ -152,7 +152,7 @@ public class LynxSSLClientRequestFactory extends SimpleClientHttpRequestFactory 
 
         // implement an X509TrustManager that has ability to check validity as
         // well as the pinned public key.
-        final TrustManager[] byPassTrustManagers = new TrustManager[] {new X509TrustManager() {
+        final TrustManager[] pinningTrustManagers = new TrustManager[] {new X509TrustManager() {
             @Override
             public X509Certificate[] getAcceptedIssuers() {
                 return standardTrustManager.getAcceptedIssuers();
@@ -230,7 +230,7 @@ public class LynxSSLClientRequestFactory extends SimpleClientHttpRequestFactory 
         }};
 
         final SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(keyManagers, byPassTrustManagers, new SecureRandom());
+        sc.init(keyManagers, pinningTrustManagers, new SecureRandom());
         return sc.getSocketFactory();
     }
 
