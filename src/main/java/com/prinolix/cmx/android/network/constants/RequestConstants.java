@@ -193,27 +193,22 @@ public final class RequestConstants {
     
     public static String getSyncAssets()
     {
-        return getServerAddress() + API_LOCATION_V2 + 
-                "assets/{assetId}/children?include={include_param}&workspaceType={workspace}";
+        return getServerAddress() + API_LOCATION_V2 + GET_SYNC_CHILD_ASSETS;
     }
     
     public static String getBackupAssets()
     {
-        return getServerAddress() + API_LOCATION_V2 + 
-                "assets/{assetId}/children?include={include_param}&workspaceType={workspace}" + 
-                "&deviceId={deviceId}";
+        return getServerAddress() + API_LOCATION_V2 + GET_BACKUP_CHILD_ASSETS;
     }
     
     public static String getTopLevelSyncAssets()
     {
-        return getServerAddress() + API_LOCATION_V2 + 
-                "assets?include={include_param}&workspaceTypes={workspace}";
+        return getServerAddress() + API_LOCATION_V2 + GET_SYNC_TOP_LEVEL_ASSETS;
     }
     
     public static String getTopLevelBackupAssets()
     {
-        return getServerAddress() + API_LOCATION_V2 + 
-                "assets?include={include_param}&workspaceTypes={workspace}&deviceId={deviceId}";
+        return getServerAddress() + API_LOCATION_V2 + GET_BACKUP_TOP_LEVEL_ASSETS;
     }
     
     public static String getAuthProvider() {
