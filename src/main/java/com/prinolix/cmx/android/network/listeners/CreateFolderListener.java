@@ -147,8 +147,8 @@ public class CreateFolderListener implements RequestListener<StringPair>{
 		
 		if (mUIMessenger != null) {
 			Bundle data = new Bundle();
-			data.putString("assetId", oldAssetId);
-			data.putString("assetId2", newAssetId);
+			data.putString(Constants.MSG_ASSET_ID, oldAssetId);
+			data.putString(Constants.MSG_ASSET_ID2, newAssetId);
 			Message m = Message.obtain();
 			m.what = msg;
 			m.setData(data);
@@ -161,7 +161,7 @@ public class CreateFolderListener implements RequestListener<StringPair>{
 		
 		if (mUIMessenger != null) {
 			Bundle data = new Bundle();
-			data.putString("assetName", name);
+			data.putString(Constants.MSG_ASSET_NAME, name);
 			Message m = Message.obtain();
 			m.what = msg;
 			m.obj = messageId;
