@@ -5,6 +5,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.core.SyncManager;
 import com.prinolix.cmx.android.exception.AccessTokenRefreshException;
 import com.prinolix.cmx.android.logging.LLog;
@@ -13,6 +14,7 @@ import com.prinolix.cmx.android.network.RequestType;
 import com.prinolix.cmx.android.network.models.Notification;
 import com.prinolix.cmx.android.network.models.NotificationOptions;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -288,7 +290,7 @@ public final class NotificationsManager {
                 }
             }
             // device config message for the background handler
-            BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+            BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
 		
         } else {
             synchronized (this) {
@@ -351,11 +353,11 @@ public final class NotificationsManager {
     private void onLongNotificationSuccess(final String notificationType) {
         int messageId = -1;
         if ("SYNC_POLICY".equalsIgnoreCase(notificationType)) {
-            messageId = 14;
+            messageId = BackgroundProcessor.MSG_NOTIFICATIONS_SYNC_POLICY;
         } else if ("SHARING_SCOPE_POLICY".equalsIgnoreCase(notificationType)) {
-            messageId = 15;
+            messageId = BackgroundProcessor.MSG_NOTIFICATIONS_SHARING_SCOPE_POLICY;
         } else if ("DEVICE_CONFIG".equalsIgnoreCase(notificationType)) {
-            messageId = 16;
+            messageId = BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG;
         } else if ("USER_GROUP_CHANGE".equalsIgnoreCase(notificationType)) { 
             LLog.i("NOTIFICATIONS", "USER_GROUP_CHANGE notification received: type = " + notificationType);
         }
@@ -380,10 +382,10 @@ public final class NotificationsManager {
      * sync policy changes and missed sync changes.
      */
     protected void onGetAllChanges() {
-        sendMessage(16);
+        sendMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
         if (isSyncEnabledAsFeature) {
-            sendMessage(15);
-            sendMessage(14);
+            sendMessage(BackgroundProcessor.MSG_NOTIFICATIONS_SHARING_SCOPE_POLICY);
+            sendMessage(BackgroundProcessor.MSG_NOTIFICATIONS_SYNC_POLICY);
             syncManager.callGetSyncChanges(CHECK_MISSED_NOTIFICATION);
         }
     }
@@ -435,7 +437,7 @@ public final class NotificationsManager {
     public void notifyRefreshTokenFailure() {
 	
         final Message message = Message.obtain();
-        message.what = 214;
+        message.what = Constants.SEND_REFRESH_TOKEN_FAILED;
         message.arg1 = RequestType.NOTIFICATIONS.getValue();
 		
         Utility.sendMessage(uiMessenger, message);

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.logging.LLog;
 
@@ -29,12 +30,12 @@ public class NetworkConnectivityChangeReceiver extends BroadcastReceiver {
                     //Alerting client of the network change
                     LynxContext.getAppContext().setIsMeteredConnection(networkTypeMetered);
                     //Notify the background handler of the connection change.
-                    BackgroundHandler.getInstance().getHandler().sendEmptyMessage(4);
+                    BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_CONNECTIVITY_CHANGE);
                     LLog.d("POLICY", "Network connection is Metered : " + Boolean.toString(networkTypeMetered));
 
                 }
                 else {
-                    BackgroundHandler.getInstance().getHandler().sendEmptyMessage(4);
+                    BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_CONNECTIVITY_CHANGE);
                 }
             }
 

@@ -6,6 +6,7 @@ import android.os.Messenger;
 
 import com.prinolix.cmx.android.core.BackgroundHandler;
 import com.prinolix.cmx.android.core.BackgroundHandlerHelper;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.crypto.CryptoKeyManager;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.model.BackupAsset;
@@ -15,6 +16,7 @@ import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.network.models.DeviceConfiguration;
 import com.prinolix.cmx.android.network.models.Policy;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.exception.NetworkException;
@@ -167,7 +169,7 @@ public final class PolicyManager {
 
 		if (!isSharing && !isAuthFailure) {
 			LLog.d("POLICY", "onGetCompiledPoliciesFailure : Failed to get Sync policy.");
-			sendMessage(39, ex);
+			sendMessage(Constants.SEND_GET_POLICIES_FAILED, ex);
 		} else if (policyListener != null) {
 			LLog.d("POLICY", "onGetCompiledPoliciesFailure : Failed to get Sharing policy.");
 			policyListener.onPolicyFailed(false);
@@ -200,10 +202,10 @@ public final class PolicyManager {
 		LynxPreferences.getPreferences().putFirstChangeId("");
 		LynxPreferences.getPreferences().putLastChangeId("");
 
-		BackgroundHandler.getInstance().getHandler().sendEmptyMessage(19);
+		BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_CLEAR_SYNC_DB_SYNC_DISABLED);
 
 		final Message message = Message.obtain();
-		message.what = 307;
+		message.what = Constants.SEND_SYNC_FEATURE_DISABLED;
 		Utility.sendMessage(messenger, message);
 
 	}
@@ -259,11 +261,11 @@ public final class PolicyManager {
 
 		if (isSyncEnabledAsFeature) {
 			getSyncPolicies();
-			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(18);
+			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_INIT_SYNC);
 
 			BackgroundHandlerHelper.startNotificationsPolling(isSyncEnabledAsFeature);
 
-			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(5);
+			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_POLICY_CHANGE);
 		}
 
 		else {
@@ -292,9 +294,9 @@ public final class PolicyManager {
 	private void onDeviceDeleted() {
 		if (!isDeviceDeleteNotificationProcessed) {
 			final Message message = Message.obtain();
-			message.what = 308;
+			message.what = Constants.SEND_DEVICE_DELETED;
 			Utility.sendMessage(messenger, message);
-			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(23);
+			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_CLEAR_DEVICE_DEVICE_DELETED);
 			LynxPreferences.getPreferences().setDeviceConfiguration(new DeviceConfiguration(), false);
 			isDeviceDeleteNotificationProcessed = true;
 		}
@@ -364,7 +366,7 @@ public final class PolicyManager {
 					if (exception.getCause() instanceof SSLHandshakeException) {
 						getDeviceConfigRetryCount = 0;
 						LLog.w("POLICY", "onGetDeviceConfigurationFailed", ex, new Object[0]);
-						sendMessage(221, exception);
+						sendMessage(Constants.SEND_GET_DEVICE_CONFIG_FAILED, exception);
 					} else {
 						// various SSL Exception that might occur when Wifi has just connected
 						retryGetDeviceConfigWithDelay(ex);
@@ -372,7 +374,7 @@ public final class PolicyManager {
 				} else {
 					getDeviceConfigRetryCount = 0;
 					LLog.w("POLICY", "onGetDeviceConfigurationFailed", ex, new Object[0]);
-					sendMessage(221, ex);
+					sendMessage(Constants.SEND_GET_DEVICE_CONFIG_FAILED, ex);
 				}
 			} else if (ex instanceof NoNetworkException) {
 				// No data connectivity yet; wait for connectivity and retry get device config
@@ -383,7 +385,7 @@ public final class PolicyManager {
 			} else {
 				getDeviceConfigRetryCount = 0;
 				LLog.w("POLICY", "onGetDeviceConfigurationFailed", ex, new Object[0]);
-				sendMessage(221, ex);
+				sendMessage(Constants.SEND_GET_DEVICE_CONFIG_FAILED, ex);
 			}
 		}
 	}
@@ -407,7 +409,7 @@ public final class PolicyManager {
 		} else {
 			getDeviceConfigRetryCount = 0;
 			LLog.d("DOWNLOAD", "All retry attempts of get device config failed.", ex, new Object[0]);
-			sendMessage(221, ex);
+			sendMessage(Constants.SEND_GET_DEVICE_CONFIG_FAILED, ex);
 		}
 	}
 
@@ -428,7 +430,7 @@ public final class PolicyManager {
 			}
 
 			// Send commissioning complete status as we know that we have policies at this point
-			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(4);
+			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_CONNECTIVITY_CHANGE);
 		}
 	}
 
@@ -629,7 +631,7 @@ public final class PolicyManager {
 	 */
 	private void getUserDevicesWorkspaces() {
 		final Message workspacesMessage = Message.obtain();
-		workspacesMessage.what = 10;
+		workspacesMessage.what = BackgroundProcessor.MSG_GET_USER_DEVICES_WORKSPACES;
 		BackgroundHandler.getInstance().getHandler().sendMessage(workspacesMessage);
 	}
 
@@ -638,7 +640,7 @@ public final class PolicyManager {
 	 */
 	private void getSharingPolicies() {
 		final Message getSharingPolicies = Message.obtain();
-		getSharingPolicies.what = 3;
+		getSharingPolicies.what = BackgroundProcessor.MSG_GET_EFFECTIVE_POLICIES;
 		getSharingPolicies.arg1 = SHARE;
 		BackgroundHandler.getInstance().getHandler().sendMessage(getSharingPolicies);
 	}
@@ -648,7 +650,7 @@ public final class PolicyManager {
 	 */
 	private void getSyncPolicies() {
 		final Message getSyncPolicies = Message.obtain();
-		getSyncPolicies.what = 3;
+		getSyncPolicies.what = BackgroundProcessor.MSG_GET_EFFECTIVE_POLICIES;
 		getSyncPolicies.arg1 = SYNC;
 		BackgroundHandler.getInstance().getHandler().sendMessage(getSyncPolicies);
 	}

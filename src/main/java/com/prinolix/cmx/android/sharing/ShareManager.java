@@ -11,6 +11,7 @@ import com.prinolix.cmx.android.network.models.ObjectPair;
 import com.prinolix.cmx.android.network.models.Share;
 import com.prinolix.cmx.android.network.models.ShareResponse;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -69,7 +70,7 @@ public class ShareManager {
 		} else {
 			// Any other status is treated as a created share
 			Message msg = Message.obtain();
-			msg.what = 303;
+			msg.what = Constants.SEND_CREATE_SHARE_SUCCEED;
 			Utility.sendMessage(messenger, msg);
 			
 			invokeOnShareAPIResponse(status, url);
@@ -100,7 +101,7 @@ public class ShareManager {
 					errorReason = simpleResponse.getMessageCode();
 				} else if (SimpleErrorResponse.MessageCode.PENDING_DELETE_TARGET_DEVICE.getValue().equals(simpleResponse.getMessageCode())) {
 					Message msg = Message.obtain();
-					msg.what = 223;
+					msg.what = Constants.SEND_PENDING_DELETE_TARGET_DEVICE;
 					Utility.sendMessage(messenger, msg);
 					return;
 				} else {
