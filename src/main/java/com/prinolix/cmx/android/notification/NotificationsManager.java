@@ -146,7 +146,7 @@ public final class NotificationsManager {
         this.requestHandler = requestHandler;
         this.uiMessenger = uiMessenger;
         this.syncManager = syncManager;
-        this.pollAllChangesInterval = 3600000;
+        this.pollAllChangesInterval = Constants.POLL_INTERVAL;
     }
 
     /**
@@ -368,7 +368,7 @@ public final class NotificationsManager {
         } 
 		
         else if ("SYNC".equalsIgnoreCase(notificationType)) {
-            syncManager.callGetSyncChanges(1); // should look for sync changes only
+            syncManager.callGetSyncChanges(CHECK_ASSETCHANGES_NOTIFICATION); // should look for sync changes only
             LLog.d("NOTIFICATIONS", "Notification received: type = " + notificationType);
         }
 		

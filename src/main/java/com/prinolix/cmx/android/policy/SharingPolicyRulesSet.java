@@ -131,7 +131,7 @@ public class SharingPolicyRulesSet implements Serializable {
 
 		for (final SharingRule rule : ruleList) {
 			// cache value of defaultShareDuration.
-			if ((rule.getAction() == 0)
+			if ((rule.getAction() == SharingRule.ACCEPT)
 					&& (rule.getDuration() > defaultShareDuration)) {
 				defaultShareDuration = rule.getDuration();
 				isShareAllowedByPolicy = true;

@@ -25,7 +25,7 @@ public class SearchUsersRequest extends SpringAndroidSpiceRequest<ObjectPair> {
 		this.skip = skip;
 		
 		setRetryPolicy(new AuthRequestRetryPolicy());
-		setPriority(0);
+		setPriority(PRIORITY_HIGH);
 	}
 	
 	public String getSortBy() {

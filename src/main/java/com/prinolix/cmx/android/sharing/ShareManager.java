@@ -87,10 +87,10 @@ public class ShareManager {
 		if (spiceException.getCause() instanceof HttpClientErrorException) {
 			HttpClientErrorException ex = (HttpClientErrorException) spiceException.getCause();
 
-			if (ex.getStatusCode().value() == 409) {
+			if (ex.getStatusCode().value() == HttpStatus.CONFLICT.value()) {
 				handleRestError = true;
 				errorCode = ex.getStatusCode().name();
-			} else if (ex.getStatusCode().value() == 400/*BAD_REQUEST*/) {
+			} else if (ex.getStatusCode().value() == HttpStatus.BAD_REQUEST.value()) {
 				handleRestError = true;
 				errorCode = ex.getStatusCode().name();
 			} else if (ex.getStatusCode().value() == HttpStatus.FORBIDDEN.value()) {
