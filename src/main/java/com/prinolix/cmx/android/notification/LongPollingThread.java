@@ -96,9 +96,8 @@ public class LongPollingThread extends Thread {
         BufferedReader br = null;
 		
         // set timeout with included padding for request timeout override
-        final int staticPadding = 30;
+        final int padding = 30;
         int timeOut = options.getTimeout();
-        final int padding = staticPadding;
 
         // strip trailing slash from long poll url
         String theUrl = options.getUrl();

@@ -142,7 +142,7 @@ public final class PolicyManager {
 	 *            SpiceException
 	 */
 	public void onGetCompiledPoliciesFailure(final SpiceException ex) {
-		LLog.w("POLICY", "onGetCompiledPoliciesFailure()", ex, new Object[0]);
+		LLog.w("POLICY", "onGetCompiledPoliciesFailure()", ex);
 		boolean isAuthFailure = false;
 		if ((ex.getCause() instanceof HttpClientErrorException)
 				&& (((HttpClientErrorException) ex.getCause()).getStatusCode() == HttpStatus.UNAUTHORIZED)) {
@@ -318,7 +318,7 @@ public final class PolicyManager {
 	}
 
 	protected void onGetDeviceConfigurationFailed(final SpiceException ex) {
-		LLog.w("POLICY", "onGetDeviceConfigurationFailed()", ex, new Object[0]);
+		LLog.w("POLICY", "onGetDeviceConfigurationFailed()", ex);
 		boolean isEventHandled = false;
 
 		if (ex.getCause() instanceof HttpClientErrorException) {
@@ -365,7 +365,7 @@ public final class PolicyManager {
 				} else if (exception.getCause() instanceof SSLException) {
 					if (exception.getCause() instanceof SSLHandshakeException) {
 						getDeviceConfigRetryCount = 0;
-						LLog.w("POLICY", "onGetDeviceConfigurationFailed", ex, new Object[0]);
+						LLog.w("POLICY", "onGetDeviceConfigurationFailed", ex);
 						sendMessage(Constants.SEND_GET_DEVICE_CONFIG_FAILED, exception);
 					} else {
 						// various SSL Exception that might occur when Wifi has just connected
@@ -373,7 +373,7 @@ public final class PolicyManager {
 					}
 				} else {
 					getDeviceConfigRetryCount = 0;
-					LLog.w("POLICY", "onGetDeviceConfigurationFailed", ex, new Object[0]);
+					LLog.w("POLICY", "onGetDeviceConfigurationFailed", ex);
 					sendMessage(Constants.SEND_GET_DEVICE_CONFIG_FAILED, ex);
 				}
 			} else if (ex instanceof NoNetworkException) {
@@ -384,7 +384,7 @@ public final class PolicyManager {
 				retryGetDeviceConfigWithDelay(ex);
 			} else {
 				getDeviceConfigRetryCount = 0;
-				LLog.w("POLICY", "onGetDeviceConfigurationFailed", ex, new Object[0]);
+				LLog.w("POLICY", "onGetDeviceConfigurationFailed", ex);
 				sendMessage(Constants.SEND_GET_DEVICE_CONFIG_FAILED, ex);
 			}
 		}
@@ -408,7 +408,7 @@ public final class PolicyManager {
 			executeGetDeviceConfigurationRequest();
 		} else {
 			getDeviceConfigRetryCount = 0;
-			LLog.d("DOWNLOAD", "All retry attempts of get device config failed.", ex, new Object[0]);
+			LLog.d("DOWNLOAD", "All retry attempts of get device config failed.", ex);
 			sendMessage(Constants.SEND_GET_DEVICE_CONFIG_FAILED, ex);
 		}
 	}
