@@ -10,9 +10,9 @@ public class FileExtensionSharingRule  extends SharingRule implements Serializab
     private static final long serialVersionUID = 1L;
     private final String[] extensionList;
 
-    public FileExtensionSharingRule(String name, boolean enabled, int order,
-                                    String[] groupIds, String allowUnshare, String[] fileExtensionList) {
-        super(name, enabled, order, groupIds, allowUnshare);
+    public FileExtensionSharingRule(String action, boolean locked, int duration,
+                                    String[] domains, String matchType, String[] fileExtensionList) {
+        super(action, locked, duration, domains, matchType);
 
         extensionList = new String[fileExtensionList.length];
         int i = 0;

@@ -10,9 +10,9 @@ public class FileExtensionSyncRule  extends SyncRule implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String[] extensionList;
 
-    public FileExtensionSyncRule(String name, String[] extensions,
-                                 boolean defaultSyncConnectionType, String allowUnshare, String groupId) {
-        super(name, defaultSyncConnectionType, allowUnshare, groupId);
+    public FileExtensionSyncRule(String action, String[] extensions,
+                                 boolean locked, String folderPath, String fileName) {
+        super(action, locked, folderPath, fileName);
 
         extensionList = new String[extensions.length];
         int index = 0;
