@@ -12,15 +12,15 @@ public enum PolicyConnectionType{
      */
     NONMETERED  (1);
     
-    private int _value;
+    private int value;
     
     // Constructor
-    private PolicyConnectionType(int Value) {
-        this._value = Value;
+    private PolicyConnectionType(int value) {
+        this.value = value;
     }
     
     public int getValue() {
-        return _value;
+        return value;
     }
     
     public static PolicyConnectionType fromValue(int value) {
