@@ -84,13 +84,13 @@ public final class LynxCompression {
      *
      * @param data is byte array
      * @param out
-     * @param md5
-     * @param sha256
+     * @param fileDigest
+     * @param blockDigest
      * @return number of bytes decompressed
      * @throws DataFormatException
      * @throws IOException
      */
-    public static int decompressByteArray(byte[] data, OutputStream out, MessageDigest md5, MessageDigest sha256) throws DataFormatException, IOException {
+    public static int decompressByteArray(byte[] data, OutputStream out, MessageDigest fileDigest, MessageDigest blockDigest) throws DataFormatException, IOException {
         int size = 0;
         int count = 0;
         INFLATOR.reset();
@@ -105,8 +105,8 @@ public final class LynxCompression {
             }
 
             out.write(DECOMPRESSED_DATA, 0, count);
-            md5.update(DECOMPRESSED_DATA, 0, count);
-            sha256.update(DECOMPRESSED_DATA, 0, count);
+            fileDigest.update(DECOMPRESSED_DATA, 0, count);
+            blockDigest.update(DECOMPRESSED_DATA, 0, count);
         }
 
         return size;

@@ -175,9 +175,9 @@ public class BackgroundProcessor implements Handler.Callback {
     // ///////////////////////////////////// handle upload ///////////////////////////////////////////////
     private void onUploadFile(Message msg) {
         UploadEntity entity = (UploadEntity) msg.obj;
-        String folderPath = msg.getData().getString("parentId", "");
-        String uploadFileLocation = msg.getData().getString("assetId", "");
-        getUploadManager().upload(entity, folderPath, uploadFileLocation);
+        String parentId = msg.getData().getString("parentId", "");
+        String assetId = msg.getData().getString("assetId", "");
+        getUploadManager().upload(entity, parentId, assetId);
     }
 
     private void onUploadFileCancel(Message msg) {
@@ -301,8 +301,8 @@ public class BackgroundProcessor implements Handler.Callback {
         getNotificationsManager().stopNotificationsAfterDelay();
     }
 
-    private void onMsgNotificationSync(int changeId) {
-        lynxService.getSyncManager().executeSyncChanges(changeId);
+    private void onMsgNotificationSync(int messageCode) {
+        lynxService.getSyncManager().executeSyncChanges(messageCode);
     }
 
     private void onMsgNotificationSyncPolicy() {

@@ -735,16 +735,16 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	 * 
 	 * @return false if the local asset could not be created
 	 */
-	protected boolean createNewAsset( UploadEntity uploadMetaData,String leftId, String rightId, String type, boolean isMultiMoveOperation)
+	protected boolean createNewAsset( UploadEntity uploadMetaData,String assetName, String parentAssetId, String type, boolean isPermanentChange)
 	{
-		if(isMultiMoveOperation)
+		if(isPermanentChange)
 		{
 			long fallbackMoveRevId = System.currentTimeMillis();
-			mTransMgr.createNewFolder(uploadMetaData, rightId, String.valueOf(fallbackMoveRevId),true);
+			mTransMgr.createNewFolder(uploadMetaData, parentAssetId, String.valueOf(fallbackMoveRevId),true);
 		}
 		else
 		{
-			Asset create = mDataMgr.createNewAsset( leftId,rightId,type);
+			Asset create = mDataMgr.createNewAsset( assetName,parentAssetId,type);
 			if(create == null)
 			{
 				return false;

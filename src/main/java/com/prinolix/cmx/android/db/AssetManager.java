@@ -296,8 +296,8 @@ public class AssetManager implements Runnable {
         LLog.i("ASSET_MANAGER", "Thread stopped.");
     }
 
-    public String checkIfAssetExists(final String assetName, final String parentAssetId) {
-        return getDatabase().checkIfAssetExists(parentAssetId, assetName);
+    public String checkIfAssetExists(final String parentAssetId, final String assetName) {
+        return getDatabase().checkIfAssetExists(assetName, parentAssetId);
     }
 
     /**
@@ -1353,11 +1353,11 @@ public class AssetManager implements Runnable {
     /**
      * Insert orphan asset which have just one revision
      *
-     * @param backupAsset Object containing information about orphan asset
-     * @param fileContent
+     * @param orphanAsset Object containing information about orphan asset
+     * @param sourcePath
      */
-    public void insertOrphanAsset(final Asset backupAsset, final byte[] fileContent) {
-        ContentValues values = DatabaseUtility.createOrphanAssetsTableValues(backupAsset, backupAsset.getParentId(), fileContent);
+    public void insertOrphanAsset(final Asset orphanAsset, final byte[] sourcePath) {
+        ContentValues values = DatabaseUtility.createOrphanAssetsTableValues(orphanAsset, orphanAsset.getParentId(), sourcePath);
         getDatabase().putInOrphanAssetTable(values);
     }
 

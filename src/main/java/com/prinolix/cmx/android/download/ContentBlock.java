@@ -17,7 +17,7 @@ public class ContentBlock {
 	private final int offset;
 	private int contentOffset;
 	private int dataOffset;
-	private BlockMetadataDownload mBlockMetadata;
+	private BlockMetadataDownload blockMetadata;
 
 	public ContentBlock(final int offset) {
 		this.offset = offset;
@@ -41,13 +41,13 @@ public class ContentBlock {
 	 */
 	public void read(final byte[] buffer, final int length) throws UnsupportedEncodingException {
 		String metadata = new String(buffer, offset, contentOffset - offset, "UTF-8");
-		mBlockMetadata = Utility.parseJson(metadata.substring(metadata.indexOf('{'), metadata.lastIndexOf('}') + 1),
+		blockMetadata = Utility.parseJson(metadata.substring(metadata.indexOf('{'), metadata.lastIndexOf('}') + 1),
 				BlockMetadataDownload.class);
 		dataOffset = BoundaryMatcher.indexOf(buffer, HEADERS_END, contentOffset, length) + HEADERS_END.length;
 	}
 
-	public BlockMetadataDownload getmBlockMetadata() {
-		return mBlockMetadata;
+	public BlockMetadataDownload getBlockMetadata() {
+		return blockMetadata;
 	}
 
 	public int getDataOffset(final int length) {

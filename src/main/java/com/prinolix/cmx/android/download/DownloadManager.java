@@ -111,9 +111,9 @@ public class DownloadManager {
 		}
 	}
 
-	public void resumePendingDownload(UnwrappedKey password) {
+	public void resumePendingDownload(UnwrappedKey fileRevisionKey) {
 
-		pendingDownloadTask.processPendingDownload(password);
+		pendingDownloadTask.processPendingDownload(fileRevisionKey);
 
 	}
 

@@ -52,13 +52,13 @@ public class FileContentAppender {
 	 *            chunk of data
 	 * @param chunkSize
 	 *            size of the chunk
-	 * @param finishedDownload
-	 *            flag for finished download
+	 * @param isBackupAsset
+	 *            flag for a backup asset
 	 * @return size of decrypted data
 	 * @throws Exception
 	 *             exception that might occur while decoding
 	 */
-	public int append(byte[] chunk, int chunkSize, boolean finishedDownload, boolean isKeyWrappedWithUser, WrappedKey userKey) throws Exception {
+	public int append(byte[] chunk, int chunkSize, boolean isBackupAsset, boolean isWorkspaceKeyUnwrapped, WrappedKey workspaceKey) throws Exception {
 
 		try {
 			int dataSize = 0;
@@ -115,7 +115,7 @@ public class FileContentAppender {
 
 			// Decrypt data.
 			MessageDigest blockDigest = MessageDigest.getInstance("SHA1");
-			dataSize = decryptBlock(fileOutputStream, fileMetadata, contentBlock, buffer, boundary, blockDigest, finishedDownload, isKeyWrappedWithUser, userKey);
+			dataSize = decryptBlock(fileOutputStream, fileMetadata, contentBlock, buffer, boundary, blockDigest, isBackupAsset, isWorkspaceKeyUnwrapped, workspaceKey);
 
 			// Check block size
 			if (blockMetadata.getRawDataSize().longValue() != dataSize) {
@@ -126,8 +126,8 @@ public class FileContentAppender {
 			// Check block signature
 			byte[] blockSig = blockDigest.digest();
 			String encodedsig = Base64.encodeToString(blockSig, Base64.NO_WRAP);
-			String manetaSig = blockMetadata.getRawSignature();
-			if (!encodedsig.equals(manetaSig)) {
+			String metadataSig = blockMetadata.getRawSignature();
+			if (!encodedsig.equals(metadataSig)) {
 				throw new IOException("block signature doesn't match to metadata block signature");
 			}
 
@@ -167,15 +167,15 @@ public class FileContentAppender {
 	 * @return size of the decompressed data
 	 */
 	private int decryptBlock(FileOutputStream fileOutputStream, FileRevisionMetadata fileMeta, ContentBlock mContentBlock, ByteArrayOutputStream buffer,
-			String boundary, MessageDigest mBlockDigest, boolean finishedDownload, boolean isKeyWrappedWithUser, WrappedKey userKey) throws Exception {
+			String boundary, MessageDigest mBlockDigest, boolean isBackupAsset, boolean isWorkspaceKeyUnwrapped, WrappedKey workspaceKey) throws Exception {
 
-		WrappedKey unWrappedUserKey = userKey;
-		if (!isKeyWrappedWithUser) {
+		WrappedKey unwrappedWorkspaceKey = workspaceKey;
+		if (!isWorkspaceKeyUnwrapped) {
 			// the given key is itself wrapped with the stored user key, unwrap it first
-			unWrappedUserKey = unWrappedUserKey.unwrapWith(new WrappedKey(LynxPreferences.getPreferences().getUserKey()));
+			unwrappedWorkspaceKey = unwrappedWorkspaceKey.unwrapWith(new WrappedKey(LynxPreferences.getPreferences().getUserKey()));
 		}
 
-		WrappedKey contentKey = new WrappedKey(fileMeta.getContentKey().getKeyData()).unwrapWith(unWrappedUserKey);
+		WrappedKey contentKey = new WrappedKey(fileMeta.getContentKey().getKeyData()).unwrapWith(unwrappedWorkspaceKey);
 
 		// Decrypt data
 		if (mContentBlock != null && mContentBlock.getContentOffset() > 0) {
@@ -183,7 +183,7 @@ public class FileContentAppender {
 			// read data
 			mContentBlock.read(buffer.toByteArray(), buffer.size() - boundary.length() - 4);
 
-			WrappedKey blockKey = new WrappedKey(mContentBlock.getmBlockMetadata().getBlockKey().getKeyData()).unwrapWith(contentKey);
+			WrappedKey blockKey = new WrappedKey(mContentBlock.getBlockMetadata().getBlockKey().getKeyData()).unwrapWith(contentKey);
 
 			// decrypt data
 			CryptoKey key = new CryptoKey(blockKey);
