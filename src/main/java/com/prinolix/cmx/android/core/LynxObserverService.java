@@ -202,7 +202,7 @@ public class LynxObserverService extends Service {
 
 
     private void checkSignature(List<Asset> assets, String folderType) {
-        new CheckSigantures(folderType).execute(assets);
+        new CheckSignatures(folderType).execute(assets);
     }
 
 
@@ -718,7 +718,7 @@ public class LynxObserverService extends Service {
     }
 
 
-    private class CheckSigantures extends AsyncTask<List<Asset>, Void, Map<Asset, Integer>> {
+    private class CheckSignatures extends AsyncTask<List<Asset>, Void, Map<Asset, Integer>> {
 
         private final String folderType;
 
@@ -726,7 +726,7 @@ public class LynxObserverService extends Service {
         /**
          * @param folderType the type of folder to be observed. whether it is a sync folder or a backup folder.
          */
-        public CheckSigantures(String folderType) {
+        public CheckSignatures(String folderType) {
             this.folderType = folderType;
         }
 

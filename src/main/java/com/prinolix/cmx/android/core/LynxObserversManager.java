@@ -49,8 +49,8 @@ public class LynxObserversManager {
                 boolean isBackup = FOLDER_TYPE_BACKUP.equals(folderType);
                 String root = Utility.getDownloadsPath(context, isBackup) + File.separator + folderId;
 
-                LynxFileObserver ufo = new LynxFileObserver(this, root, folderId, folderType);
-                observers.put(observersKey, ufo);
+                LynxFileObserver observer = new LynxFileObserver(this, root, folderId, folderType);
+                observers.put(observersKey, observer);
                 return true;
             }
             return false;
@@ -63,8 +63,8 @@ public class LynxObserversManager {
         LLog.d("SERVICE_OBSERVER", "Stopping observers...");
 
         synchronized (observers) {
-            for (LynxFileObserver ufo : observers.values()) {
-                ufo.stopWatching();
+            for (LynxFileObserver observer : observers.values()) {
+                observer.stopWatching();
             }
 
             observers.clear();

@@ -267,7 +267,7 @@ public class LynxContentProvider extends ContentProvider
 	{
 		String query = null;
 
-		String sqlQuery2 = SQLiteQueryBuilder.buildQueryString(false, "orphanedSyncRevisions",
+		String orphanSubQuery = SQLiteQueryBuilder.buildQueryString(false, "orphanedSyncRevisions",
 				new String[] {
 				LynxTable.COLUMN_ASSET_ID + " as " + LynxTable.COLUMN_ASSET_ID,
 				LynxTable.COLUMN_NAME + " as " + LynxTable.COLUMN_NAME,
@@ -283,7 +283,7 @@ public class LynxContentProvider extends ContentProvider
 				"'0' as " + LynxTable.COLUMN_BACKUP_ASSET_FLAG},
 				null, null, null, null, null);
 
-		String sqlQuery = SQLiteQueryBuilder.buildQueryString(
+		String backupSubQuery = SQLiteQueryBuilder.buildQueryString(
 				false,
 				LynxTable.TABLE_BACKUP_ASSETS,
 				new String[] {
@@ -301,7 +301,7 @@ public class LynxContentProvider extends ContentProvider
 						"'1' as " + LynxTable.COLUMN_BACKUP_ASSET_FLAG},
 						null, null, null, null, null);
 
-		String sqlQuery3 = SQLiteQueryBuilder.buildQueryString(
+		String briefcaseSubQuery = SQLiteQueryBuilder.buildQueryString(
 				false,
 				briefcaseSql,
 				new String[] {
@@ -322,8 +322,8 @@ public class LynxContentProvider extends ContentProvider
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setDistinct(true);
 
-		String[] uunionSubQueries = new String[] {sqlQuery3, sqlQuery, sqlQuery2};
-		query = qb.buildUnionQuery(uunionSubQueries, null, null);
+		String[] unionSubQueries = new String[] {briefcaseSubQuery, backupSubQuery, orphanSubQuery};
+		query = qb.buildUnionQuery(unionSubQueries, null, null);
 		return query;
 	}
 
