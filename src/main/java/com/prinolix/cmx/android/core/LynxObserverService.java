@@ -259,8 +259,7 @@ public class LynxObserverService extends Service {
             LLog.d("SERVICE_OBSERVER", "asset=" + asset.getName() + " dbSig=" + sig + " fileSig="
                     + contentSignature);
 
-            boolean sigEquals = contentSignature.equals(sig);
-            if (sigEquals) {
+            if (contentSignature.equals(sig)) {
                 return -1;
             }
 
@@ -508,8 +507,7 @@ public class LynxObserverService extends Service {
         SQLiteDatabase db = getDatabase(false);
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("backupAssets");
-        Cursor cr = qb.query(db, null, null, null, null, null, null);
-        return cr;
+        return qb.query(db, null, null, null, null, null, null);
     }
 
     /**
@@ -523,8 +521,7 @@ public class LynxObserverService extends Service {
         SQLiteDatabase db = getDatabase(false);
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("orphanedSyncRevisions");
-        Cursor cr = qb.query(db, null, null, null, null, null, null);
-        return cr;
+        return qb.query(db, null, null, null, null, null, null);
     }
 
     /**

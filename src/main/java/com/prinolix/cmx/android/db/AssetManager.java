@@ -888,7 +888,7 @@ public class AssetManager implements Runnable {
             }
 
             for (List<Asset> chunk : chunkedList) {
-                addFolderContent((Asset[]) chunk.toArray(new Asset[chunk.size()]), assetList.getFolderId());
+                addFolderContent(chunk.toArray(new Asset[chunk.size()]), assetList.getFolderId());
             }
         }
     }

@@ -1031,8 +1031,7 @@ public class DatabaseUtility {
      * @return number of insertion done.
      */
     public int bulkInsert(Uri uri, ContentValues[] contentValues) {
-        final int count = getContentResolver().bulkInsert(uri, contentValues);
-        return count;
+        return getContentResolver().bulkInsert(uri, contentValues);
     }
 
     public static ContentValues createAssetsTableValues(Asset asset, String parentId) {

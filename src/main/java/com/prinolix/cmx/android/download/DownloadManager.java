@@ -179,7 +179,7 @@ public class DownloadManager {
 			LLog.d("DOWNLOAD", "onError, download canceled taskId=" + task.getTaskId());
 		} else {
 			Message message;
-			if (e instanceof ResourceAccessException && ((ResourceAccessException) e).getCause() instanceof SSLHandshakeException) {
+			if (e instanceof ResourceAccessException && e.getCause() instanceof SSLHandshakeException) {
 				message = FileDownloadUtil.createDownloadError(31, 6, task.getAssetName());
 			} else {
 				message = FileDownloadUtil.createDownloadError(42, 42, task.getAssetName());

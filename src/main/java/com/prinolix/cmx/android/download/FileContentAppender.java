@@ -200,8 +200,6 @@ public class FileContentAppender {
 				// Decrypt data.
 				key.decrypt(buffer.toByteArray(), mContentBlock.getDataOffset(toDecrypt), mContentBlock.getDataLength(toDecrypt), out);
 
-				ByteArrayOutputStream tempOut = new ByteArrayOutputStream(10);
-				tempOut.write(buffer.toByteArray(), mContentBlock.getDataOffset(toDecrypt), mContentBlock.getDataLength(toDecrypt));
 				// Uncompress
 				blockSize = LynxCompression.decompressByteArray(out.toByteArray(), fileOutputStream, digest, mBlockDigest);
 
