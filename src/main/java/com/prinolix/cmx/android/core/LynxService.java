@@ -191,7 +191,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 					onUploadCanceled();
 					
 					removeAssets();
-					BackgroundHandler.getInstance().getHandler().sendEmptyMessage(2);
+					BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_UPLOAD_FILE_CANCEL);
 					break ;
 				default:
 					break;
@@ -452,7 +452,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		}
 		
 		Message uploadMessage = Message.obtain();
-		uploadMessage.what = 1;
+		uploadMessage.what = BackgroundProcessor.MSG_UPLOAD_FILE;
 		
 		Bundle uploadBundle = new Bundle();	
 		uploadBundle.putString("assetId", assetId);
@@ -519,14 +519,14 @@ public class LynxService extends Service implements AssetManager.DBStateListener
         String[] shareUserIds = userIds.toArray(new String[userIds.size()]);
         Share share = Share.createShare(message, permissions, shareName, shareFiles, shareUserIds);
 		Message msg = Message.obtain();
-		msg.what = 6;
+		msg.what = BackgroundProcessor.MSG_SHARE_ASSETS;
 		msg.obj = new ObjectPair(share,responseListener);
 		BackgroundHandler.getInstance().sendMessage(msg);
 	}
 
 	public void searchUsers(String query, int offset, int limit, RequestListener<ObjectPair> listener) {
         final Message msg = Message.obtain();
-        msg.what = 7;
+        msg.what = BackgroundProcessor.MSG_SEARCH_USERS;
         msg.obj = listener;
         msg.arg1 = offset;
         msg.arg2 = limit;
@@ -895,7 +895,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		//Send upload message to UI
 		if(!getPolicyManager().isSyncEnabledAsFeature())
 		{
-			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(19);
+			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_CLEAR_SYNC_DB_SYNC_DISABLED);
 		}
 		else
 		{
@@ -1053,7 +1053,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	
 	public void getDeviceConfigurationChanges() 
 	{
-		BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+		BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
 	}
 	
 	public void deleteAssetsFromServer(HashMap<String, Asset> deletionAssets, HashMap<String, Asset> deletionFolders) 

@@ -537,7 +537,7 @@ public class SyncManager {
             listeners.add(changeListener);
             if(LynxContext.getAppContext().getDeviceSettings().isLoggedIn() && LynxContext.getAppContext().isAppInForground()) {
                 Message msg = Message.obtain();
-                msg.what = 13;
+                msg.what = BackgroundProcessor.MSG_NOTIFICATIONS_SYNC;
                 msg.arg1 = messageCode;
                 BackgroundHandler.getInstance().getHandler().sendMessage(msg);
             }else{
@@ -618,7 +618,7 @@ public class SyncManager {
 
                     @Override
                     public void onRequestSuccess(String accessToken) {
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(13);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_SYNC);
                     }
                 });
             } else {
@@ -648,7 +648,7 @@ public class SyncManager {
 
     private void sendMsgToExecuteSyncChanges(int messageCode) {
         Message msg = Message.obtain();
-        msg.what = 13;
+        msg.what = BackgroundProcessor.MSG_NOTIFICATIONS_SYNC;
         msg.arg1 = messageCode;
         BackgroundHandler.getInstance().getHandler().sendMessage(msg);
     }

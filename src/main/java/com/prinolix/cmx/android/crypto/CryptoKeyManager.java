@@ -6,6 +6,7 @@ import android.os.Messenger;
 import android.util.Base64;
 
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.JsonSpiceService;
@@ -89,7 +90,8 @@ public final class CryptoKeyManager {
 
     /**
      * Unwraps the backup workspace key of the pending device through the KMS on a new thread; the background
-     * handler gets message 21 with the unwrapped key, or 22 with the exception.
+     * handler gets {@link BackgroundProcessor#MSG_RESUME_PENDING_DOWNLOAD} with the unwrapped key, or
+     * {@link BackgroundProcessor#MSG_STOP_PENDING_DOWNLOAD} with the exception.
      */
     public void startKMSThread() {
         final String deviceId = backupAssetDeviceId;
@@ -103,11 +105,11 @@ public final class CryptoKeyManager {
                     synchronized (backupWorkspaceKeys) {
                         backupWorkspaceKeys.put(deviceId, key);
                     }
-                    message.what = 21;
+                    message.what = BackgroundProcessor.MSG_RESUME_PENDING_DOWNLOAD;
                     message.obj = key;
                 } catch (Exception e) {
                     LLog.w("CRYPTO", "Failed to unwrap backup workspace key through KMS, deviceId=%s", e, deviceId);
-                    message.what = 22;
+                    message.what = BackgroundProcessor.MSG_STOP_PENDING_DOWNLOAD;
                     message.obj = e;
                 }
                 BackgroundHandler.getInstance().sendMessage(message);

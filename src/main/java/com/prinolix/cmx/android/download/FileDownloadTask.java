@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.LynxObserverService;
 import com.prinolix.cmx.android.crypto.CryptoKeyManager;
@@ -166,7 +167,7 @@ public class FileDownloadTask {
                         done = true;
                         LLog.w("DOWNLOAD", "FileDownloadTask - onAssetMetadataFailed taskId=%s", spiceException, getTaskId());
                         onDownloadForbidden();
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                     }
                     else if (SimpleErrorResponse.MessageCode.PENDING_DELETE_TARGET_DEVICE.getValue().equals(msgCode)) {
                         done = true;
@@ -400,7 +401,7 @@ public class FileDownloadTask {
                         done = true;
                         LLog.w("DOWNLOAD", "FileDownloadTask - onBlockDownloadFailed taskId=%s", spiceException, getTaskId());
                         onDownloadForbidden();
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                     }
                     else if (SimpleErrorResponse.MessageCode.PENDING_DELETE_TARGET_DEVICE.getValue().equals(messageCode)) {
                         done = true;
@@ -578,7 +579,7 @@ public class FileDownloadTask {
             downloadManager.onCanceled(this);
         } else {
             Message message = Message.obtain();
-            message.what = 20;
+            message.what = BackgroundProcessor.MSG_DOWNLOAD_FILE_FINISHED;
             message.obj = this;
 
             // delegate finalization to the background thread
