@@ -32,6 +32,7 @@ import com.prinolix.cmx.android.network.requests.GetTopLevelAssetsRequest;
 import com.prinolix.cmx.android.policy.PolicyManager;
 import com.prinolix.cmx.android.sharing.ShareManager;
 import com.prinolix.cmx.android.upload.UploadEntity;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -117,14 +118,14 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			
 			switch (msg.what) {
 
-			case 0: // connectivity or policy changed
+			case PolicyManager.POLICY_SUCCESS: // connectivity or policy changed
 				handleConnectivityOrPolicyChange();
 				break;
 			
 			/*
 			 * API related messages
 			 */
-			case 105:{ // create folder
+			case Constants.CREATE_FOLDER_ASSET:{ // create folder
 				
 				if( !createNewAsset(
 						(UploadEntity)msg.obj,
@@ -139,22 +140,22 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				LLog.i("SERVICE_MAIN", "New folder will be created");
 	    	}
 				break;
-			case 101: // browse asset
+			case Constants.BROWSE_ASSET: // browse asset
 				browseAsset(
 					(String)msg.getData().get("assetId"));
 				break;
-			case 5: // authenticate with code
+			case Constants.GET_AUTH_PROVIDER: // authenticate with code
 				mTransMgr.performAuthOperation(RequestType.CODE, (String)msg.obj);
 				break;
-			case 6: // authenticate with token
+			case Constants.GET_AUTH_TOKEN: // authenticate with token
 				mTransMgr.performAuthOperation(RequestType.TOKEN, null);
 				
 				break;
-			case 8: // re-authenticate with refresh token
+			case Constants.GET_REFRESH_TOKEN: // re-authenticate with refresh token
 				mTransMgr.performAuthOperation(RequestType.REFRESH_TOKEN, null);
 				break;
 
-			case 13: { // delete asset from briefcase
+			case Constants.DELETE_ASSET_BRIEFCASE: { // delete asset from briefcase
 				Bundle data = msg.getData();
 				if (data != null) {
 					deleteAssetFromBriefcase(
@@ -165,29 +166,29 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			}
 				break;
 
-			case 30:
+			case Constants.SEND_AUTHAPI_FAILED:
 				sendMessageToUI(msg, "SEND_AUTHAPI_FAILED");
 				break;
 				
-			case 102: // download asset
+			case Constants.DOWNLOAD_ASSET: // download asset
 				BackupAsset bAsset = (BackupAsset) msg.obj;
 				downloadAsset(msg.getData(),msg.arg1, bAsset);
 				break;
 				
-			case 18:				
-			case 108:
+			case Constants.INIT_SYNC:				
+			case Constants.GET_USER_DEVICES_WORKSPACES:
 				break;
-			case 7: // API request canceled
+			case Constants.CANCEL_REQUEST: // API request canceled
 				mRequestManager.cancelRequest(msg.arg1);
 				switch (msg.arg2) {
-				case 102:
+				case Constants.DOWNLOAD_ASSET:
 					BackgroundHandlerHelper.cancelDownload(null, -1L);
 					break;
-				case 105:
+				case Constants.CREATE_FOLDER_ASSET:
 					mTransMgr.removeAssetFromUploadQueue();
 					removeAssets();
 					break ;
-				case 104:
+				case Constants.UPLOAD_ASSET:
 					onUploadCanceled();
 					
 					removeAssets();
@@ -197,31 +198,31 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 					break;
 				}
 				break;
-			case 15:
+			case Constants.CANCEL_GET_AUTH_PROVIDER:
 				mTransMgr.canceldAuthOperation();
 				break;
-			case 104:
+			case Constants.UPLOAD_ASSET:
 				// UPLOAD HANDLE MSG		
 				handleUploadAssetMsg(msg);
 				
 				break;				
-			case 206:
+			case Constants.SEND_UPLOAD_PROGRESS:
 				sendMessageToUI(msg, "SEND_UPLOAD_PROGRESS");
 				break;
-			case 38: // upload committed
+			case Constants.SEND_UPLOAD_COMMIT_POST_WORK: // upload committed
 				String response = msg.getData().getString("response");
 				String copyPath = msg.getData().getString("stringValue1");				
 				UploadEntity ue = (UploadEntity) msg.obj;
 				postUploadCommitWork(response, ue, copyPath);
 				break;
-			case 37: // upload failed
+			case Constants.SEND_UPLOAD_FAILED: // upload failed
 				handleUploadFailedMessage(msg);
 				break;
-			case 35: // upload conflict detected
+			case Constants.SEND_UPLOAD_FAILED_CONFLICT: // upload conflict detected
 				onUploadConflictDetected(msg);
 				break;
 				
-			case 221:
+			case Constants.SEND_GET_DEVICE_CONFIG_FAILED:
 				LynxPreferences lynxPref = 
 						LynxPreferences.getPreferences();
 				if (lynxPref 
@@ -237,18 +238,18 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				}
 				break;
 
-			case 301: // folder created on server
+			case Constants.SEND_FOLDER_CREATED: // folder created on server
 				onFolderCreated(msg.getData().getString("assetId"), msg.getData().getString("assetId2"));
 				break;
-			case 302: // folder creation failed
+			case Constants.SEND_FOLDER_CREATE_FAILED: // folder creation failed
 				onFolderCreateFailed(msg.getData().getString("assetId"));
 				break;
 
-			case 308:
-			case 44: // the app's data deleted, after 308 as it came
+			case Constants.SEND_DEVICE_DELETED:
+			case Constants.SEND_APP_DATA_DELETED: // the app's data deleted, after 308 as it came
 				sendMessageToUI(msg, "SEND_DEVICE_DELETED");
 				break;
-			case 307:
+			case Constants.SEND_SYNC_FEATURE_DISABLED:
 				sendMessageToUI(msg, "SEND_SYNC_FEATURE_DISABLED");
 				break;
 			default:
@@ -279,7 +280,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 						&& (((HttpClientErrorException)se.getCause()).getStatusCode() == HttpStatus.UNAUTHORIZED))
 				{
 					Message uiMsg = Message.obtain();
-					uiMsg.what = 31;
+					uiMsg.what = Constants.SEND_API_FAILED;
 					uiMsg.arg1 = RequestType.UPLOAD_FILE.getValue();
 					uiMsg.arg2 = 8;
 					Utility.sendMessage(LynxService.this.getUIMessenger(), uiMsg);
@@ -288,13 +289,13 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			else if (msg.obj instanceof LynxException) {
 				LynxException lynxException = (LynxException) msg.obj;
 				Message uiMsg = Message.obtain();
-				uiMsg.what = 31;
+				uiMsg.what = Constants.SEND_API_FAILED;
 				uiMsg.arg1 = RequestType.UPLOAD_FILE.getValue();
 				uiMsg.arg2 = lynxException.getMessageCode();
 				Utility.sendMessage(LynxService.this.getUIMessenger(), uiMsg);
 			} else if (msg.obj instanceof ResourceAccessException && ((ResourceAccessException)msg.obj).getCause() instanceof SSLHandshakeException) {
 				Message uiMsg = Message.obtain();
-				uiMsg.what = 31;
+				uiMsg.what = Constants.SEND_API_FAILED;
 				uiMsg.arg1 = RequestType.UPLOAD_FILE.getValue();
 				uiMsg.arg2 = 6;
 				Utility.sendMessage(LynxService.this.getUIMessenger(), uiMsg);
@@ -302,7 +303,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				//Try a default exception code.
 				LLog.w("SERVICE_MAIN", "Unknown error, obj=" + msg.obj);
 				Message uiMsg = Message.obtain();
-				uiMsg.what = 31;
+				uiMsg.what = Constants.SEND_API_FAILED;
 				uiMsg.arg1 = RequestType.UPLOAD_FILE.getValue();
 				uiMsg.arg2 = 8;
 				Utility.sendMessage(LynxService.this.getUIMessenger(), uiMsg);
@@ -423,7 +424,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		mTransMgr.connect(getApplicationContext(),mDataMgr, mUIMessenger);
 
 		Message msg = new Message();
-		msg.what = 204;
+		msg.what = Constants.SEND_REGISTRATION_COMPLETE;
 
 		try 
 		{
@@ -495,7 +496,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			return;
 		}
 		Message uiMsg = Message.obtain();
-    	uiMsg.what = 302;
+    	uiMsg.what = Constants.SEND_FOLDER_CREATE_FAILED;
     	uiMsg.obj = R.string._create_folder_failed_try_again;
 		try
 		{
@@ -547,7 +548,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		String fileName = msg.getData().getString("assetName");		
 		
 		Message uiMsg = Message.obtain();
-    	uiMsg.what = 35;
+    	uiMsg.what = Constants.SEND_UPLOAD_FAILED_CONFLICT;
 		//cache meta data in case the target folder or file is deleted	
 		LLog.d("UploadManager", "onUploadConflictDetected");
 		Bundle data = new Bundle();
@@ -755,7 +756,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				if("FOLDER".equals(create.getType()))
 				{
 					Message msg = Message.obtain();
-					msg.what = 215;
+					msg.what = Constants.SEND_FOLDER_CREATED_NOT_PERMANENT;
 					msg.obj = create.getAssetId();
 					Utility.sendMessage(mUIMessenger, msg);
 				}
@@ -802,7 +803,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	protected void sendAppDataDeletedMsgToUI()
 	{
 		Message uiMsg = Message.obtain();
-		uiMsg.what = 44;		
+		uiMsg.what = Constants.SEND_APP_DATA_DELETED;		
 		getServiceHandler().sendMessage(uiMsg);
 	}
 
@@ -903,7 +904,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			pathBundle.putString("assetId", asset.getAssetId());
 			pathBundle.putString("stringValue1", prepareAssetPath(asset.getParentId()));
 			Message uploadCommitedMsg = Message.obtain();
-			uploadCommitedMsg.what = 43;
+			uploadCommitedMsg.what = Constants.SEND_UPLOAD_FINISHED;
 			uploadCommitedMsg.setData(pathBundle);
 			Utility.sendMessage(mUIMessenger, uploadCommitedMsg);	
 		}
@@ -943,7 +944,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		LynxContext.getAppContext().setUserDevices(null);
 		getDeviceConfigurationChanges();
 		Message uiMsg = Message.obtain();
-		uiMsg.what = 305;
+		uiMsg.what = Constants.SEND_DB_OUT_OF_SYNC;
 		Utility.sendMessage(
 				mUIMessenger, 
 				uiMsg
@@ -1093,7 +1094,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		LLog.t("SERVICE_MAIN", "onModifiedAssetDelete oldAssetId=%s, newAssetId=%s", oldAssetId, newAssetId);
 		
 		Message uiMsg = Message.obtain();
-    	uiMsg.what = 306;
+    	uiMsg.what = Constants.SEND_MODIFIED_ASSET_DELETED;
     	
     	Bundle b = new Bundle();
     	b.putString("assetId", oldAssetId);

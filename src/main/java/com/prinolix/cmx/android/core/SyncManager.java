@@ -18,6 +18,7 @@ import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.network.models.AssetChanges;
 import com.prinolix.cmx.android.network.models.DeviceConfiguration;
 import com.prinolix.cmx.android.network.models.FolderContent;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -342,7 +343,7 @@ public class SyncManager {
         if (topLevelAssetLoaded) { // Check if top level asset is obtained and added to the Asset table
             // send this to UI so that activity can deal with root folder data
             Message msg = Message.obtain();
-            msg.what = 208;
+            msg.what = Constants.SEND_TOP_LEVEL_FOLDER_LOADED;
 
             try {
                 messenger.send(msg);
@@ -585,7 +586,7 @@ public class SyncManager {
             }
             listeners.clear();
         }
-        sendActivityMessage(220);
+        sendActivityMessage(Constants.SEND_GET_CHANGES_SUCCESS);
     }
 
     private synchronized void notifySyncChangesFailure(SpiceException error) {
@@ -597,7 +598,7 @@ public class SyncManager {
             }
             listeners.clear();
         }
-        sendActivityMessage(219);
+        sendActivityMessage(Constants.SEND_GET_CHANGES_FAILED);
     }
 
     private void handleSyncChangesFailure(SpiceException error) {
@@ -632,7 +633,7 @@ public class SyncManager {
     private void sendActivityMessage(int responseCode) {
         Message msg = Message.obtain();
         msg.what = responseCode;
-        msg.arg1 = 24;
+        msg.arg1 = Constants.SYNC_CHANGES;
         Utility.sendMessage(messenger, msg);
     }
 

@@ -12,6 +12,7 @@ import com.prinolix.cmx.android.model.BackupAsset;
 import com.prinolix.cmx.android.network.APIRequestHandler;
 import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.policy.PolicyManager;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.exception.RequestCancelledException;
 
@@ -146,7 +147,7 @@ public class DownloadManager {
 	private void onProgress(final FileDownloadTask task, final int percent, final int version, final Bundle data) {
 
 		Message message = Message.obtain();
-		message.what = 201;
+		message.what = Constants.SEND_DOWNLOAD_PROGRESS;
 		message.arg1 = percent;
 		message.arg2 = version;
 		if (data != null) {
@@ -180,9 +181,9 @@ public class DownloadManager {
 		} else {
 			Message message;
 			if (e instanceof ResourceAccessException && e.getCause() instanceof SSLHandshakeException) {
-				message = FileDownloadUtil.createDownloadError(31, 6, task.getAssetName());
+				message = FileDownloadUtil.createDownloadError(Constants.SEND_API_FAILED, 6, task.getAssetName());
 			} else {
-				message = FileDownloadUtil.createDownloadError(42, 42, task.getAssetName());
+				message = FileDownloadUtil.createDownloadError(Constants.SEND_DOWNLOAD_FAILED_GENERIC, Constants.SEND_DOWNLOAD_FAILED_GENERIC, task.getAssetName());
 			}
 			sendMessage(message);
 		}

@@ -19,6 +19,7 @@ import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.network.models.FileRevisionMetadata;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
 import com.prinolix.cmx.android.network.requests.AssetMetadataRequest;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.exception.NetworkException;
@@ -174,7 +175,7 @@ public class FileDownloadTask {
                         LLog.w("DOWNLOAD", "FileDownloadTask - onAssetMetadataFailed taskId=%s", spiceException, getTaskId());
                         onDownloadForbidden();
                         Message message = Message.obtain();
-                        message.what = 223;
+                        message.what = Constants.SEND_PENDING_DELETE_TARGET_DEVICE;
                         downloadManager.sendMessage(message);
                     }
                     break;
@@ -199,7 +200,7 @@ public class FileDownloadTask {
                     done = true;
                     LLog.w("DOWNLOAD", "FileDownloadTask - onAssetMetadataFailed taskId=%s", spiceException, getTaskId());
                     // creates error for notification purposes
-                    Message msg = FileDownloadUtil.createDownloadError(41, 41, getAssetName());
+                    Message msg = FileDownloadUtil.createDownloadError(Constants.SEND_DOWNLOAD_FAILED_FILE_DELETED, Constants.SEND_DOWNLOAD_FAILED_FILE_DELETED, getAssetName());
                     downloadManager.onError(this, msg);
                     // removes pending download
                     closeResources(true);
@@ -297,7 +298,7 @@ public class FileDownloadTask {
                     if (!getCryptoKeyManager().isKMSCertificateSetupDone()) {
                         // report error due to missing KMS certificate
                         Message message = Message.obtain();
-                        message.what = 222;
+                        message.what = Constants.SEND_KMS_CERT_NOT_SETUP;
                         downloadManager.onError(this, message);
                         closeResources(true);
                     } else {
@@ -408,7 +409,7 @@ public class FileDownloadTask {
                         LLog.w("DOWNLOAD", "FileDownloadTask - onBlockDownloadFailed taskId=%s", spiceException, getTaskId());
                         onDownloadForbidden();
                         Message message = Message.obtain();
-                        message.what = 223;
+                        message.what = Constants.SEND_PENDING_DELETE_TARGET_DEVICE;
                         downloadManager.sendMessage(message);
                     }
                     break;
@@ -480,7 +481,7 @@ public class FileDownloadTask {
 
     private void onBlockDownloadConflict(HttpClientErrorException e) {
         Message message = Message.obtain();
-        message.what = 40;
+        message.what = Constants.SEND_DOWNLOAD_FAILED_CONFLICT;
         SimpleErrorResponse error = Utility.parseJson(e.getResponseBodyAsString(), SimpleErrorResponse.class);
         Bundle b = new Bundle();
         b.putString("assetName", assetName);
