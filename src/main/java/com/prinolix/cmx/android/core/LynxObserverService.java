@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.db.LynxContentProvider;
 import com.prinolix.cmx.android.db.LynxDatabaseHelper;
 import com.prinolix.cmx.android.logging.LLog;
@@ -120,8 +121,8 @@ public class LynxObserverService extends Service {
         if (syncAssets != null) {
             List<Asset> assets = new ArrayList<Asset>();
             for (Asset asset : syncAssets) {
-                if (asset.getRevisionStatus() == 4
-                        || asset.getRevisionStatus() == 8) {
+                if (asset.getRevisionStatus() == AssetManager.REVISION_CONTENT_INSYNC
+                        || asset.getRevisionStatus() == AssetManager.REVISION_MODIFIED_LOCALY) {
                     assets.add(asset);
                 }
                 observersManager.observe(asset.getAssetId(), "sync");
@@ -352,13 +353,13 @@ public class LynxObserverService extends Service {
                 folderType);
 
         if (event == 0) {
-            if (getAssetRevisionStatus(assetId, revision) == 4) {
-                updateRevisionStatus(revision + "", assetId, 8);
+            if (getAssetRevisionStatus(assetId, revision) == AssetManager.REVISION_CONTENT_INSYNC) {
+                updateRevisionStatus(revision + "", assetId, AssetManager.REVISION_MODIFIED_LOCALY);
                 long latestRevision = getAssetLatestRevision(assetId);
                 if (latestRevision > revision) {
                     int revisionStatus = getAssetRevisionStatus(assetId, latestRevision);
-                    if (revisionStatus == 9) {
-                        updateRevisionStatus(latestRevision + "", assetId, 10);
+                    if (revisionStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC) {
+                        updateRevisionStatus(latestRevision + "", assetId, AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED);
                     }
                 }
             } else {
@@ -369,26 +370,26 @@ public class LynxObserverService extends Service {
                         "status",
                         "orphanedSyncRevisions"));
 
-                if (orphanRevisionStatus == 12 ||
-                        orphanRevisionStatus == 13) {
-                    updateOrphanAssetStatus(assetId, revision, 13);
+                if (orphanRevisionStatus == AssetManager.REVISION_CONTENT_INSYNC_ORPHAN ||
+                        orphanRevisionStatus == AssetManager.REVISION_MODIFIED_LOCALY_ORPHAN) {
+                    updateOrphanAssetStatus(assetId, revision, AssetManager.REVISION_MODIFIED_LOCALY_ORPHAN);
                 }
             }
         } else if (event == 1) {
-            updateRevisionStatus(revision + "", assetId, 0);
+            updateRevisionStatus(revision + "", assetId, AssetManager.REVISION_METADATA_IN_SYNC);
 
         } else if (event == 2) {
-            updateRevisionStatus(revision + "", assetId, 8);
+            updateRevisionStatus(revision + "", assetId, AssetManager.REVISION_MODIFIED_LOCALY);
         }
     }
 
     private void handleBackupAssetChange(String assetId, long revision, int event, String folderType) {
         if (event == 0) {
-            updateBackupAssetStatus(String.valueOf(revision), assetId, 8);
+            updateBackupAssetStatus(String.valueOf(revision), assetId, AssetManager.REVISION_MODIFIED_LOCALY);
         } else if (event == 1) {
             deleteBackupAsset(String.valueOf(revision), assetId);
         } else if (event == 2) {
-            updateBackupAssetStatus(String.valueOf(revision), assetId, 8);
+            updateBackupAssetStatus(String.valueOf(revision), assetId, AssetManager.REVISION_MODIFIED_LOCALY);
         }
     }
 
@@ -759,16 +760,16 @@ public class LynxObserverService extends Service {
                 Integer action = assetActionMap.get(a);
                 if (action == 0) {
                     if (isBackup) {
-                        updateBackupAssetStatus(a.getRevId(), a.getAssetId(), 8);
+                        updateBackupAssetStatus(a.getRevId(), a.getAssetId(), AssetManager.REVISION_MODIFIED_LOCALY);
                     } else {
-                        updateRevisionStatus(a.getRevId(), a.getAssetId(), 8);
+                        updateRevisionStatus(a.getRevId(), a.getAssetId(), AssetManager.REVISION_MODIFIED_LOCALY);
                     }
                     LLog.d("SERVICE_OBSERVER", "Asset was modified: " + a.getAssetId() + " folderType=" + folderType);
                 } else if (action == 1) {
                     if (isBackup) {
                         deleteBackupAsset(a.getRevId(), a.getAssetId());
                     } else {
-                        updateRevisionStatus(a.getRevId(), a.getAssetId(), 0);
+                        updateRevisionStatus(a.getRevId(), a.getAssetId(), AssetManager.REVISION_METADATA_IN_SYNC);
                     }
                     LLog.d("SERVICE_OBSERVER", "Asset was deleted: " + a.getAssetId() + " folderType=" + folderType);
                 }

@@ -318,7 +318,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			// We need a persist access to parentAssetId
 			final String parentAssetId = msg.getData().getString("parentId");
 			int parentAssetStatus = LynxService.this.getAssetManager().getAssetStatus(parentAssetId);			
-			if (parentAssetStatus != 2) {// the parent asset is not in sync yet
+			if (parentAssetStatus != AssetManager.ASSET_INSYNC) {// the parent asset is not in sync yet
 				
 				queueUploadMsg(parentAssetId, Message.obtain(msg));
 				LLog.i("SERVICE_MAIN", "handleUploadAssetMsg parent="+parentAssetId+" not is sync, upload postponed...");
@@ -336,7 +336,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 						public void onAssetStatusChanged(String assetId,
 								int oldStatus, int newStatus) 
 						{
-							if (newStatus == 2) {
+							if (newStatus == AssetManager.ASSET_INSYNC) {
 								onFolderInSync(parentAssetId);
 							}
 						}
@@ -467,7 +467,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		
 		//create folder first then execute upload
 		requestFoldersCreate();
-		if(syncStatus == 5)
+		if(syncStatus == AssetManager.REVISION_UPLOAD_REQUIRED)
 		{
 			LLog.i("SERVICE_MAIN", "Upload of '%s' delayed because target folder is not yet created.",uploadMetaatData.getName());
 			queueUploadMsg(parentAssetId, uploadMessage);
@@ -624,7 +624,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	
 	public void browseAsset(String assetId) {
 
-		if (mDataMgr.getAssetStatus(assetId) == 0) {
+		if (mDataMgr.getAssetStatus(assetId) == AssetManager.ASSET_NOT_INSYNC) {
 			LLog.d("SERVICE_MAIN", "Asset not in database - %s", assetId);
 			if (!getSyncManager().isAssetSynchronizing(assetId)) {
 				mTransMgr.browseAsset(assetId, false);
@@ -644,7 +644,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				: mDataMgr.getAssetLatestRevision(assetId);
 		int revStatus = mDataMgr.getAssetRevisionStatus(assetId, revisionId);
 		
-		if(revStatus == 4)
+		if(revStatus == AssetManager.REVISION_CONTENT_INSYNC)
 		{
 			LLog.i("LYNX-ASSERT", "Asset already downloaded: " + assetId);
 			return;
@@ -664,7 +664,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	
 	private void requestFoldersCreate()
 	{
-		Asset[] assets = mDataMgr.getAssetsWithStatus(5);
+		Asset[] assets = mDataMgr.getAssetsWithStatus(AssetManager.REVISION_UPLOAD_REQUIRED);
 		List<Asset> foldersWithoutSubFolders = new ArrayList<Asset>();
 		
 		if(assets != null)
@@ -705,7 +705,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	
 	protected void removeAssets()
 	{
-		Asset[] assets = mDataMgr.getAssetsWithStatus(5);
+		Asset[] assets = mDataMgr.getAssetsWithStatus(AssetManager.REVISION_UPLOAD_REQUIRED);
 		if(assets != null)
 		{
 			for (int i = 0; i < assets.length; i++) 
@@ -844,7 +844,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		}
 		
 		//Mark revision as completely downloaded
-		mDataMgr.updateRevisionStatus(asset.getRevId(), asset.getAssetId(), 4);
+		mDataMgr.updateRevisionStatus(asset.getRevId(), asset.getAssetId(), AssetManager.REVISION_CONTENT_INSYNC);
 		
 		if (mTransMgr != null)
 		{
@@ -890,7 +890,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		if(metaData.isUpdate() && metaData.isUploadWithinApp() && !metaData.getAssetId().equals(metaData.getOriginalAssetId())) 
 		{
 			mDataMgr.deleteAssetFromBriefcase(metaData.getOriginalAssetId(), false);
-			mDataMgr.updateAssetRevisionStatuses(metaData.getOriginalAssetId(), 0);
+			mDataMgr.updateAssetRevisionStatuses(metaData.getOriginalAssetId(), AssetManager.REVISION_METADATA_IN_SYNC);
 		}
 		
 		//Send upload message to UI

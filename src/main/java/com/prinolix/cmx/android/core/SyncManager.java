@@ -198,7 +198,7 @@ public class SyncManager {
             for (int i = 0; i < assets.length; i++) {
                 if (assets[i].getType().contentEquals("FOLDER")) {//check is not existing in db
                     int assetStatus = assetManager.getAssetStatus(assets[i].getAssetId());
-                    if (assetStatus < 0 || assetStatus == 0) {
+                    if (assetStatus < 0 || assetStatus == AssetManager.ASSET_NOT_INSYNC) {
 
                         synchronized (this) {
                             if (assetsNotInSync == null) {
@@ -286,7 +286,7 @@ public class SyncManager {
             if (orphanAssets.size() > 0) {
                 for (Asset orphanAsset : orphanAssets) {
                     orphanAsset.setType("FILE");
-                    orphanAsset.setRevisionStatus(11);
+                    orphanAsset.setRevisionStatus(AssetManager.REVISION_DELETED_ON_SERVER);
 
                     ContentValues assetData = DatabaseUtility.createAssetsTableValues(orphanAsset, orphanAsset.getParentId());
                     assetManager.putInAssetTable(assetData, orphanAsset.getAssetId());
@@ -415,31 +415,31 @@ public class SyncManager {
             // Both Revision IDs match so check signatures
             if (contentSignatureLocal.equals(fromServer.getContentSignature())){
                 // signatures match so in sync
-                LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), 4);
-                fromServer.setRevisionStatus(4);
+                LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), AssetManager.REVISION_CONTENT_INSYNC);
+                fromServer.setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC);
             } else { // signatures don't match so Conflict
-                LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), 8);
-                fromServer.setRevisionStatus(8);
+                LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), AssetManager.REVISION_MODIFIED_LOCALY);
+                fromServer.setRevisionStatus(AssetManager.REVISION_MODIFIED_LOCALY);
             }
         } else { // revision Id's differ, so Orphan & Synced revision
             // Create Orphan Revision
-            LLog.d(TAG_SYNC, "Setting status of downloaded asset = %s to status = %s", localAsset.getAssetId(), 4);
-            localAsset.setRevisionStatus(4);
+            LLog.d(TAG_SYNC, "Setting status of downloaded asset = %s to status = %s", localAsset.getAssetId(), AssetManager.REVISION_CONTENT_INSYNC);
+            localAsset.setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC);
 
             // Create Synced revision
-            LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), 9);
-            fromServer.setRevisionStatus(9);
+            LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC);
+            fromServer.setRevisionStatus(AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC);
 
             String contentSignatureServer = assetManager.getOrphanAssetContentSignature(localAsset.getAssetId(), localAsset.getRevId());
             // Check if check if SD-card file is different from cloud file
             if (contentSignatureServer != null && !contentSignatureServer.isEmpty()) {
                 if (!contentSignatureLocal.equals(contentSignatureServer)) {
                     // File is not synced, so mark this on UI
-                    LLog.d(TAG_SYNC, "Setting status of downloaded asset = %s to status = %s", localAsset.getAssetId(), 8);
-                    localAsset.setRevisionStatus(8);
+                    LLog.d(TAG_SYNC, "Setting status of downloaded asset = %s to status = %s", localAsset.getAssetId(), AssetManager.REVISION_MODIFIED_LOCALY);
+                    localAsset.setRevisionStatus(AssetManager.REVISION_MODIFIED_LOCALY);
 
-                    LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), 10);
-                    fromServer.setRevisionStatus(10);
+                    LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED);
+                    fromServer.setRevisionStatus(AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED);
                 }
             }
 

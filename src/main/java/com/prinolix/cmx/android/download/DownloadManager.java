@@ -228,7 +228,7 @@ public class DownloadManager {
 
 		if (task.isBackupAsset()) {
 
-			task.getBackupAsset().setRevisionStatus(4);
+			task.getBackupAsset().setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC);
 
 			deletePreviousBackupRevision(task.getAssetId(), task.getBackupAsset());
 
@@ -237,7 +237,7 @@ public class DownloadManager {
 		} else if (!policyManager.isSyncEnabledAsFeature()) {
 
 			Asset orphanAsset = task.getDownloadAsset();
-			orphanAsset.setRevisionStatus(12);
+			orphanAsset.setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC_ORPHAN);
 			assetManager.insertOrphanAsset(orphanAsset, task.getSourceFilePath());
 
 		} else {
@@ -246,7 +246,7 @@ public class DownloadManager {
 
 			deletePreviousRevision(task.getAssetId(), task.isBackupAsset());
 
-			assetManager.updateRevisionStatus(String.valueOf(task.getRevision()), task.getAssetId(), 4);
+			assetManager.updateRevisionStatus(String.valueOf(task.getRevision()), task.getAssetId(), AssetManager.REVISION_CONTENT_INSYNC);
 		}
 
 		Bundle bundle = new Bundle();
@@ -262,12 +262,12 @@ public class DownloadManager {
 	private void deletePreviousRevision(String assetId, boolean isBackup) {
 		Long previousRevId = null;
 		// prefer the latest completed revision, otherwise the latest deleted one
-		Asset completedAsset = assetManager.getLatestRevisionWithStatus(assetId, 4);
+		Asset completedAsset = assetManager.getLatestRevisionWithStatus(assetId, AssetManager.REVISION_CONTENT_INSYNC);
 		if (null != completedAsset) {
 			previousRevId = Long.parseLong(completedAsset.getRevId());
 
 		} else {
-			Asset deletedPreviousAsset = assetManager.getLatestRevisionWithStatus(assetId, 8);
+			Asset deletedPreviousAsset = assetManager.getLatestRevisionWithStatus(assetId, AssetManager.REVISION_MODIFIED_LOCALY);
 			if (null != deletedPreviousAsset) {
 				previousRevId = Long.parseLong(deletedPreviousAsset.getRevId());
 			}
