@@ -47,7 +47,7 @@ public class DatabaseUtility {
         };
 
         where = "status" + "!=" +
-                11 + " AND " +
+                AssetManager.REVISION_DELETED_ON_SERVER + " AND " +
                 "parentAssetId" + " = ? AND " + "name" + " = " +
                 DatabaseUtils.sqlEscapeString(assetName) +
                 " COLLATE NOCASE";
@@ -561,10 +561,10 @@ public class DatabaseUtility {
 
     public void activateRevisionsRecords() {
         final ContentValues cv = new ContentValues();
-        cv.put("activeState", 1);
+        cv.put("activeState", AssetManager.REVISION_STATE_ACTIVE);
 
         update(LynxContentProvider.CONTENT_URI_REVISIONS, cv,
-                "activeState" + "=" + 0,
+                "activeState" + "=" + AssetManager.REVISION_STATE_INACTIVE,
                 null);
     }
 
@@ -658,7 +658,7 @@ public class DatabaseUtility {
 
                 assetArray[i] = readDataFromRevisionsToAsset(cursor);
 
-                if (cursor.getInt(cursor.getColumnIndex("type")) == 1) {
+                if (cursor.getInt(cursor.getColumnIndex("type")) == AssetManager.TYPE_FILE) {
                     assetArray[i].setType("FILE");
                 } else {
                     assetArray[i].setType("FOLDER");
@@ -1041,9 +1041,9 @@ public class DatabaseUtility {
         assetsValues.put("parentAssetId", parentId);
 
         if (asset.getType().contentEquals("FOLDER")) {
-            assetsValues.put("type", 0);
+            assetsValues.put("type", AssetManager.TYPE_FOLDER);
         } else {
-            assetsValues.put("type", 1);
+            assetsValues.put("type", AssetManager.TYPE_FILE);
         }
 
         assetsValues.put("name", asset.getName());
@@ -1051,7 +1051,7 @@ public class DatabaseUtility {
         assetsValues.put("contentSignature", asset.getContentSignature());
         assetsValues.put("metadataSignatureType", asset.getMetadataSignatureType());
         assetsValues.put("metadataSignature", asset.getMetadataSignature());
-        assetsValues.put("syncStatus", 0);
+        assetsValues.put("syncStatus", AssetManager.ASSET_NOT_INSYNC);
 
         return assetsValues;
     }
@@ -1070,7 +1070,7 @@ public class DatabaseUtility {
             assetsRevisionValues.put("status", asset.getRevisionStatus());
         }
 
-        assetsRevisionValues.put("activeState", 1);
+        assetsRevisionValues.put("activeState", AssetManager.REVISION_STATE_ACTIVE);
         assetsRevisionValues.put("toBeDeleted", 0);
 
         return assetsRevisionValues;
@@ -1090,7 +1090,7 @@ public class DatabaseUtility {
         orphanAssetsValues.put("size", asset.getSize());
         orphanAssetsValues.put("modifiedWhen", asset.getModifiedWhen());
         orphanAssetsValues.put("createdWhen", asset.getCreatedWhen());
-        orphanAssetsValues.put("status", 12);
+        orphanAssetsValues.put("status", AssetManager.REVISION_CONTENT_INSYNC_ORPHAN);
         orphanAssetsValues.put("sourcePath", sourcePath);
 
         return orphanAssetsValues;
@@ -1213,7 +1213,7 @@ public class DatabaseUtility {
             String path = buildAssetPath(assetId, asset.getAsString("parentAssetId"));
 
             int status = asset.getAsInteger("status");
-            if (status == 4) {
+            if (status == AssetManager.REVISION_CONTENT_INSYNC) {
 
                 //Source file will be in form of BaseDir + FileName.
 
@@ -1237,7 +1237,7 @@ public class DatabaseUtility {
                 asset.put("contentSignature", contentSignatiure);
             }
 
-            asset.put("status", 12);
+            asset.put("status", AssetManager.REVISION_CONTENT_INSYNC_ORPHAN);
             asset.put("sourcePath", path.getBytes());
         }
 

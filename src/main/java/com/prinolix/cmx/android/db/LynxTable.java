@@ -66,7 +66,7 @@ public final class LynxTable
 			COLUMN_REVISION_ID, 0);
 
 	private static final String CREATE_ORPHANED_SYNC_REVISIONS = createDownloadedTable(
-			TABLE_ORPHANED_SYNC_REVISIONS, COLUMN_REVISIONS_ID, 12);
+			TABLE_ORPHANED_SYNC_REVISIONS, COLUMN_REVISIONS_ID, AssetManager.REVISION_CONTENT_INSYNC_ORPHAN);
 
 	private LynxTable()
 	{
