@@ -96,10 +96,10 @@ public class AssetManager implements Runnable {
     private boolean isModifiedAssetDeleted = false;
 
     // these two lists hold FolderContent waiting to be processed in different priorities.
-    // mLowPrefList list contains the FolderContent which is synced in the background
-    // mHighPrefList list contains the remaining FolderContent, which is processed first
-    private final ArrayList<FolderContent> mLowPrefList = new ArrayList<FolderContent>();
-    private final ArrayList<FolderContent> mHighPrefList = new ArrayList<FolderContent>();
+    // mLowPriorityList list contains the FolderContent which is synced in the background
+    // mHighPriorityList list contains the remaining FolderContent, which is processed first
+    private final ArrayList<FolderContent> mLowPriorityList = new ArrayList<FolderContent>();
+    private final ArrayList<FolderContent> mHighPriorityList = new ArrayList<FolderContent>();
 
     private final List<AssetChanges> assetChangesQueue = new ArrayList<AssetChanges>();
     private DatabaseUtility dbUtility;
@@ -150,9 +150,9 @@ public class AssetManager implements Runnable {
 
         synchronized (this) {
             if (folderContent.getSyncInBackground()) {
-                mLowPrefList.add(folderContent);
+                mLowPriorityList.add(folderContent);
             } else {
-                mHighPrefList.add(folderContent);
+                mHighPriorityList.add(folderContent);
             }
             if (!mThreadRunning) {
                 LLog.d("ASSET_MANAGER", "Asset manager notify called");
@@ -183,30 +183,30 @@ public class AssetManager implements Runnable {
      * @return true if both lists are empty, false otherwise.
      */
     private boolean areAssetQueuesEmpty() {
-        return (mHighPrefList.isEmpty() && mLowPrefList.isEmpty());
+        return (mHighPriorityList.isEmpty() && mLowPriorityList.isEmpty());
     }
 
     private synchronized void clearQueues() {
-        mLowPrefList.clear();
-        mHighPrefList.clear();
+        mLowPriorityList.clear();
+        mHighPriorityList.clear();
     }
 
     private FolderContent getNextFolderContentFromHighPriorityList() {
-        if (mHighPrefList != null && mHighPrefList.size() > 0) {
-            return mHighPrefList.remove(0);
+        if (mHighPriorityList != null && mHighPriorityList.size() > 0) {
+            return mHighPriorityList.remove(0);
         }
         return null;
     }
 
     private FolderContent getNextFolderContentFromLowPriorityList() {
-        if (mLowPrefList != null && mLowPrefList.size() > 0) {
-            return mLowPrefList.remove(0);
+        if (mLowPriorityList != null && mLowPriorityList.size() > 0) {
+            return mLowPriorityList.remove(0);
         }
         return null;
     }
 
     private synchronized FolderContent getNextFolderContent() {
-        return mHighPrefList.isEmpty() ? getNextFolderContentFromLowPriorityList() : getNextFolderContentFromHighPriorityList();
+        return mHighPriorityList.isEmpty() ? getNextFolderContentFromLowPriorityList() : getNextFolderContentFromHighPriorityList();
     }
 
     /**
@@ -980,21 +980,21 @@ public class AssetManager implements Runnable {
      *
      * @param asset         The asset to add.
      * @param parentAssetId The parentAssetId of asset.
-     * @param syncStatus    Active state of the inserted revision
+     * @param activeState   Active state of the inserted revision
      * @param removeOldDB   If <code>true</code> and the asset is a folder, its old revisions are marked to be deleted
      * @return <b>true</b> if it passed
      */
-    private boolean addAsset(final Asset asset, final String parentAssetId, int syncStatus, boolean removeOldDB) {
+    private boolean addAsset(final Asset asset, final String parentAssetId, int activeState, boolean removeOldDB) {
         if (asset == null || asset.getType() == null) {
             return false;
         }
 
-        if (checkIfAssetExists(asset.getAssetId()) && syncStatus == REVISION_STATE_ACTIVE) {
-            LLog.d("ASSET_MANAGER", "ASSET exists in database %s AS = " + syncStatus, asset.getAssetId());
+        if (checkIfAssetExists(asset.getAssetId()) && activeState == REVISION_STATE_ACTIVE) {
+            LLog.d("ASSET_MANAGER", "ASSET exists in database %s AS = " + activeState, asset.getAssetId());
             return false;
         }
 
-        LLog.d("ASSET_MANAGER", "Adding asset %s AS = " + syncStatus, asset.getAssetId());
+        LLog.d("ASSET_MANAGER", "Adding asset %s AS = " + activeState, asset.getAssetId());
         ContentValues assetToBeInserted = new ContentValues();
         assetToBeInserted.put("assetId", asset.getAssetId());
         assetToBeInserted.put("parentAssetId", parentAssetId);
@@ -1022,7 +1022,7 @@ public class AssetManager implements Runnable {
         revisionsPart.put("modifiedWhen", asset.getModifiedWhen());
         revisionsPart.put("createdWhen", asset.getCreatedWhen());
         revisionsPart.put("status", asset.getRevisionStatus());
-        revisionsPart.put("activeState", syncStatus);
+        revisionsPart.put("activeState", activeState);
         revisionsPart.put("toBeDeleted", 0);
 
         if (asset.getType().contentEquals("FOLDER") && removeOldDB) {
