@@ -246,7 +246,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				break;
 
 			case Constants.SEND_DEVICE_DELETED:
-			case Constants.SEND_APP_DATA_DELETED: // the app's data deleted, after 308 as it came
+			case Constants.SEND_APP_DATA_DELETED: // the app's data deleted, after the device was deleted
 				sendMessageToUI(msg, "SEND_DEVICE_DELETED");
 				break;
 			case Constants.SEND_SYNC_FEATURE_DISABLED:
