@@ -32,6 +32,7 @@ import com.prinolix.cmx.android.network.requests.GetTopLevelAssetsRequest;
 import com.prinolix.cmx.android.policy.PolicyManager;
 import com.prinolix.cmx.android.sharing.ShareManager;
 import com.prinolix.cmx.android.upload.UploadEntity;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -117,14 +118,14 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			
 			switch (msg.what) {
 
-			case 0: // connectivity or policy changed
+			case PolicyManager.POLICY_SUCCESS: // connectivity or policy changed
 				handleConnectivityOrPolicyChange();
 				break;
 			
 			/*
 			 * API related messages
 			 */
-			case 105:{ // create folder
+			case Constants.CREATE_FOLDER_ASSET:{ // create folder
 				
 				if( !createNewAsset(
 						(UploadEntity)msg.obj,
@@ -139,22 +140,22 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				LLog.i("SERVICE_MAIN", "New folder will be created");
 	    	}
 				break;
-			case 101: // browse asset
+			case Constants.BROWSE_ASSET: // browse asset
 				browseAsset(
 					(String)msg.getData().get("assetId"));
 				break;
-			case 5: // authenticate with code
+			case Constants.GET_AUTH_PROVIDER: // authenticate with code
 				mTransMgr.performAuthOperation(RequestType.CODE, (String)msg.obj);
 				break;
-			case 6: // authenticate with token
+			case Constants.GET_AUTH_TOKEN: // authenticate with token
 				mTransMgr.performAuthOperation(RequestType.TOKEN, null);
 				
 				break;
-			case 8: // re-authenticate with refresh token
+			case Constants.GET_REFRESH_TOKEN: // re-authenticate with refresh token
 				mTransMgr.performAuthOperation(RequestType.REFRESH_TOKEN, null);
 				break;
 
-			case 13: { // delete asset from briefcase
+			case Constants.DELETE_ASSET_BRIEFCASE: { // delete asset from briefcase
 				Bundle data = msg.getData();
 				if (data != null) {
 					deleteAssetFromBriefcase(
@@ -165,63 +166,63 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			}
 				break;
 
-			case 30:
+			case Constants.SEND_AUTHAPI_FAILED:
 				sendMessageToUI(msg, "SEND_AUTHAPI_FAILED");
 				break;
 				
-			case 102: // download asset
+			case Constants.DOWNLOAD_ASSET: // download asset
 				BackupAsset bAsset = (BackupAsset) msg.obj;
 				downloadAsset(msg.getData(),msg.arg1, bAsset);
 				break;
 				
-			case 18:				
-			case 108:
+			case Constants.INIT_SYNC:				
+			case Constants.GET_USER_DEVICES_WORKSPACES:
 				break;
-			case 7: // API request canceled
+			case Constants.CANCEL_REQUEST: // API request canceled
 				mRequestManager.cancelRequest(msg.arg1);
 				switch (msg.arg2) {
-				case 102:
+				case Constants.DOWNLOAD_ASSET:
 					BackgroundHandlerHelper.cancelDownload(null, -1L);
 					break;
-				case 105:
+				case Constants.CREATE_FOLDER_ASSET:
 					mTransMgr.removeAssetFromUploadQueue();
 					removeAssets();
 					break ;
-				case 104:
+				case Constants.UPLOAD_ASSET:
 					onUploadCanceled();
 					
 					removeAssets();
-					BackgroundHandler.getInstance().getHandler().sendEmptyMessage(2);
+					BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_UPLOAD_FILE_CANCEL);
 					break ;
 				default:
 					break;
 				}
 				break;
-			case 15:
+			case Constants.CANCEL_GET_AUTH_PROVIDER:
 				mTransMgr.canceldAuthOperation();
 				break;
-			case 104:
+			case Constants.UPLOAD_ASSET:
 				// UPLOAD HANDLE MSG		
 				handleUploadAssetMsg(msg);
 				
 				break;				
-			case 206:
+			case Constants.SEND_UPLOAD_PROGRESS:
 				sendMessageToUI(msg, "SEND_UPLOAD_PROGRESS");
 				break;
-			case 38: // upload committed
+			case Constants.SEND_UPLOAD_COMMIT_POST_WORK: // upload committed
 				String response = msg.getData().getString("response");
 				String copyPath = msg.getData().getString("stringValue1");				
 				UploadEntity ue = (UploadEntity) msg.obj;
 				postUploadCommitWork(response, ue, copyPath);
 				break;
-			case 37: // upload failed
+			case Constants.SEND_UPLOAD_FAILED: // upload failed
 				handleUploadFailedMessage(msg);
 				break;
-			case 35: // upload conflict detected
+			case Constants.SEND_UPLOAD_FAILED_CONFLICT: // upload conflict detected
 				onUploadConflictDetected(msg);
 				break;
 				
-			case 221:
+			case Constants.SEND_GET_DEVICE_CONFIG_FAILED:
 				LynxPreferences lynxPref = 
 						LynxPreferences.getPreferences();
 				if (lynxPref 
@@ -237,18 +238,18 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				}
 				break;
 
-			case 301: // folder created on server
+			case Constants.SEND_FOLDER_CREATED: // folder created on server
 				onFolderCreated(msg.getData().getString("assetId"), msg.getData().getString("assetId2"));
 				break;
-			case 302: // folder creation failed
+			case Constants.SEND_FOLDER_CREATE_FAILED: // folder creation failed
 				onFolderCreateFailed(msg.getData().getString("assetId"));
 				break;
 
-			case 308:
-			case 44: // the app's data deleted, after 308 as it came
+			case Constants.SEND_DEVICE_DELETED:
+			case Constants.SEND_APP_DATA_DELETED: // the app's data deleted, after the device was deleted
 				sendMessageToUI(msg, "SEND_DEVICE_DELETED");
 				break;
-			case 307:
+			case Constants.SEND_SYNC_FEATURE_DISABLED:
 				sendMessageToUI(msg, "SEND_SYNC_FEATURE_DISABLED");
 				break;
 			default:
@@ -279,7 +280,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 						&& (((HttpClientErrorException)se.getCause()).getStatusCode() == HttpStatus.UNAUTHORIZED))
 				{
 					Message uiMsg = Message.obtain();
-					uiMsg.what = 31;
+					uiMsg.what = Constants.SEND_API_FAILED;
 					uiMsg.arg1 = RequestType.UPLOAD_FILE.getValue();
 					uiMsg.arg2 = 8;
 					Utility.sendMessage(LynxService.this.getUIMessenger(), uiMsg);
@@ -288,13 +289,13 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			else if (msg.obj instanceof LynxException) {
 				LynxException lynxException = (LynxException) msg.obj;
 				Message uiMsg = Message.obtain();
-				uiMsg.what = 31;
+				uiMsg.what = Constants.SEND_API_FAILED;
 				uiMsg.arg1 = RequestType.UPLOAD_FILE.getValue();
 				uiMsg.arg2 = lynxException.getMessageCode();
 				Utility.sendMessage(LynxService.this.getUIMessenger(), uiMsg);
 			} else if (msg.obj instanceof ResourceAccessException && ((ResourceAccessException)msg.obj).getCause() instanceof SSLHandshakeException) {
 				Message uiMsg = Message.obtain();
-				uiMsg.what = 31;
+				uiMsg.what = Constants.SEND_API_FAILED;
 				uiMsg.arg1 = RequestType.UPLOAD_FILE.getValue();
 				uiMsg.arg2 = 6;
 				Utility.sendMessage(LynxService.this.getUIMessenger(), uiMsg);
@@ -302,7 +303,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				//Try a default exception code.
 				LLog.w("SERVICE_MAIN", "Unknown error, obj=" + msg.obj);
 				Message uiMsg = Message.obtain();
-				uiMsg.what = 31;
+				uiMsg.what = Constants.SEND_API_FAILED;
 				uiMsg.arg1 = RequestType.UPLOAD_FILE.getValue();
 				uiMsg.arg2 = 8;
 				Utility.sendMessage(LynxService.this.getUIMessenger(), uiMsg);
@@ -317,7 +318,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			// We need a persist access to parentAssetId
 			final String parentAssetId = msg.getData().getString("parentId");
 			int parentAssetStatus = LynxService.this.getAssetManager().getAssetStatus(parentAssetId);			
-			if (parentAssetStatus != 2) {// the parent asset is not in sync yet
+			if (parentAssetStatus != AssetManager.ASSET_INSYNC) {// the parent asset is not in sync yet
 				
 				queueUploadMsg(parentAssetId, Message.obtain(msg));
 				LLog.i("SERVICE_MAIN", "handleUploadAssetMsg parent="+parentAssetId+" not is sync, upload postponed...");
@@ -335,7 +336,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 						public void onAssetStatusChanged(String assetId,
 								int oldStatus, int newStatus) 
 						{
-							if (newStatus == 2) {
+							if (newStatus == AssetManager.ASSET_INSYNC) {
 								onFolderInSync(parentAssetId);
 							}
 						}
@@ -423,7 +424,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		mTransMgr.connect(getApplicationContext(),mDataMgr, mUIMessenger);
 
 		Message msg = new Message();
-		msg.what = 204;
+		msg.what = Constants.SEND_REGISTRATION_COMPLETE;
 
 		try 
 		{
@@ -452,7 +453,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		}
 		
 		Message uploadMessage = Message.obtain();
-		uploadMessage.what = 1;
+		uploadMessage.what = BackgroundProcessor.MSG_UPLOAD_FILE;
 		
 		Bundle uploadBundle = new Bundle();	
 		uploadBundle.putString("assetId", assetId);
@@ -466,7 +467,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		
 		//create folder first then execute upload
 		requestFoldersCreate();
-		if(syncStatus == 5)
+		if(syncStatus == AssetManager.REVISION_UPLOAD_REQUIRED)
 		{
 			LLog.i("SERVICE_MAIN", "Upload of '%s' delayed because target folder is not yet created.",uploadMetaatData.getName());
 			queueUploadMsg(parentAssetId, uploadMessage);
@@ -495,7 +496,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			return;
 		}
 		Message uiMsg = Message.obtain();
-    	uiMsg.what = 302;
+    	uiMsg.what = Constants.SEND_FOLDER_CREATE_FAILED;
     	uiMsg.obj = R.string._create_folder_failed_try_again;
 		try
 		{
@@ -519,14 +520,14 @@ public class LynxService extends Service implements AssetManager.DBStateListener
         String[] shareUserIds = userIds.toArray(new String[userIds.size()]);
         Share share = Share.createShare(message, permissions, shareName, shareFiles, shareUserIds);
 		Message msg = Message.obtain();
-		msg.what = 6;
+		msg.what = BackgroundProcessor.MSG_SHARE_ASSETS;
 		msg.obj = new ObjectPair(share,responseListener);
 		BackgroundHandler.getInstance().sendMessage(msg);
 	}
 
 	public void searchUsers(String query, int offset, int limit, RequestListener<ObjectPair> listener) {
         final Message msg = Message.obtain();
-        msg.what = 7;
+        msg.what = BackgroundProcessor.MSG_SEARCH_USERS;
         msg.obj = listener;
         msg.arg1 = offset;
         msg.arg2 = limit;
@@ -547,7 +548,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		String fileName = msg.getData().getString("assetName");		
 		
 		Message uiMsg = Message.obtain();
-    	uiMsg.what = 35;
+    	uiMsg.what = Constants.SEND_UPLOAD_FAILED_CONFLICT;
 		//cache meta data in case the target folder or file is deleted	
 		LLog.d("UploadManager", "onUploadConflictDetected");
 		Bundle data = new Bundle();
@@ -623,7 +624,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	
 	public void browseAsset(String assetId) {
 
-		if (mDataMgr.getAssetStatus(assetId) == 0) {
+		if (mDataMgr.getAssetStatus(assetId) == AssetManager.ASSET_NOT_INSYNC) {
 			LLog.d("SERVICE_MAIN", "Asset not in database - %s", assetId);
 			if (!getSyncManager().isAssetSynchronizing(assetId)) {
 				mTransMgr.browseAsset(assetId, false);
@@ -643,7 +644,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				: mDataMgr.getAssetLatestRevision(assetId);
 		int revStatus = mDataMgr.getAssetRevisionStatus(assetId, revisionId);
 		
-		if(revStatus == 4)
+		if(revStatus == AssetManager.REVISION_CONTENT_INSYNC)
 		{
 			LLog.i("LYNX-ASSERT", "Asset already downloaded: " + assetId);
 			return;
@@ -663,7 +664,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	
 	private void requestFoldersCreate()
 	{
-		Asset[] assets = mDataMgr.getAssetsWithStatus(5);
+		Asset[] assets = mDataMgr.getAssetsWithStatus(AssetManager.REVISION_UPLOAD_REQUIRED);
 		List<Asset> foldersWithoutSubFolders = new ArrayList<Asset>();
 		
 		if(assets != null)
@@ -704,7 +705,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	
 	protected void removeAssets()
 	{
-		Asset[] assets = mDataMgr.getAssetsWithStatus(5);
+		Asset[] assets = mDataMgr.getAssetsWithStatus(AssetManager.REVISION_UPLOAD_REQUIRED);
 		if(assets != null)
 		{
 			for (int i = 0; i < assets.length; i++) 
@@ -735,16 +736,16 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	 * 
 	 * @return false if the local asset could not be created
 	 */
-	protected boolean createNewAsset( UploadEntity uploadMetaData,String leftId, String rightId, String type, boolean isMultiMoveOperation)
+	protected boolean createNewAsset( UploadEntity uploadMetaData,String assetName, String parentAssetId, String type, boolean isPermanentChange)
 	{
-		if(isMultiMoveOperation)
+		if(isPermanentChange)
 		{
 			long fallbackMoveRevId = System.currentTimeMillis();
-			mTransMgr.createNewFolder(uploadMetaData, rightId, String.valueOf(fallbackMoveRevId),true);
+			mTransMgr.createNewFolder(uploadMetaData, parentAssetId, String.valueOf(fallbackMoveRevId),true);
 		}
 		else
 		{
-			Asset create = mDataMgr.createNewAsset( leftId,rightId,type);
+			Asset create = mDataMgr.createNewAsset( assetName,parentAssetId,type);
 			if(create == null)
 			{
 				return false;
@@ -755,7 +756,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 				if("FOLDER".equals(create.getType()))
 				{
 					Message msg = Message.obtain();
-					msg.what = 215;
+					msg.what = Constants.SEND_FOLDER_CREATED_NOT_PERMANENT;
 					msg.obj = create.getAssetId();
 					Utility.sendMessage(mUIMessenger, msg);
 				}
@@ -802,7 +803,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	protected void sendAppDataDeletedMsgToUI()
 	{
 		Message uiMsg = Message.obtain();
-		uiMsg.what = 44;		
+		uiMsg.what = Constants.SEND_APP_DATA_DELETED;		
 		getServiceHandler().sendMessage(uiMsg);
 	}
 
@@ -843,7 +844,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		}
 		
 		//Mark revision as completely downloaded
-		mDataMgr.updateRevisionStatus(asset.getRevId(), asset.getAssetId(), 4);
+		mDataMgr.updateRevisionStatus(asset.getRevId(), asset.getAssetId(), AssetManager.REVISION_CONTENT_INSYNC);
 		
 		if (mTransMgr != null)
 		{
@@ -889,13 +890,13 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		if(metaData.isUpdate() && metaData.isUploadWithinApp() && !metaData.getAssetId().equals(metaData.getOriginalAssetId())) 
 		{
 			mDataMgr.deleteAssetFromBriefcase(metaData.getOriginalAssetId(), false);
-			mDataMgr.updateAssetRevisionStatuses(metaData.getOriginalAssetId(), 0);
+			mDataMgr.updateAssetRevisionStatuses(metaData.getOriginalAssetId(), AssetManager.REVISION_METADATA_IN_SYNC);
 		}
 		
 		//Send upload message to UI
 		if(!getPolicyManager().isSyncEnabledAsFeature())
 		{
-			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(19);
+			BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_CLEAR_SYNC_DB_SYNC_DISABLED);
 		}
 		else
 		{
@@ -903,7 +904,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 			pathBundle.putString("assetId", asset.getAssetId());
 			pathBundle.putString("stringValue1", prepareAssetPath(asset.getParentId()));
 			Message uploadCommitedMsg = Message.obtain();
-			uploadCommitedMsg.what = 43;
+			uploadCommitedMsg.what = Constants.SEND_UPLOAD_FINISHED;
 			uploadCommitedMsg.setData(pathBundle);
 			Utility.sendMessage(mUIMessenger, uploadCommitedMsg);	
 		}
@@ -943,7 +944,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		LynxContext.getAppContext().setUserDevices(null);
 		getDeviceConfigurationChanges();
 		Message uiMsg = Message.obtain();
-		uiMsg.what = 305;
+		uiMsg.what = Constants.SEND_DB_OUT_OF_SYNC;
 		Utility.sendMessage(
 				mUIMessenger, 
 				uiMsg
@@ -1053,7 +1054,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 	
 	public void getDeviceConfigurationChanges() 
 	{
-		BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+		BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
 	}
 	
 	public void deleteAssetsFromServer(HashMap<String, Asset> deletionAssets, HashMap<String, Asset> deletionFolders) 
@@ -1093,7 +1094,7 @@ public class LynxService extends Service implements AssetManager.DBStateListener
 		LLog.t("SERVICE_MAIN", "onModifiedAssetDelete oldAssetId=%s, newAssetId=%s", oldAssetId, newAssetId);
 		
 		Message uiMsg = Message.obtain();
-    	uiMsg.what = 306;
+    	uiMsg.what = Constants.SEND_MODIFIED_ASSET_DELETED;
     	
     	Bundle b = new Bundle();
     	b.putString("assetId", oldAssetId);

@@ -18,6 +18,7 @@ import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.network.models.AssetChanges;
 import com.prinolix.cmx.android.network.models.DeviceConfiguration;
 import com.prinolix.cmx.android.network.models.FolderContent;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -197,7 +198,7 @@ public class SyncManager {
             for (int i = 0; i < assets.length; i++) {
                 if (assets[i].getType().contentEquals("FOLDER")) {//check is not existing in db
                     int assetStatus = assetManager.getAssetStatus(assets[i].getAssetId());
-                    if (assetStatus < 0 || assetStatus == 0) {
+                    if (assetStatus < 0 || assetStatus == AssetManager.ASSET_NOT_INSYNC) {
 
                         synchronized (this) {
                             if (assetsNotInSync == null) {
@@ -285,7 +286,7 @@ public class SyncManager {
             if (orphanAssets.size() > 0) {
                 for (Asset orphanAsset : orphanAssets) {
                     orphanAsset.setType("FILE");
-                    orphanAsset.setRevisionStatus(11);
+                    orphanAsset.setRevisionStatus(AssetManager.REVISION_DELETED_ON_SERVER);
 
                     ContentValues assetData = DatabaseUtility.createAssetsTableValues(orphanAsset, orphanAsset.getParentId());
                     assetManager.putInAssetTable(assetData, orphanAsset.getAssetId());
@@ -342,7 +343,7 @@ public class SyncManager {
         if (topLevelAssetLoaded) { // Check if top level asset is obtained and added to the Asset table
             // send this to UI so that activity can deal with root folder data
             Message msg = Message.obtain();
-            msg.what = 208;
+            msg.what = Constants.SEND_TOP_LEVEL_FOLDER_LOADED;
 
             try {
                 messenger.send(msg);
@@ -414,31 +415,31 @@ public class SyncManager {
             // Both Revision IDs match so check signatures
             if (contentSignatureLocal.equals(fromServer.getContentSignature())){
                 // signatures match so in sync
-                LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), 4);
-                fromServer.setRevisionStatus(4);
+                LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), AssetManager.REVISION_CONTENT_INSYNC);
+                fromServer.setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC);
             } else { // signatures don't match so Conflict
-                LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), 8);
-                fromServer.setRevisionStatus(8);
+                LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), AssetManager.REVISION_MODIFIED_LOCALY);
+                fromServer.setRevisionStatus(AssetManager.REVISION_MODIFIED_LOCALY);
             }
         } else { // revision Id's differ, so Orphan & Synced revision
             // Create Orphan Revision
-            LLog.d(TAG_SYNC, "Setting status of downloaded asset = %s to status = %s", localAsset.getAssetId(), 4);
-            localAsset.setRevisionStatus(4);
+            LLog.d(TAG_SYNC, "Setting status of downloaded asset = %s to status = %s", localAsset.getAssetId(), AssetManager.REVISION_CONTENT_INSYNC);
+            localAsset.setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC);
 
             // Create Synced revision
-            LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), 9);
-            fromServer.setRevisionStatus(9);
+            LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC);
+            fromServer.setRevisionStatus(AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC);
 
             String contentSignatureServer = assetManager.getOrphanAssetContentSignature(localAsset.getAssetId(), localAsset.getRevId());
             // Check if check if SD-card file is different from cloud file
             if (contentSignatureServer != null && !contentSignatureServer.isEmpty()) {
                 if (!contentSignatureLocal.equals(contentSignatureServer)) {
                     // File is not synced, so mark this on UI
-                    LLog.d(TAG_SYNC, "Setting status of downloaded asset = %s to status = %s", localAsset.getAssetId(), 8);
-                    localAsset.setRevisionStatus(8);
+                    LLog.d(TAG_SYNC, "Setting status of downloaded asset = %s to status = %s", localAsset.getAssetId(), AssetManager.REVISION_MODIFIED_LOCALY);
+                    localAsset.setRevisionStatus(AssetManager.REVISION_MODIFIED_LOCALY);
 
-                    LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), 10);
-                    fromServer.setRevisionStatus(10);
+                    LLog.d(TAG_SYNC, "Setting status of synced asset = %s to status = %s", fromServer.getAssetId(), AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED);
+                    fromServer.setRevisionStatus(AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED);
                 }
             }
 
@@ -537,7 +538,7 @@ public class SyncManager {
             listeners.add(changeListener);
             if(LynxContext.getAppContext().getDeviceSettings().isLoggedIn() && LynxContext.getAppContext().isAppInForground()) {
                 Message msg = Message.obtain();
-                msg.what = 13;
+                msg.what = BackgroundProcessor.MSG_NOTIFICATIONS_SYNC;
                 msg.arg1 = messageCode;
                 BackgroundHandler.getInstance().getHandler().sendMessage(msg);
             }else{
@@ -585,7 +586,7 @@ public class SyncManager {
             }
             listeners.clear();
         }
-        sendActivityMessage(220);
+        sendActivityMessage(Constants.SEND_GET_CHANGES_SUCCESS);
     }
 
     private synchronized void notifySyncChangesFailure(SpiceException error) {
@@ -597,7 +598,7 @@ public class SyncManager {
             }
             listeners.clear();
         }
-        sendActivityMessage(219);
+        sendActivityMessage(Constants.SEND_GET_CHANGES_FAILED);
     }
 
     private void handleSyncChangesFailure(SpiceException error) {
@@ -618,7 +619,7 @@ public class SyncManager {
 
                     @Override
                     public void onRequestSuccess(String accessToken) {
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(13);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_SYNC);
                     }
                 });
             } else {
@@ -632,7 +633,7 @@ public class SyncManager {
     private void sendActivityMessage(int responseCode) {
         Message msg = Message.obtain();
         msg.what = responseCode;
-        msg.arg1 = 24;
+        msg.arg1 = Constants.SYNC_CHANGES;
         Utility.sendMessage(messenger, msg);
     }
 
@@ -648,7 +649,7 @@ public class SyncManager {
 
     private void sendMsgToExecuteSyncChanges(int messageCode) {
         Message msg = Message.obtain();
-        msg.what = 13;
+        msg.what = BackgroundProcessor.MSG_NOTIFICATIONS_SYNC;
         msg.arg1 = messageCode;
         BackgroundHandler.getInstance().getHandler().sendMessage(msg);
     }

@@ -12,6 +12,7 @@ import com.prinolix.cmx.android.model.BackupAsset;
 import com.prinolix.cmx.android.network.APIRequestHandler;
 import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.policy.PolicyManager;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.exception.RequestCancelledException;
 
@@ -111,9 +112,9 @@ public class DownloadManager {
 		}
 	}
 
-	public void resumePendingDownload(UnwrappedKey password) {
+	public void resumePendingDownload(UnwrappedKey fileRevisionKey) {
 
-		pendingDownloadTask.processPendingDownload(password);
+		pendingDownloadTask.processPendingDownload(fileRevisionKey);
 
 	}
 
@@ -146,7 +147,7 @@ public class DownloadManager {
 	private void onProgress(final FileDownloadTask task, final int percent, final int version, final Bundle data) {
 
 		Message message = Message.obtain();
-		message.what = 201;
+		message.what = Constants.SEND_DOWNLOAD_PROGRESS;
 		message.arg1 = percent;
 		message.arg2 = version;
 		if (data != null) {
@@ -179,10 +180,10 @@ public class DownloadManager {
 			LLog.d("DOWNLOAD", "onError, download canceled taskId=" + task.getTaskId());
 		} else {
 			Message message;
-			if (e instanceof ResourceAccessException && ((ResourceAccessException) e).getCause() instanceof SSLHandshakeException) {
-				message = FileDownloadUtil.createDownloadError(31, 6, task.getAssetName());
+			if (e instanceof ResourceAccessException && e.getCause() instanceof SSLHandshakeException) {
+				message = FileDownloadUtil.createDownloadError(Constants.SEND_API_FAILED, 6, task.getAssetName());
 			} else {
-				message = FileDownloadUtil.createDownloadError(42, 42, task.getAssetName());
+				message = FileDownloadUtil.createDownloadError(Constants.SEND_DOWNLOAD_FAILED_GENERIC, Constants.SEND_DOWNLOAD_FAILED_GENERIC, task.getAssetName());
 			}
 			sendMessage(message);
 		}
@@ -227,7 +228,7 @@ public class DownloadManager {
 
 		if (task.isBackupAsset()) {
 
-			task.getBackupAsset().setRevisionStatus(4);
+			task.getBackupAsset().setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC);
 
 			deletePreviousBackupRevision(task.getAssetId(), task.getBackupAsset());
 
@@ -236,7 +237,7 @@ public class DownloadManager {
 		} else if (!policyManager.isSyncEnabledAsFeature()) {
 
 			Asset orphanAsset = task.getDownloadAsset();
-			orphanAsset.setRevisionStatus(12);
+			orphanAsset.setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC_ORPHAN);
 			assetManager.insertOrphanAsset(orphanAsset, task.getSourceFilePath());
 
 		} else {
@@ -245,7 +246,7 @@ public class DownloadManager {
 
 			deletePreviousRevision(task.getAssetId(), task.isBackupAsset());
 
-			assetManager.updateRevisionStatus(String.valueOf(task.getRevision()), task.getAssetId(), 4);
+			assetManager.updateRevisionStatus(String.valueOf(task.getRevision()), task.getAssetId(), AssetManager.REVISION_CONTENT_INSYNC);
 		}
 
 		Bundle bundle = new Bundle();
@@ -261,12 +262,12 @@ public class DownloadManager {
 	private void deletePreviousRevision(String assetId, boolean isBackup) {
 		Long previousRevId = null;
 		// prefer the latest completed revision, otherwise the latest deleted one
-		Asset completedAsset = assetManager.getLatestRevisionWithStatus(assetId, 4);
+		Asset completedAsset = assetManager.getLatestRevisionWithStatus(assetId, AssetManager.REVISION_CONTENT_INSYNC);
 		if (null != completedAsset) {
 			previousRevId = Long.parseLong(completedAsset.getRevId());
 
 		} else {
-			Asset deletedPreviousAsset = assetManager.getLatestRevisionWithStatus(assetId, 8);
+			Asset deletedPreviousAsset = assetManager.getLatestRevisionWithStatus(assetId, AssetManager.REVISION_MODIFIED_LOCALY);
 			if (null != deletedPreviousAsset) {
 				previousRevId = Long.parseLong(deletedPreviousAsset.getRevId());
 			}

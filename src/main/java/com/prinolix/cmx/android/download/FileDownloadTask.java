@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.LynxObserverService;
 import com.prinolix.cmx.android.crypto.CryptoKeyManager;
@@ -18,6 +19,7 @@ import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.network.models.FileRevisionMetadata;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
 import com.prinolix.cmx.android.network.requests.AssetMetadataRequest;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.exception.NetworkException;
@@ -166,14 +168,14 @@ public class FileDownloadTask {
                         done = true;
                         LLog.w("DOWNLOAD", "FileDownloadTask - onAssetMetadataFailed taskId=%s", spiceException, getTaskId());
                         onDownloadForbidden();
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                     }
                     else if (SimpleErrorResponse.MessageCode.PENDING_DELETE_TARGET_DEVICE.getValue().equals(msgCode)) {
                         done = true;
                         LLog.w("DOWNLOAD", "FileDownloadTask - onAssetMetadataFailed taskId=%s", spiceException, getTaskId());
                         onDownloadForbidden();
                         Message message = Message.obtain();
-                        message.what = 223;
+                        message.what = Constants.SEND_PENDING_DELETE_TARGET_DEVICE;
                         downloadManager.sendMessage(message);
                     }
                     break;
@@ -198,7 +200,7 @@ public class FileDownloadTask {
                     done = true;
                     LLog.w("DOWNLOAD", "FileDownloadTask - onAssetMetadataFailed taskId=%s", spiceException, getTaskId());
                     // creates error for notification purposes
-                    Message msg = FileDownloadUtil.createDownloadError(41, 41, getAssetName());
+                    Message msg = FileDownloadUtil.createDownloadError(Constants.SEND_DOWNLOAD_FAILED_FILE_DELETED, Constants.SEND_DOWNLOAD_FAILED_FILE_DELETED, getAssetName());
                     downloadManager.onError(this, msg);
                     // removes pending download
                     closeResources(true);
@@ -296,7 +298,7 @@ public class FileDownloadTask {
                     if (!getCryptoKeyManager().isKMSCertificateSetupDone()) {
                         // report error due to missing KMS certificate
                         Message message = Message.obtain();
-                        message.what = 222;
+                        message.what = Constants.SEND_KMS_CERT_NOT_SETUP;
                         downloadManager.onError(this, message);
                         closeResources(true);
                     } else {
@@ -400,14 +402,14 @@ public class FileDownloadTask {
                         done = true;
                         LLog.w("DOWNLOAD", "FileDownloadTask - onBlockDownloadFailed taskId=%s", spiceException, getTaskId());
                         onDownloadForbidden();
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                     }
                     else if (SimpleErrorResponse.MessageCode.PENDING_DELETE_TARGET_DEVICE.getValue().equals(messageCode)) {
                         done = true;
                         LLog.w("DOWNLOAD", "FileDownloadTask - onBlockDownloadFailed taskId=%s", spiceException, getTaskId());
                         onDownloadForbidden();
                         Message message = Message.obtain();
-                        message.what = 223;
+                        message.what = Constants.SEND_PENDING_DELETE_TARGET_DEVICE;
                         downloadManager.sendMessage(message);
                     }
                     break;
@@ -479,7 +481,7 @@ public class FileDownloadTask {
 
     private void onBlockDownloadConflict(HttpClientErrorException e) {
         Message message = Message.obtain();
-        message.what = 40;
+        message.what = Constants.SEND_DOWNLOAD_FAILED_CONFLICT;
         SimpleErrorResponse error = Utility.parseJson(e.getResponseBodyAsString(), SimpleErrorResponse.class);
         Bundle b = new Bundle();
         b.putString("assetName", assetName);
@@ -578,7 +580,7 @@ public class FileDownloadTask {
             downloadManager.onCanceled(this);
         } else {
             Message message = Message.obtain();
-            message.what = 20;
+            message.what = BackgroundProcessor.MSG_DOWNLOAD_FILE_FINISHED;
             message.obj = this;
 
             // delegate finalization to the background thread
