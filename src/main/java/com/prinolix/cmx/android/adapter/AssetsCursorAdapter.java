@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.prinolix.cmx.android.MainActivity;
 import com.prinolix.cmx.android.R;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.model.Device;
 import com.prinolix.cmx.android.model.FilePath;
@@ -71,7 +72,7 @@ public class AssetsCursorAdapter extends CursorAdapter {
             wrapper.updateViewContent(cursor);
         } else {
 
-            final boolean isDir = cursor.getInt(cursor.getColumnIndex("type")) != 0;
+            final boolean isDir = cursor.getInt(cursor.getColumnIndex("type")) != AssetManager.TYPE_FOLDER;
 
             if (isDir && ignoreDisabledItems) {
                 view.setAlpha(ITEM_ALPHA_DISABLED);
@@ -81,7 +82,7 @@ public class AssetsCursorAdapter extends CursorAdapter {
                 view.setFocusable(false);
             }
 
-            if (mViewType == 1) {
+            if (mViewType == BasicFileViewWrapper.BRIEFCASE_VIEW) {
 
                 final String assetId = cursor.getString(cursor.getColumnIndex("assetId"));
 
@@ -102,8 +103,8 @@ public class AssetsCursorAdapter extends CursorAdapter {
 
                     final String parentID = cursor.getString(cursor.getColumnIndex("parentAssetId"));
                     // Files still on their way to the server keep their local source path
-                    if (cursor.getInt(cursor.getColumnIndex("status")) == 12
-                            || cursor.getInt(cursor.getColumnIndex("status")) == 13) {
+                    if (cursor.getInt(cursor.getColumnIndex("status")) == AssetManager.REVISION_CONTENT_INSYNC_ORPHAN
+                            || cursor.getInt(cursor.getColumnIndex("status")) == AssetManager.REVISION_MODIFIED_LOCALY_ORPHAN) {
                         ((BriefcaseViewHolder) wrapper).setFolderPath(new String(cursor.getBlob(cursor.getColumnIndex("sourcePath"))));
                     } else {
 

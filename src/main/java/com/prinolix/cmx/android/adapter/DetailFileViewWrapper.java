@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinolix.cmx.android.R;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.utility.Utility;
 
 /**
@@ -59,19 +60,19 @@ public abstract class DetailFileViewWrapper extends BasicFileViewWrapper impleme
         }
 
         switch (cursor.getInt(cursor.getColumnIndex("status"))) {
-            case 4:
+            case AssetManager.REVISION_CONTENT_INSYNC:
                 return R.drawable.ic_listview_in_sync;
 
-            case 8:
+            case AssetManager.REVISION_MODIFIED_LOCALY:
                 return R.drawable.ic_listview_modified;
 
-            case 9:
+            case AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC:
                 return R.drawable.ic_listview_out_of_sync;
 
-            case 10:
+            case AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED:
                 return R.drawable.ic_listview_modified_out_of_sync;
 
-            case 11:
+            case AssetManager.REVISION_DELETED_ON_SERVER:
                 return R.drawable.ic_listview_modified;
 
             default:

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinolix.cmx.android.R;
+import com.prinolix.cmx.android.db.AssetManager;
 
 public class ResourceCreator {
 
@@ -22,7 +23,7 @@ public class ResourceCreator {
         ViewInterface resourceHolder;
 
         // type 0 is a folder, anything else is treated as a file
-        if (cursor.getInt(cursor.getColumnIndex("type")) != 0) {
+        if (cursor.getInt(cursor.getColumnIndex("type")) != AssetManager.TYPE_FOLDER) {
             resourceHolder = new FileViewHolder(mainView, context);
         }
         else {

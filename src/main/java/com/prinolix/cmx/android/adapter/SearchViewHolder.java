@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.prinolix.cmx.android.R;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.exception.InvalidFileNameException;
 import com.prinolix.cmx.android.utility.Utility;
 
@@ -78,7 +79,7 @@ public class SearchViewHolder extends DetailFileViewWrapper {
     }
 
     public boolean isFolder(Cursor cursor) {
-        return (cursor.getInt(cursor.getColumnIndex("type")) == 0);
+        return (cursor.getInt(cursor.getColumnIndex("type")) == AssetManager.TYPE_FOLDER);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.prinolix.cmx.android.MainActivity;
 import com.prinolix.cmx.android.R;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.LynxService;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.db.LynxContentProvider;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.model.BackupAsset;
@@ -32,6 +33,7 @@ import com.prinolix.cmx.android.network.requests.FilePreviewRequest;
 import com.prinolix.cmx.android.policy.PolicyManagerAction;
 import com.prinolix.cmx.android.ui.dialog.LynxDialog;
 import com.prinolix.cmx.android.ui.dialog.SharingDialog;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.DateUtility;
 import com.prinolix.cmx.android.utility.MessagesQueue;
 import com.prinolix.cmx.android.utility.Utility;
@@ -368,7 +370,7 @@ public class AssetMetadataFragment extends LynxDialog implements LynxService.Con
         mainActivity.addDownloadAssetOnStack(mAssetId);
         
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = Constants.DOWNLOAD_FILE;
         msg.obj = backupAssetData;
         msg.setData(getArguments());
         
@@ -654,7 +656,7 @@ public class AssetMetadataFragment extends LynxDialog implements LynxService.Con
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
                 Message message = Message.obtain();
-                message.what = 214;
+                message.what = Constants.SEND_REFRESH_TOKEN_FAILED;
                 Utility.sendMessage(mainActivity.getUIMessenger(), message);
             }
             
@@ -718,7 +720,7 @@ public class AssetMetadataFragment extends LynxDialog implements LynxService.Con
                         
                         int status = cursor.getInt(cursor.getColumnIndex("status"));
                         
-                        assetIsDownloaded = (status == 4) || (status == 8);
+                        assetIsDownloaded = (status == AssetManager.REVISION_CONTENT_INSYNC) || (status == AssetManager.REVISION_MODIFIED_LOCALY);
                         
                     }
                     
@@ -815,7 +817,7 @@ public class AssetMetadataFragment extends LynxDialog implements LynxService.Con
         // Downloaded File
         if (isAssetDownloaded) {
             if (getMainActivity() != null) {
-                if ((revStatus == 9) || (revStatus == 10)) {
+                if ((revStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC) || (revStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED)) {
                     handlePreviewDetailsViews();
                 } else {
                     getMainActivity().handleDownload(mAssetId, mRevId, mAssetName, isBackupFile);
@@ -862,7 +864,7 @@ public class AssetMetadataFragment extends LynxDialog implements LynxService.Con
                         } else if (SimpleErrorResponse.MessageCode.PENDING_DELETE_TARGET_DEVICE.getValue().equals(
                                 simpleErrorResponse.getMessageCode())) {
                             Message messageToRun = Message.obtain();
-                            messageToRun.what = 223;
+                            messageToRun.what = Constants.SEND_PENDING_DELETE_TARGET_DEVICE;
                             Utility.sendMessage(getMainActivity().getUIMessenger(), messageToRun);
                             return;
                         }

@@ -33,9 +33,11 @@ import android.widget.Toast;
 import com.prinolix.cmx.android.MainActivity;
 import com.prinolix.cmx.android.R;
 import com.prinolix.cmx.android.adapter.AssetsCursorAdapter;
+import com.prinolix.cmx.android.adapter.BasicFileViewWrapper;
 import com.prinolix.cmx.android.adapter.HomePageAssetsAdapter;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.SyncManager;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.db.FilteredCursorWrapper;
 import com.prinolix.cmx.android.db.LynxContentProvider;
 import com.prinolix.cmx.android.logging.LLog;
@@ -45,6 +47,7 @@ import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.ui.dialog.AlertDialog;
 import com.prinolix.cmx.android.ui.dialog.AssetsDeleteDialog;
 import com.prinolix.cmx.android.upload.UploadEntity;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
@@ -412,7 +415,7 @@ public class AssetsFragment extends BaseFragment
                 @Override
                 public void onPositiveButtonClick(DialogInterface dialog, int which) {
                     MainActivity mainActivity = (MainActivity) getActivity();
-                    Asset asset = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, 8);
+                    Asset asset = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, AssetManager.REVISION_MODIFIED_LOCALY);
 
                     // Check whether the selected asset still exists.
                     if (asset != null) {
@@ -434,7 +437,7 @@ public class AssetsFragment extends BaseFragment
 
             if (mainActivity != null) {
                 // Make sure the asset is still available at this point.
-                Asset modifiedRevision = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, 8);
+                Asset modifiedRevision = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, AssetManager.REVISION_MODIFIED_LOCALY);
                 if (modifiedRevision == null) {
                     LLog.w("UI", "onContextItemSelected selected asset doesn't exists anymore assetId=%s", assetId);
                     mainActivity.launchErrorMessageDialog(getResources().getString(R.string._error_conflict_item_doesnt_exists_anymore));
@@ -471,7 +474,7 @@ public class AssetsFragment extends BaseFragment
 
             // Get the asset prior to calling handleDownload() to make sure the asset
             // is still available at this point.
-            Asset asset = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, 4);
+            Asset asset = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, AssetManager.REVISION_CONTENT_INSYNC);
             if (asset != null) {
                 ((MainActivity) getActivity()).handleDownload(assetId, Long.parseLong(asset.getRevId()), assetName, false);
                 if (getMainActivity().isLayoutXlarge()) {
@@ -685,13 +688,13 @@ public class AssetsFragment extends BaseFragment
                 mode.setTitle(String.valueOf(count));
 
                 if (checked) {
-                    if (assetType == 0) {
+                    if (assetType == AssetManager.TYPE_FOLDER) {
                         folders.put(assetId, createAssetObject(assetId, revisionId, assetName));
                     } else {
                         files.put(assetId, createAssetObject(assetId, revisionId, assetName));
                     }
                 } else {
-                    if (assetType == 0) {
+                    if (assetType == AssetManager.TYPE_FOLDER) {
                         folders.remove(assetId);
                     } else {
                         files.remove(assetId);
@@ -742,11 +745,11 @@ public class AssetsFragment extends BaseFragment
 
         MenuInflater inflater = getActivity().getMenuInflater();
 
-        if (assetStatus == 8) {
+        if (assetStatus == AssetManager.REVISION_MODIFIED_LOCALY) {
             inflater.inflate(R.menu.main_context_menu, menu);
-        } else if (assetStatus == 9) {
+        } else if (assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC) {
             inflater.inflate(R.menu.main_context_menu_local, menu);
-        } else if (assetStatus == 10) {
+        } else if (assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
             inflater.inflate(R.menu.main_context_menu_modified_new, menu);
         }
 
@@ -770,7 +773,7 @@ public class AssetsFragment extends BaseFragment
         if (adapter.getItem(position) instanceof Device) {
             Device d = (Device) adapter.getItem(position);
             Message msg = Message.obtain();
-            msg.what = 22;
+            msg.what = Constants.BROWSE_DEVICE;
             msg.obj = d;
             getMainActivity().getHandlerFragments().sendMessage(msg);
 
@@ -782,7 +785,7 @@ public class AssetsFragment extends BaseFragment
             String assetName = cursor.getString(cursor.getColumnIndex("name"));
             int assetType = cursor.getInt(cursor.getColumnIndex("type"));
 
-            if (assetType == 0) { // if type == 0, it's a folder
+            if (assetType == AssetManager.TYPE_FOLDER) {
                 if (!isSearchMode()) {
                     getMainActivity().addAssetOnStack(assetId, cursorWrapper.getFilter());
                 } else {
@@ -790,7 +793,7 @@ public class AssetsFragment extends BaseFragment
                 }
 
                 Message msg = Message.obtain();
-                msg.what = 0;
+                msg.what = Constants.BROWSE_FOLDER;
                 msg.obj = null; // Signal to MainActivity that a subfolder has indeed to be addressed
                 getMainActivity().getHandlerFragments().sendMessage(msg);
 
@@ -801,12 +804,12 @@ public class AssetsFragment extends BaseFragment
 
             } else {
                 int assetStatus = cursor.getInt(cursor.getColumnIndex("status"));
-                if (assetStatus == 4 || assetStatus == 8
-                        || assetStatus == 9 || assetStatus == 10) {
+                if (assetStatus == AssetManager.REVISION_CONTENT_INSYNC || assetStatus == AssetManager.REVISION_MODIFIED_LOCALY
+                        || assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC || assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
 
-                    if (assetStatus == 8
-                            || assetStatus == 9
-                            || assetStatus == 10) {
+                    if (assetStatus == AssetManager.REVISION_MODIFIED_LOCALY
+                            || assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC
+                            || assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
                         lastClickedItem = position;
                         // Show Context menu on click
                         l.showContextMenuForChild(v);
@@ -821,7 +824,7 @@ public class AssetsFragment extends BaseFragment
                     getMainActivity().handleDownload(assetId, currentAssetRevId, assetName, false);
 
                     if (getMainActivity().isLayoutXlarge()) {
-                        showDetails(Utility.getDataBundle(cursor, revisionId), assetStatus == 4);
+                        showDetails(Utility.getDataBundle(cursor, revisionId), assetStatus == AssetManager.REVISION_CONTENT_INSYNC);
                     }
                 } else {
                     showDetails(Utility.getDataBundle(cursor, revisionId), false);
@@ -991,7 +994,7 @@ public class AssetsFragment extends BaseFragment
                 && (LynxContext.getAppContext().getUserDevices() != null)
                 && LynxContext.getAppContext().getUserDevices().size() > 0) {
             Message msg = Message.obtain();
-            msg.what = 217;
+            msg.what = Constants.SEND_GET_USER_DEVICES_SUCCESS;
             getMainActivity().getHandlerFragments().sendMessage(msg);
         }
     }
@@ -1015,7 +1018,7 @@ public class AssetsFragment extends BaseFragment
 
         int Status = getMainActivity().getAssetManager().getAssetStatus(assetId);
 
-        if (Status == 2) {
+        if (Status == AssetManager.ASSET_INSYNC) {
             setInProgress(false);
         }
 
@@ -1177,7 +1180,7 @@ public class AssetsFragment extends BaseFragment
         if (fragmentType == FragmentType.HOME && !isSearchMode) {
             return new HomePageAssetsAdapter(getActivity(), null, 0);
         } else {
-            return new AssetsCursorAdapter(getActivity(), null, 0, false, 0);
+            return new AssetsCursorAdapter(getActivity(), null, 0, false, BasicFileViewWrapper.FILES_VIEW);
         }
     }
 

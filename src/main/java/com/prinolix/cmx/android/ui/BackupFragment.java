@@ -35,6 +35,7 @@ import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.network.requests.AssetChildrenRequest;
 import com.prinolix.cmx.android.ui.dialog.AlertDialog;
 import com.prinolix.cmx.android.ui.dialog.SharingDialog;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.Utility;
 
 import java.util.ArrayList;
@@ -163,7 +164,7 @@ public class BackupFragment extends ListFragment implements StateListener {
 
     public void refreshBackupFragment() {
         if (adapter != null && lastClickedItem != null) {
-            adapter.getItem(lastClickedItem).setRevisionStatus(4);
+            adapter.getItem(lastClickedItem).setRevisionStatus(AssetManager.REVISION_CONTENT_INSYNC);
             adapter.notifyDataSetChanged();
         }
     }
@@ -182,7 +183,7 @@ public class BackupFragment extends ListFragment implements StateListener {
             getMainActivity().addBackupAssetOnStack(assetId, filter != null ? filter : "", asset.getName());
             // navigating into the folder
             final Message msg = Message.obtain();
-            msg.what = 23;
+            msg.what = Constants.BROWSE_DEVICE_FOLDER;
             msg.obj = asset;
             getMainActivity().getHandlerFragments().sendMessage(msg);
 
@@ -190,8 +191,10 @@ public class BackupFragment extends ListFragment implements StateListener {
             final int status = asset.getRevisionStatus();
             final BackupAsset backupAsset = createBackupAsset(asset);
 
-            if (status == 4 || status == 8 || status == 9 || status == 10) {
-                if (status == 8 || status == 9 || status == 10) {
+            if (status == AssetManager.REVISION_CONTENT_INSYNC || status == AssetManager.REVISION_MODIFIED_LOCALY
+                    || status == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC || status == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
+                if (status == AssetManager.REVISION_MODIFIED_LOCALY || status == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC
+                        || status == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
                     lastClickedItem = position;
                     l.showContextMenuForChild(v);
                                         if (getMainActivity().isLayoutXlarge()) {
@@ -203,7 +206,7 @@ public class BackupFragment extends ListFragment implements StateListener {
                     getMainActivity().handleDownload(assetId, revision, name, true);
                     if (getMainActivity().isLayoutXlarge()) {
                         // Handle tablet layout when user opens (downloads) a file
-                        detailsFragment = getMainActivity().showAssetDetails(Utility.getDataBundle(asset, localRev), status == 4, backupAsset);
+                        detailsFragment = getMainActivity().showAssetDetails(Utility.getDataBundle(asset, localRev), status == AssetManager.REVISION_CONTENT_INSYNC, backupAsset);
                     }
                 }
             } else {
@@ -332,11 +335,11 @@ public class BackupFragment extends ListFragment implements StateListener {
         final int status = asset.getRevisionStatus();
 
         final MenuInflater inflater = getActivity().getMenuInflater();
-        if (status == 8) {
+        if (status == AssetManager.REVISION_MODIFIED_LOCALY) {
             inflater.inflate(R.menu.browse_backup_main_context_menu, menu);
-        } else if (status == 9) {
+        } else if (status == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC) {
             inflater.inflate(R.menu.main_context_menu_local, menu);
-        } else if (status == 10) {
+        } else if (status == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
 
             inflater.inflate(R.menu.browse_backup_context_menu_modified_new, menu);
         }

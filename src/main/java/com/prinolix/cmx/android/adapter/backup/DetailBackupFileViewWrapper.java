@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinolix.cmx.android.R;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.utility.Utility;
 
@@ -44,22 +45,22 @@ public abstract class DetailBackupFileViewWrapper extends BackupFileViewWrapper 
     // Maps the asset's revision status to its sync overlay drawable, 0 for none
     private int getOverlay(Asset asset) {
 
-        if(asset.getRevisionStatus() == 4) {
+        if(asset.getRevisionStatus() == AssetManager.REVISION_CONTENT_INSYNC) {
             return R.drawable.ic_listview_in_sync;
         }
-        else if (asset.getRevisionStatus() == 8) {
+        else if (asset.getRevisionStatus() == AssetManager.REVISION_MODIFIED_LOCALY) {
             return R.drawable.ic_listview_modified;
         }
 
-        else if (asset.getRevisionStatus() == 9) {
+        else if (asset.getRevisionStatus() == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC) {
             return R.drawable.ic_listview_out_of_sync;
         }
 
-        else if (asset.getRevisionStatus() == 10) {
+        else if (asset.getRevisionStatus() == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
             return R.drawable.ic_listview_modified_out_of_sync;
         }
 
-        else if (asset.getRevisionStatus() == 11) {
+        else if (asset.getRevisionStatus() == AssetManager.REVISION_DELETED_ON_SERVER) {
             return R.drawable.ic_listview_modified;
         }
 

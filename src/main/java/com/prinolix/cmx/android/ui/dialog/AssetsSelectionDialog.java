@@ -3,6 +3,7 @@ package com.prinolix.cmx.android.ui.dialog;
 import android.content.DialogInterface;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,8 +30,10 @@ import android.widget.Toast;
 import com.prinolix.cmx.android.MainActivity;
 import com.prinolix.cmx.android.R;
 import com.prinolix.cmx.android.adapter.AssetsCursorAdapter;
+import com.prinolix.cmx.android.adapter.BasicFileViewWrapper;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.LynxService;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.db.LynxContentProvider;
 import com.prinolix.cmx.android.exception.InvalidFileNameException;
 import com.prinolix.cmx.android.logging.LLog;
@@ -146,7 +149,7 @@ public class AssetsSelectionDialog extends LynxDialog implements
 			uploadHeader.setVisibility(View.VISIBLE);
 			btnFolderParent.setText(assetName);
 		}
-		adapter = new AssetsCursorAdapter(getActivity(), null, 0, true, 2);
+		adapter = new AssetsCursorAdapter(getActivity(), null, 0, true, BasicFileViewWrapper.SELECTION_DIALOG);
 		lvContent.setAdapter(adapter);
 		if(isRootFolder) {
 			btnUpload.setEnabled(false);
@@ -246,14 +249,14 @@ public class AssetsSelectionDialog extends LynxDialog implements
 				LLog.d("UI", "%s: " + c.getString(c.getColumnIndex("type")), DIALOG_TAG);
 				//if it is a folder do
 
-				if (c.getInt(c.getColumnIndex("type")) == 0) {
+				if (c.getInt(c.getColumnIndex("type")) == AssetManager.TYPE_FOLDER) {
 
 					onClick(c, position);
 
 				} else { //not a folder, it is a file.
 					view.setEnabled(false);
 					view.setClickable(false);
-					view.setBackgroundColor(-1);
+					view.setBackgroundColor(Color.WHITE);
 				}
 
 			}
@@ -365,7 +368,7 @@ public class AssetsSelectionDialog extends LynxDialog implements
 			String msg = getResources().getString(R.string._error_conflict_file_conflict, entityToUpload.getName());
 			int type = mainActivity.getAssetManager().getAssetType(existingAssetId);
 			int pbYesText = R.string._yes;
-			if(type == 0) {
+			if(type == AssetManager.TYPE_FOLDER) {
 				msg = getResources().getString(R.string._error_conflict_item_already_exists, entityToUpload.getName());
 				pbYesText = R.string._ok;
 			}
@@ -375,7 +378,7 @@ public class AssetsSelectionDialog extends LynxDialog implements
 				@Override
 				public void onPositiveButtonClick(DialogInterface dialog, int which) {
 
-					if(assetType == 1) {
+					if(assetType == AssetManager.TYPE_FILE) {
 						doUpload(false);
 					}
 				}
@@ -383,7 +386,7 @@ public class AssetsSelectionDialog extends LynxDialog implements
 				public void onNegativeButtonClick(DialogInterface dialog, int which) {
 				}
 			};
-			if(type == 0) {
+			if(type == AssetManager.TYPE_FOLDER) {
 				alert.setSkipNegativeButton(true);
 			}
 			alert.show(getFragmentManager(), DIALOG_TAG + "Conflict");
@@ -394,7 +397,7 @@ public class AssetsSelectionDialog extends LynxDialog implements
 			bundle.putString("assetId", null);
 
 			Message msg = Message.obtain();
-			msg.what = 9;
+			msg.what = Constants.UPLOAD_FILE;
 			msg.setData(bundle);
 			msg.obj = entityToUpload;
 
@@ -482,7 +485,7 @@ public class AssetsSelectionDialog extends LynxDialog implements
 	private void invokeCancelClick() {
 		
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = Constants.CANCEL_REQUEST;
 		msg.arg2 = 105;
 		((MainActivity)getActivity()).getHandlerFragments().sendMessage(msg);
 		this.getFragmentManager().popBackStack();
@@ -514,7 +517,7 @@ public class AssetsSelectionDialog extends LynxDialog implements
 				+ "=\"" + assetId + "\" AND " 
 				+ "activeState" + "=1"
 				+ " AND " + "status"
-				+ "!=" + 11;
+				+ "!=" + AssetManager.REVISION_DELETED_ON_SERVER;
 
 		return new CursorLoader(getActivity(), uri, null, selection, null, "a."
 				+ "name" + " collate nocase asc");

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.prinolix.cmx.android.R;
 import com.prinolix.cmx.android.logging.LLog;
+import com.prinolix.cmx.android.utility.Constants;
 
 /**
  * A message dialog showing an error text or an error string resource.
@@ -81,7 +82,7 @@ public class ErrorMessageDialog extends LynxDialog{
         });
 
         // For these requests the close button is hidden so the dialog stays open
-        if (13 == mRequestType || ((221 == mRequestType) && (R.string._unknown_certificate == mErrorCode))){
+        if (13 == mRequestType || ((Constants.SEND_GET_DEVICE_CONFIG_FAILED == mRequestType) && (R.string._unknown_certificate == mErrorCode))){
             button.setVisibility(View.INVISIBLE);
         }
 

@@ -96,7 +96,7 @@ public class NewFolderDialog extends LynxDialog {
         data.putString("assetId", name);
         data.putString("parentId", getArguments().getString(BUNDLE_PARENT_ID));
         data.putBoolean("isPermanentChange", permanent);
-        Message msg = Message.obtain(null, 105, new UploadEntity(name, "FOLDER"));
+        Message msg = Message.obtain(null, Constants.CREATE_FOLDER_ASSET, new UploadEntity(name, "FOLDER"));
         msg.setData(data);
         ((MainActivity) getActivity()).getService().getServiceHandler().sendMessage(msg);
 

@@ -14,10 +14,12 @@ import com.prinolix.cmx.android.MainActivity;
 import com.prinolix.cmx.android.R;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.LynxService;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.network.models.ObjectPair;
 import com.prinolix.cmx.android.policy.PolicyManagerAction;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.MessagesQueue;
 
 public class ProgressDialogFragment extends LynxDialog implements LynxService.ConnectionChangeListener {
@@ -74,7 +76,7 @@ public class ProgressDialogFragment extends LynxDialog implements LynxService.Co
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
-        setStyle(0, R.style.Widget_Styled_Dialog);
+        setStyle(STYLE_NORMAL, R.style.Widget_Styled_Dialog);
         msgsQueue = new MessagesQueue() {
             @Override
             protected void handleMessage(Message msg) {
@@ -193,21 +195,21 @@ public class ProgressDialogFragment extends LynxDialog implements LynxService.Co
         Message msg = Message.obtain();
         msg.what = msgWhat;
         if (isUpload) {
-            msg.arg2 = 104;
+            msg.arg2 = Constants.UPLOAD_ASSET;
         }
         else {
-            msg.arg2 = 102;
+            msg.arg2 = Constants.DOWNLOAD_ASSET;
         }
         return msg;
     }
 
     private void cancelRequest() {
-        Message msg = createCancelMessage((byte) 7);
+        Message msg = createCancelMessage(Constants.CANCEL_REQUEST);
         sendMessage(msg);        
     }
 
     private void cancelRequestOnPolicyChange(PolicyManagerAction reason) {
-        Message msg = createCancelMessage((byte) 21);
+        Message msg = createCancelMessage(Constants.CANCEL_REQUEST_POLICY_VIOLATED);
         msg.obj = new ObjectPair(assetName, reason);
         sendMessage(msg);        
     }
@@ -270,8 +272,8 @@ public class ProgressDialogFragment extends LynxDialog implements LynxService.Co
         boolean isUpload = savedInstanceState.getBoolean(BUNDLE_IS_UPLOAD);
         if (!isUpload) {
             String assetId = savedInstanceState.getString(BUNDLE_ASSET_ID);
-            Asset asset = service.getAssetManager().getLatestRevisionWithStatus(assetId, 4);
-            asset = asset != null ? asset : service.getAssetManager().getLatestRevisionWithStatus(assetId, 8);
+            Asset asset = service.getAssetManager().getLatestRevisionWithStatus(assetId, AssetManager.REVISION_CONTENT_INSYNC);
+            asset = asset != null ? asset : service.getAssetManager().getLatestRevisionWithStatus(assetId, AssetManager.REVISION_MODIFIED_LOCALY);
             if (asset == null) {
                 String assetName = savedInstanceState.getString(BUNDLE_ASSET_NAME);
                 String message = getMainActivity().getResources()
