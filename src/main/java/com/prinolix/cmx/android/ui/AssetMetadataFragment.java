@@ -1,6 +1,5 @@
 package com.prinolix.cmx.android.ui;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -226,8 +225,7 @@ public class AssetMetadataFragment extends LynxDialog implements LynxService.Con
         if (mAssetName != null) {
             MainActivity activity = (MainActivity) getActivity();
             if (!activity.isLayoutXlarge()) {
-                Dialog dialog = getDialog();
-                dialog.setTitle(mAssetName);
+                getDialog().setTitle(mAssetName);
             }
             
             mView = inflater.inflate(R.layout.fragment_file_metadata, container, false);

@@ -1236,9 +1236,8 @@ public class AssetsFragment extends BaseFragment
                 boolean isDeleted = true;
                 Cursor c = null;
                 try {
-                    final Uri CONTENT_URI_ASSET = LynxContentProvider.CONTENT_URI_ASSETS;
                     String selection = "assetId=?";
-                    c = LynxContext.getAppContext().getContentResolver().query(CONTENT_URI_ASSET,
+                    c = LynxContext.getAppContext().getContentResolver().query(LynxContentProvider.CONTENT_URI_ASSETS,
                             PROJECTION_REVISION,
                             selection,
                             new String[]{params[0]},

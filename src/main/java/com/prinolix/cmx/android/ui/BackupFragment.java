@@ -291,7 +291,7 @@ public class BackupFragment extends ListFragment implements StateListener {
             public void onViewDetachedFromWindow(final View searchView) {
                 final SearchView search = (SearchView) searchView;
                 LLog.d("UI", "Subfolder search filter = " + search.getQuery());
-                ((SearchView) searchView).setQuery("", true);
+                search.setQuery("", true);
                 search.setOnQueryTextListener(null);
             }
 

@@ -325,7 +325,7 @@ public abstract class BaseFragment extends ListFragment implements StateListener
     protected void launchSharingDialog(ActionMode mode, HashMap<String, Asset> selectedAssets) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         SharingDialog sd = SharingDialog.newInstance(mode,
-                (ArrayList) new ArrayList<Asset>(selectedAssets.values()));
+                new ArrayList<Asset>(selectedAssets.values()));
         sd.show(ft, "SharingDialog");
     }
 }

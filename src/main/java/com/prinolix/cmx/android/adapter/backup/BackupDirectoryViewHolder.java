@@ -20,8 +20,7 @@ public class BackupDirectoryViewHolder extends BackupFileViewWrapper {
 
     @Override
     public void updateViewContent(Asset asset) {
-        int srcBitmap = getIconImage();
-        setNameIconImage(asset, srcBitmap);
+        setNameIconImage(asset, getIconImage());
 
         setNameTextView(asset);
         setModifiedDateTextView(asset);

@@ -76,10 +76,10 @@ public abstract class DetailBackupFileViewWrapper extends BackupFileViewWrapper 
         }
 
         Bitmap overlay = BitmapFactory.decodeResource(icon.getResources(), overlayResourceIcon);
-        int width = source.getWidth() + (int)((double)overlay.getWidth()/2.00);
-        int height = source.getHeight() + (int)((double)overlay.getHeight()/2.00);
-        int leftOffset = source.getWidth() - (int)((double)overlay.getWidth()/2.00);
-        int topOffset = source.getHeight() - (int)((double)overlay.getHeight()/2.00);
+        int width = source.getWidth() + (int)(overlay.getWidth()/2.00);
+        int height = source.getHeight() + (int)(overlay.getHeight()/2.00);
+        int leftOffset = source.getWidth() - (int)(overlay.getWidth()/2.00);
+        int topOffset = source.getHeight() - (int)(overlay.getHeight()/2.00);
         Bitmap comboImage = Bitmap.createBitmap(width, height, source.getConfig());
         Canvas canvas = new Canvas(comboImage);
         canvas.drawBitmap(source, 0, 0, null);

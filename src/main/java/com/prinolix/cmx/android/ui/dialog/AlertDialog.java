@@ -132,7 +132,7 @@ public abstract class AlertDialog extends DialogFragment {
 			dialog.findViewById(R.id.textView1).setVisibility(View.GONE);
 			dialog.findViewById(R.id.progressbar1).setVisibility(View.GONE);
 
-			((android.app.AlertDialog) dialog).getButton(
+			dialog.getButton(
 					android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 
 		}

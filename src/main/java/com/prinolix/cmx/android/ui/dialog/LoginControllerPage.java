@@ -101,7 +101,7 @@ public class LoginControllerPage extends DialogFragment {
 					}
 				};
 
-		isCustomTabsSupported = CustomTabsClient.bindCustomTabsService(((MainActivity) getActivity()),
+		isCustomTabsSupported = CustomTabsClient.bindCustomTabsService(getActivity(),
 				CUSTOM_TAB_PACKAGE_NAME, mCustomTabsServiceConnection);
 	}
 
@@ -269,7 +269,7 @@ public class LoginControllerPage extends DialogFragment {
 				.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.action_bar_color))
 				.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_home_up_indicator))
 				.build();
-		customTabsIntent.launchUrl(((MainActivity) getActivity()), Uri.parse(url));
+		customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
 	}
 	public void setInLoading(boolean inLoading)
 	{

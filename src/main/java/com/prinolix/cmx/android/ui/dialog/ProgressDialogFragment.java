@@ -106,8 +106,7 @@ public class ProgressDialogFragment extends LynxDialog implements LynxService.Co
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
