@@ -689,11 +689,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void launchErrorMessageDialog(String text) {
-        ErrorMessageDialog.newInstance(text).show(getSupportFragmentManager(), ErrorMessageDialog.DIALOG_TAG_LOCK_SCREEN);
+        ErrorMessageDialog.newInstance(text).show(getSupportFragmentManager(), ErrorMessageDialog.DIALOG_TAG);
     }
 
     public void launchErrorMessageDialog(int message, int requestType) {
-        ErrorMessageDialog.newInstance(message, requestType).show(getSupportFragmentManager(), ErrorMessageDialog.DIALOG_TAG_LOCK_SCREEN);
+        ErrorMessageDialog.newInstance(message, requestType).show(getSupportFragmentManager(), ErrorMessageDialog.DIALOG_TAG);
     }
 
     public void launchDeviceConfigFailedErrorMessage(int message) {

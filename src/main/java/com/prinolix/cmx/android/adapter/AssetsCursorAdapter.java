@@ -72,9 +72,9 @@ public class AssetsCursorAdapter extends CursorAdapter {
             wrapper.updateViewContent(cursor);
         } else {
 
-            final boolean isDir = cursor.getInt(cursor.getColumnIndex("type")) != AssetManager.TYPE_FOLDER;
+            final boolean isFile = cursor.getInt(cursor.getColumnIndex("type")) != AssetManager.TYPE_FOLDER;
 
-            if (isDir && ignoreDisabledItems) {
+            if (isFile && ignoreDisabledItems) {
                 view.setAlpha(ITEM_ALPHA_DISABLED);
                 view.setFocusable(true);
             } else {

@@ -1285,9 +1285,9 @@ public class AssetsFragment extends BaseFragment
     }
 
     @Override
-    protected void setEmptyTextMessage(int resId, boolean translate) {
+    protected void setEmptyTextMessage(int resId, boolean visible) {
         if (wasParentDeleted) return;
-        super.setEmptyTextMessage(resId, translate);
+        super.setEmptyTextMessage(resId, visible);
     }
 
     private class SearchTextListener extends SubfolderSearchListener {

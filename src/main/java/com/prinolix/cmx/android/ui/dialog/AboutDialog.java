@@ -17,7 +17,7 @@ import com.prinolix.cmx.android.logging.LLog;
 
 public class AboutDialog extends LynxDialog {
 	public static final String DIALOG_ID = "AboutDialog";
-	private String msgString = null;
+	private String versionName = null;
 	private DialogInterface.OnClickListener listener;
 
 	@Override
@@ -40,7 +40,7 @@ public class AboutDialog extends LynxDialog {
 					.getPackageManager()
 					.getPackageInfo(LynxContext.getAppContext().getPackageName(),
 							0);
-			msgString = packageInfo.versionName;
+			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			LLog.d("UI", "%s: Version string not found.", DIALOG_ID);
 		}
@@ -50,10 +50,10 @@ public class AboutDialog extends LynxDialog {
 				false);
 
 		TextView appVersion = (TextView) view.findViewById(R.id.app_version);
-		if (msgString != null)
+		if (versionName != null)
 			appVersion.setText(getActivity().getResources().getString(
 					R.string.text_version)
-					+ ": " + msgString);
+					+ ": " + versionName);
 
 		TextView privacyPolicy = (TextView) view
 				.findViewById(R.id.privacy_policy);

@@ -24,7 +24,7 @@ public class ConnectionSettingsDialog extends DialogFragment
 
 	private DialogInterface.OnClickListener listener;
 
-	private String msgString = null;
+	private String versionName = null;
 
 	private static String[] serverNames = null;
 	private static String[] serverFriendlyNames = null;
@@ -49,7 +49,7 @@ public class ConnectionSettingsDialog extends DialogFragment
 		    
 			PackageManager manager = LynxContext.getAppContext().getPackageManager();
 			PackageInfo info = manager.getPackageInfo(LynxContext.getAppContext().getPackageName(), 0);
-			ret.msgString = info.versionName;
+			ret.versionName = info.versionName;
 		} 
 		catch (PackageManager.NameNotFoundException e) {
 			

@@ -15,7 +15,7 @@ import com.prinolix.cmx.android.utility.Constants;
  * A message dialog showing an error text or an error string resource.
  */
 public class ErrorMessageDialog extends LynxDialog{
-    public static final String DIALOG_TAG_LOCK_SCREEN = "ErrorMessageDialog";
+    public static final String DIALOG_TAG = "ErrorMessageDialog";
     // ---------------------
     // Dialog strings
     // -----------------------

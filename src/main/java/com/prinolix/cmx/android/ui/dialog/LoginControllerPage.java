@@ -529,33 +529,33 @@ public class LoginControllerPage extends DialogFragment {
 	 */
 	private void checkEnableNextButton() {
 
-		boolean cancelButtonState = true;
+		boolean nextButtonState = true;
 
 
 		if ((savedhostip.length() != 0)) {
 			Pattern pattern = Pattern.compile(DOMAIN_NAME_PATTERN);
 			Matcher matcher = pattern.matcher(savedhostip);
 			if (!matcher.find())
-				cancelButtonState = false;
+				nextButtonState = false;
 		} 
 		else {
-			cancelButtonState = false;
+			nextButtonState = false;
 
 		}
-		if (cancelButtonState) {
+		if (nextButtonState) {
 			if (etPortNumber.getText().length() == 0) {
-				cancelButtonState = false;
+				nextButtonState = false;
 
 			}
 		}
 
-		if (cancelButtonState) {
+		if (nextButtonState) {
 			if (savedEmail.length() == 0 || !Constants.EMAIL_PATTERN.matcher(savedEmail).matches()) {
-				cancelButtonState = false;
+				nextButtonState = false;
 			}
 		}
 
-		btnNext.setEnabled(cancelButtonState);
+		btnNext.setEnabled(nextButtonState);
 	}
 
 

@@ -698,7 +698,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     /**
      * Callback on ShareAPIResponse
      *
-     * @param context provides an indication whether a shareResponse
+     * @param status provides an indication whether a shareResponse
      *            callback is called for success/failure.
      *            this string parameter lets callback decide weather to proceed for success or refuse
      * @param shareResponse contains the details of server response on sharing request.. shareResponse parameter
@@ -706,37 +706,37 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
      *            If sharing failed shareResponse parameter will contain the error value.
      */
     @Override
-    public void onShareAPIResponse(String context, String shareResponse){
+    public void onShareAPIResponse(String status, String shareResponse){
         if (getActivity() == null) {
             return; // the dialog was closed while the request was in flight
         }
 
         // decide from the share status whether sharing succeeded or failed
-        if ("PENDING".equals(context)){
+        if ("PENDING".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Spanned text = Html.fromHtml("<a href=\"" + TextUtils.htmlEncode(shareResponse) + "\">" + getString(R.string._share_review_link) + "</a> ");
-                    showShareResponseOnShareDialog(context, text);
+                    showShareResponseOnShareDialog(status, text);
                 }
             });
-        } else if ("REQUIRES_ACTION".equals(context)){
+        } else if ("REQUIRES_ACTION".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Spanned text = Html.fromHtml("<a href=\"" + TextUtils.htmlEncode(shareResponse) + "\">" + getString(R.string._share_review_link) + "</a> ");
-                    showShareResponseOnShareDialog(context, text);
+                    showShareResponseOnShareDialog(status, text);
                 }
             });
-        } else if("ACTIVE".equals(context)){
+        } else if("ACTIVE".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Spanned text = Html.fromHtml("<a href=\"" + TextUtils.htmlEncode(shareResponse) + "\">" + getString(R.string._share_review_link) + "</a> ");
-                    showShareResponseOnShareDialog(context, text);
+                    showShareResponseOnShareDialog(status, text);
                 }
             });
-        } else if ("FAILED".equals(context)){
+        } else if ("FAILED".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -752,16 +752,16 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
                         } else {
                             text = Html.fromHtml(getString(R.string._error_create_share_failed_plural));
                         }
-                        showShareResponseOnShareDialog(context, text);
+                        showShareResponseOnShareDialog(status, text);
                     }
                 }
             });
-        } else if ("SERVER_ERROR".equals(context)){
+        } else if ("SERVER_ERROR".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Spanned text = Html.fromHtml(getString(R.string._error_unable_to_share_server_error));
-                    showShareResponseOnShareDialog(context, text);
+                    showShareResponseOnShareDialog(status, text);
                 }
             });
         }
@@ -770,9 +770,9 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     /**
      * Banner Show prominent and details message depending on sharing response
      */
-    private void showShareResponseOnShareDialog(String context, Spanned text) {
-        if ("PENDING".equals(context) ||
-            "REQUIRES_ACTION".equals(context)) {
+    private void showShareResponseOnShareDialog(String status, Spanned text) {
+        if ("PENDING".equals(status) ||
+            "REQUIRES_ACTION".equals(status)) {
             tvShareNotAllowedBanner.setVisibility(View.VISIBLE);
             tvShareNotAllowedBanner.setText(text);
             layoutShareDetails.setAlpha(ITEM_ALPHA_ENABLED);
@@ -780,7 +780,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
             tvShareNotAllowedBanner.setVisibility(View.VISIBLE);
             tvShareNotAllowedBanner.setAlpha(ITEM_ALPHA_ENABLED);
             tvShareNotAllowedBanner.setText(text);
-            if (STATUS_SHARE_FAILED_BAD_REQUEST.equals(context)) {
+            if (STATUS_SHARE_FAILED_BAD_REQUEST.equals(status)) {
                 layoutShareDetails.setAlpha(ITEM_ALPHA_ENABLED);
                 enableDisableLayout(layoutShareDetails, true);
                 btnShare.setEnabled(true);

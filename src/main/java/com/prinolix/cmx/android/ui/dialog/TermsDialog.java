@@ -53,16 +53,16 @@ public final class TermsDialog extends LynxDialog {
 	 *            dialogTitle
 	 * @param filePath
 	 *            filePath
-	 * @param okButton
+	 * @param hideOkButton
 	 *            whether the close button is hidden
 	 * @return TermsDialog
 	 */
-	public static TermsDialog newInstance(final String title, final String filePath, final boolean okButton) {
+	public static TermsDialog newInstance(final String title, final String filePath, final boolean hideOkButton) {
 		TermsDialog termsDialog = new TermsDialog();
 		Bundle b = new Bundle();
 		b.putString(BUNDLE_TITLE, title);
 		b.putString(BUNDLE_FILE_PATH, filePath);
-		b.putBoolean(BUNDLE_OK_BUTTON, okButton);
+		b.putBoolean(BUNDLE_OK_BUTTON, hideOkButton);
 		termsDialog.setArguments(b);
 		return termsDialog;
 	}
