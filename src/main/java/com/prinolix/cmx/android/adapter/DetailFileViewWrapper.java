@@ -40,10 +40,10 @@ public abstract class DetailFileViewWrapper extends BasicFileViewWrapper impleme
 
     @Override
     public void setFileSizeTextView(final Cursor cursor) {
-        String fileSiazText = dateSizeSeparator;
-        fileSiazText += Utility.formatSize(Long.parseLong(cursor.getString(cursor
+        String fileSizeText = dateSizeSeparator;
+        fileSizeText += Utility.formatSize(Long.parseLong(cursor.getString(cursor
                 .getColumnIndex("size"))));
-        fileSize.setText(fileSiazText);
+        fileSize.setText(fileSizeText);
 
     }
 

@@ -13,10 +13,10 @@ import com.prinolix.cmx.android.model.Device;
 
 public class HomePageAssetsAdapter extends AssetsCursorAdapter  {
 
-    private static final int UNSET_VIEV_TYPE = -1;
+    private static final int UNSET_VIEW_TYPE = -1;
 
     public HomePageAssetsAdapter(final Context context, final Cursor c, final int flags) {
-        super(context, c, flags, false,  UNSET_VIEV_TYPE);
+        super(context, c, flags, false,  UNSET_VIEW_TYPE);
     }    
 
     @Override
@@ -66,8 +66,8 @@ public class HomePageAssetsAdapter extends AssetsCursorAdapter  {
         iconView.setImageResource(iconResource);
 
         // Description
-        final TextView decriptionView = (TextView) homeItemView.findViewById(R.id.fragment_files_item_subtext);
-        decriptionView.setText(itemSubText);
+        final TextView descriptionView = (TextView) homeItemView.findViewById(R.id.fragment_files_item_subtext);
+        descriptionView.setText(itemSubText);
     }
 
 }

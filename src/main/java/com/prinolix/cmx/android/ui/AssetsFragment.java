@@ -60,7 +60,7 @@ import java.util.HashMap;
 public class AssetsFragment extends BaseFragment
         implements GetUserDevicesWorkspacesRequestListener.UserDevicesChangeListener {
 
-    private static final String FRAGMNET_TYPE_ID = "fragmentType";
+    private static final String FRAGMENT_TYPE_ID = "fragmentType";
     private static final String FRAGMENT_ID = "AssetsFragment";
     /**
      * Menu on more than one item selected.
@@ -169,7 +169,7 @@ public class AssetsFragment extends BaseFragment
 
         // restore fragment type after recreation.
         if (savedInstanceState != null) {
-            String type = savedInstanceState.getString(FRAGMNET_TYPE_ID);
+            String type = savedInstanceState.getString(FRAGMENT_TYPE_ID);
             if (FragmentType.HOME.toString().equals(type)) {
                 this.fragmentType = FragmentType.HOME;
             }
@@ -1016,9 +1016,9 @@ public class AssetsFragment extends BaseFragment
             return;
         }
 
-        int Status = getMainActivity().getAssetManager().getAssetStatus(assetId);
+        int status = getMainActivity().getAssetManager().getAssetStatus(assetId);
 
-        if (Status == AssetManager.ASSET_INSYNC) {
+        if (status == AssetManager.ASSET_INSYNC) {
             setInProgress(false);
         }
 
@@ -1342,9 +1342,9 @@ public class AssetsFragment extends BaseFragment
     public void onSaveInstanceState (Bundle outState){
         super.onSaveInstanceState(outState);
         if (fragmentType == FragmentType.HOME) {
-            outState.putString(FRAGMNET_TYPE_ID, FragmentType.HOME.toString());
+            outState.putString(FRAGMENT_TYPE_ID, FragmentType.HOME.toString());
         } else {
-            outState.putString(FRAGMNET_TYPE_ID, FragmentType.BROWSE.toString());
+            outState.putString(FRAGMENT_TYPE_ID, FragmentType.BROWSE.toString());
         }
     }
 }

@@ -31,7 +31,7 @@ public class AboutDialog extends LynxDialog {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		try {
@@ -46,7 +46,7 @@ public class AboutDialog extends LynxDialog {
 		}
 
 		this.getDialog().setTitle(R.string._about);
-		View view = inflator.inflate(R.layout.dialog_version_info, container,
+		View view = inflater.inflate(R.layout.dialog_version_info, container,
 				false);
 
 		TextView appVersion = (TextView) view.findViewById(R.id.app_version);

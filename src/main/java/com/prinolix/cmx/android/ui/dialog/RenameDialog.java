@@ -18,7 +18,7 @@ public class RenameDialog extends LynxDialog {
     public static final String DIALOG_ID = "RenameDialog";
     private static final String BUNDLE_EDIT_TEXT = "editText1";
     private static final String BUNDLE_TITLE = "title";
-    private static final String BUDLER_TITLE_STR = "strTitle";
+    private static final String BUNDLE_TITLE_STR = "strTitle";
 
     public interface OnRenameListener {
         void onRename(String oldTitle, String newTitle);
@@ -149,7 +149,7 @@ public class RenameDialog extends LynxDialog {
         super.onSaveInstanceState(outState);
         outState.putString(BUNDLE_EDIT_TEXT, editText1.getText().toString());
         outState.putInt(BUNDLE_TITLE, title);
-        outState.putString(BUDLER_TITLE_STR, strTitle);
+        outState.putString(BUNDLE_TITLE_STR, strTitle);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class RenameDialog extends LynxDialog {
                 editText1.setText(editText);
             }
             title = savedInstanceState.getInt(BUNDLE_TITLE);
-            strTitle = savedInstanceState.getString(BUDLER_TITLE_STR);
+            strTitle = savedInstanceState.getString(BUNDLE_TITLE_STR);
             updateDialogTitle();
             dismiss();
         }

@@ -58,7 +58,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     private static final String BUNDLE_SHARE_ASSETS_IDS = "filesAssetIds";
     private static final String BUNDLE_SHARE_ASSETS_REVISIONS = "filesRevisions";
     private static final String BUNDLE_SHARE_ASSETS_NAMES = "filesAssetNames";
-    private static final String BUNDEL_SHARE_RESULT_BANNER_TEXT = "txtShareResultBannerText";
+    private static final String BUNDLE_SHARE_RESULT_BANNER_TEXT = "txtShareResultBannerText";
 
     /**
      * Status used when sharing failed because of a bad request
@@ -231,7 +231,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
 
         setPropertiesToShareNameEditText();
         setPropertiesToShareWithEditText();
-        setPropertiesToShareMassageEditText();
+        setPropertiesToShareMessageEditText();
         setPropertiesToShareExpiryProgressBar();
 
         tvShareExpiry = (TextView) dialogView.findViewById(R.id.tv_share_expiry);
@@ -299,7 +299,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     /**
      * Set Properties to Edit Text follows share Massage text fields
      */
-    private void setPropertiesToShareMassageEditText() {
+    private void setPropertiesToShareMessageEditText() {
         InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
@@ -336,8 +336,8 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
         barShareExpiry = (SeekBar) dialogView.findViewById(R.id.seekbar_share_expiry);
 
         barShareExpiry.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int Progress, boolean fromUser) {
-                onProgressChange(Progress);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                onProgressChange(progress);
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -520,10 +520,10 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
         outState.putStringArrayList(BUNDLE_SHARE_EMAILS, new ArrayList<String>(shareWithList));
         // store banner text if visible
         if (tvShareNotAllowedBanner.getVisibility() == View.VISIBLE) {
-            outState.putString(BUNDEL_SHARE_RESULT_BANNER_TEXT,
+            outState.putString(BUNDLE_SHARE_RESULT_BANNER_TEXT,
               tvShareNotAllowedBanner.getText().toString());
         } else {
-            outState.putString(BUNDEL_SHARE_RESULT_BANNER_TEXT, "");
+            outState.putString(BUNDLE_SHARE_RESULT_BANNER_TEXT, "");
         }
 
         ArrayList<String> assetsIds = new ArrayList<String>();
@@ -569,9 +569,9 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
             shareWithList = savedInstanceState.getStringArrayList(BUNDLE_SHARE_EMAILS);
 
             // show banner back if it was visible and data has been saved
-            if (!savedInstanceState.getString(BUNDEL_SHARE_RESULT_BANNER_TEXT).isEmpty()) {
+            if (!savedInstanceState.getString(BUNDLE_SHARE_RESULT_BANNER_TEXT).isEmpty()) {
                 tvShareNotAllowedBanner.setVisibility(View.VISIBLE);
-                tvShareNotAllowedBanner.setText(savedInstanceState.getString(BUNDEL_SHARE_RESULT_BANNER_TEXT));
+                tvShareNotAllowedBanner.setText(savedInstanceState.getString(BUNDLE_SHARE_RESULT_BANNER_TEXT));
             }
 
             for (String email: shareWithList) {
