@@ -33,9 +33,11 @@ import android.widget.Toast;
 import com.prinolix.cmx.android.MainActivity;
 import com.prinolix.cmx.android.R;
 import com.prinolix.cmx.android.adapter.AssetsCursorAdapter;
+import com.prinolix.cmx.android.adapter.BasicFileViewWrapper;
 import com.prinolix.cmx.android.adapter.HomePageAssetsAdapter;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.core.SyncManager;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.db.FilteredCursorWrapper;
 import com.prinolix.cmx.android.db.LynxContentProvider;
 import com.prinolix.cmx.android.logging.LLog;
@@ -45,6 +47,7 @@ import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.ui.dialog.AlertDialog;
 import com.prinolix.cmx.android.ui.dialog.AssetsDeleteDialog;
 import com.prinolix.cmx.android.upload.UploadEntity;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.Utility;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
@@ -57,7 +60,7 @@ import java.util.HashMap;
 public class AssetsFragment extends BaseFragment
         implements GetUserDevicesWorkspacesRequestListener.UserDevicesChangeListener {
 
-    private static final String FRAGMNET_TYPE_ID = "fragmentType";
+    private static final String FRAGMENT_TYPE_ID = "fragmentType";
     private static final String FRAGMENT_ID = "AssetsFragment";
     /**
      * Menu on more than one item selected.
@@ -166,7 +169,7 @@ public class AssetsFragment extends BaseFragment
 
         // restore fragment type after recreation.
         if (savedInstanceState != null) {
-            String type = savedInstanceState.getString(FRAGMNET_TYPE_ID);
+            String type = savedInstanceState.getString(FRAGMENT_TYPE_ID);
             if (FragmentType.HOME.toString().equals(type)) {
                 this.fragmentType = FragmentType.HOME;
             }
@@ -412,7 +415,7 @@ public class AssetsFragment extends BaseFragment
                 @Override
                 public void onPositiveButtonClick(DialogInterface dialog, int which) {
                     MainActivity mainActivity = (MainActivity) getActivity();
-                    Asset asset = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, 8);
+                    Asset asset = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, AssetManager.REVISION_MODIFIED_LOCALY);
 
                     // Check whether the selected asset still exists.
                     if (asset != null) {
@@ -434,7 +437,7 @@ public class AssetsFragment extends BaseFragment
 
             if (mainActivity != null) {
                 // Make sure the asset is still available at this point.
-                Asset modifiedRevision = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, 8);
+                Asset modifiedRevision = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, AssetManager.REVISION_MODIFIED_LOCALY);
                 if (modifiedRevision == null) {
                     LLog.w("UI", "onContextItemSelected selected asset doesn't exists anymore assetId=%s", assetId);
                     mainActivity.launchErrorMessageDialog(getResources().getString(R.string._error_conflict_item_doesnt_exists_anymore));
@@ -471,7 +474,7 @@ public class AssetsFragment extends BaseFragment
 
             // Get the asset prior to calling handleDownload() to make sure the asset
             // is still available at this point.
-            Asset asset = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, 4);
+            Asset asset = mainActivity.getAssetManager().getLatestRevisionWithStatus(assetId, AssetManager.REVISION_CONTENT_INSYNC);
             if (asset != null) {
                 ((MainActivity) getActivity()).handleDownload(assetId, Long.parseLong(asset.getRevId()), assetName, false);
                 if (getMainActivity().isLayoutXlarge()) {
@@ -685,13 +688,13 @@ public class AssetsFragment extends BaseFragment
                 mode.setTitle(String.valueOf(count));
 
                 if (checked) {
-                    if (assetType == 0) {
+                    if (assetType == AssetManager.TYPE_FOLDER) {
                         folders.put(assetId, createAssetObject(assetId, revisionId, assetName));
                     } else {
                         files.put(assetId, createAssetObject(assetId, revisionId, assetName));
                     }
                 } else {
-                    if (assetType == 0) {
+                    if (assetType == AssetManager.TYPE_FOLDER) {
                         folders.remove(assetId);
                     } else {
                         files.remove(assetId);
@@ -742,11 +745,11 @@ public class AssetsFragment extends BaseFragment
 
         MenuInflater inflater = getActivity().getMenuInflater();
 
-        if (assetStatus == 8) {
+        if (assetStatus == AssetManager.REVISION_MODIFIED_LOCALY) {
             inflater.inflate(R.menu.main_context_menu, menu);
-        } else if (assetStatus == 9) {
+        } else if (assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC) {
             inflater.inflate(R.menu.main_context_menu_local, menu);
-        } else if (assetStatus == 10) {
+        } else if (assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
             inflater.inflate(R.menu.main_context_menu_modified_new, menu);
         }
 
@@ -770,7 +773,7 @@ public class AssetsFragment extends BaseFragment
         if (adapter.getItem(position) instanceof Device) {
             Device d = (Device) adapter.getItem(position);
             Message msg = Message.obtain();
-            msg.what = 22;
+            msg.what = Constants.BROWSE_DEVICE;
             msg.obj = d;
             getMainActivity().getHandlerFragments().sendMessage(msg);
 
@@ -782,7 +785,7 @@ public class AssetsFragment extends BaseFragment
             String assetName = cursor.getString(cursor.getColumnIndex("name"));
             int assetType = cursor.getInt(cursor.getColumnIndex("type"));
 
-            if (assetType == 0) { // if type == 0, it's a folder
+            if (assetType == AssetManager.TYPE_FOLDER) {
                 if (!isSearchMode()) {
                     getMainActivity().addAssetOnStack(assetId, cursorWrapper.getFilter());
                 } else {
@@ -790,7 +793,7 @@ public class AssetsFragment extends BaseFragment
                 }
 
                 Message msg = Message.obtain();
-                msg.what = 0;
+                msg.what = Constants.BROWSE_FOLDER;
                 msg.obj = null; // Signal to MainActivity that a subfolder has indeed to be addressed
                 getMainActivity().getHandlerFragments().sendMessage(msg);
 
@@ -801,12 +804,12 @@ public class AssetsFragment extends BaseFragment
 
             } else {
                 int assetStatus = cursor.getInt(cursor.getColumnIndex("status"));
-                if (assetStatus == 4 || assetStatus == 8
-                        || assetStatus == 9 || assetStatus == 10) {
+                if (assetStatus == AssetManager.REVISION_CONTENT_INSYNC || assetStatus == AssetManager.REVISION_MODIFIED_LOCALY
+                        || assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC || assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
 
-                    if (assetStatus == 8
-                            || assetStatus == 9
-                            || assetStatus == 10) {
+                    if (assetStatus == AssetManager.REVISION_MODIFIED_LOCALY
+                            || assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC
+                            || assetStatus == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
                         lastClickedItem = position;
                         // Show Context menu on click
                         l.showContextMenuForChild(v);
@@ -821,7 +824,7 @@ public class AssetsFragment extends BaseFragment
                     getMainActivity().handleDownload(assetId, currentAssetRevId, assetName, false);
 
                     if (getMainActivity().isLayoutXlarge()) {
-                        showDetails(Utility.getDataBundle(cursor, revisionId), assetStatus == 4);
+                        showDetails(Utility.getDataBundle(cursor, revisionId), assetStatus == AssetManager.REVISION_CONTENT_INSYNC);
                     }
                 } else {
                     showDetails(Utility.getDataBundle(cursor, revisionId), false);
@@ -991,7 +994,7 @@ public class AssetsFragment extends BaseFragment
                 && (LynxContext.getAppContext().getUserDevices() != null)
                 && LynxContext.getAppContext().getUserDevices().size() > 0) {
             Message msg = Message.obtain();
-            msg.what = 217;
+            msg.what = Constants.SEND_GET_USER_DEVICES_SUCCESS;
             getMainActivity().getHandlerFragments().sendMessage(msg);
         }
     }
@@ -1013,9 +1016,9 @@ public class AssetsFragment extends BaseFragment
             return;
         }
 
-        int Status = getMainActivity().getAssetManager().getAssetStatus(assetId);
+        int status = getMainActivity().getAssetManager().getAssetStatus(assetId);
 
-        if (Status == 2) {
+        if (status == AssetManager.ASSET_INSYNC) {
             setInProgress(false);
         }
 
@@ -1177,7 +1180,7 @@ public class AssetsFragment extends BaseFragment
         if (fragmentType == FragmentType.HOME && !isSearchMode) {
             return new HomePageAssetsAdapter(getActivity(), null, 0);
         } else {
-            return new AssetsCursorAdapter(getActivity(), null, 0, false, 0);
+            return new AssetsCursorAdapter(getActivity(), null, 0, false, BasicFileViewWrapper.FILES_VIEW);
         }
     }
 
@@ -1233,9 +1236,8 @@ public class AssetsFragment extends BaseFragment
                 boolean isDeleted = true;
                 Cursor c = null;
                 try {
-                    final Uri CONTENT_URI_ASSET = LynxContentProvider.CONTENT_URI_ASSETS;
                     String selection = "assetId=?";
-                    c = LynxContext.getAppContext().getContentResolver().query(CONTENT_URI_ASSET,
+                    c = LynxContext.getAppContext().getContentResolver().query(LynxContentProvider.CONTENT_URI_ASSETS,
                             PROJECTION_REVISION,
                             selection,
                             new String[]{params[0]},
@@ -1283,9 +1285,9 @@ public class AssetsFragment extends BaseFragment
     }
 
     @Override
-    protected void setEmptyTextMessage(int resId, boolean translate) {
+    protected void setEmptyTextMessage(int resId, boolean visible) {
         if (wasParentDeleted) return;
-        super.setEmptyTextMessage(resId, translate);
+        super.setEmptyTextMessage(resId, visible);
     }
 
     private class SearchTextListener extends SubfolderSearchListener {
@@ -1340,9 +1342,9 @@ public class AssetsFragment extends BaseFragment
     public void onSaveInstanceState (Bundle outState){
         super.onSaveInstanceState(outState);
         if (fragmentType == FragmentType.HOME) {
-            outState.putString(FRAGMNET_TYPE_ID, FragmentType.HOME.toString());
+            outState.putString(FRAGMENT_TYPE_ID, FragmentType.HOME.toString());
         } else {
-            outState.putString(FRAGMNET_TYPE_ID, FragmentType.BROWSE.toString());
+            outState.putString(FRAGMENT_TYPE_ID, FragmentType.BROWSE.toString());
         }
     }
 }

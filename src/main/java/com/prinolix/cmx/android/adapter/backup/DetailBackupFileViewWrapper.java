@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinolix.cmx.android.R;
+import com.prinolix.cmx.android.db.AssetManager;
 import com.prinolix.cmx.android.network.models.Asset;
 import com.prinolix.cmx.android.utility.Utility;
 
@@ -44,22 +45,22 @@ public abstract class DetailBackupFileViewWrapper extends BackupFileViewWrapper 
     // Maps the asset's revision status to its sync overlay drawable, 0 for none
     private int getOverlay(Asset asset) {
 
-        if(asset.getRevisionStatus() == 4) {
+        if(asset.getRevisionStatus() == AssetManager.REVISION_CONTENT_INSYNC) {
             return R.drawable.ic_listview_in_sync;
         }
-        else if (asset.getRevisionStatus() == 8) {
+        else if (asset.getRevisionStatus() == AssetManager.REVISION_MODIFIED_LOCALY) {
             return R.drawable.ic_listview_modified;
         }
 
-        else if (asset.getRevisionStatus() == 9) {
+        else if (asset.getRevisionStatus() == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC) {
             return R.drawable.ic_listview_out_of_sync;
         }
 
-        else if (asset.getRevisionStatus() == 10) {
+        else if (asset.getRevisionStatus() == AssetManager.REVISION_METADATA_IN_SYNC_OLD_CONT_SYNC_MODIFIED) {
             return R.drawable.ic_listview_modified_out_of_sync;
         }
 
-        else if (asset.getRevisionStatus() == 11) {
+        else if (asset.getRevisionStatus() == AssetManager.REVISION_DELETED_ON_SERVER) {
             return R.drawable.ic_listview_modified;
         }
 
@@ -75,10 +76,10 @@ public abstract class DetailBackupFileViewWrapper extends BackupFileViewWrapper 
         }
 
         Bitmap overlay = BitmapFactory.decodeResource(icon.getResources(), overlayResourceIcon);
-        int width = source.getWidth() + (int)((double)overlay.getWidth()/2.00);
-        int height = source.getHeight() + (int)((double)overlay.getHeight()/2.00);
-        int leftOffset = source.getWidth() - (int)((double)overlay.getWidth()/2.00);
-        int topOffset = source.getHeight() - (int)((double)overlay.getHeight()/2.00);
+        int width = source.getWidth() + (int)(overlay.getWidth()/2.00);
+        int height = source.getHeight() + (int)(overlay.getHeight()/2.00);
+        int leftOffset = source.getWidth() - (int)(overlay.getWidth()/2.00);
+        int topOffset = source.getHeight() - (int)(overlay.getHeight()/2.00);
         Bitmap comboImage = Bitmap.createBitmap(width, height, source.getConfig());
         Canvas canvas = new Canvas(comboImage);
         canvas.drawBitmap(source, 0, 0, null);

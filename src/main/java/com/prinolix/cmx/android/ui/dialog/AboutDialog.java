@@ -17,7 +17,7 @@ import com.prinolix.cmx.android.logging.LLog;
 
 public class AboutDialog extends LynxDialog {
 	public static final String DIALOG_ID = "AboutDialog";
-	private String msgString = null;
+	private String versionName = null;
 	private DialogInterface.OnClickListener listener;
 
 	@Override
@@ -31,7 +31,7 @@ public class AboutDialog extends LynxDialog {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		try {
@@ -40,20 +40,20 @@ public class AboutDialog extends LynxDialog {
 					.getPackageManager()
 					.getPackageInfo(LynxContext.getAppContext().getPackageName(),
 							0);
-			msgString = packageInfo.versionName;
+			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			LLog.d("UI", "%s: Version string not found.", DIALOG_ID);
 		}
 
 		this.getDialog().setTitle(R.string._about);
-		View view = inflator.inflate(R.layout.dialog_version_info, container,
+		View view = inflater.inflate(R.layout.dialog_version_info, container,
 				false);
 
 		TextView appVersion = (TextView) view.findViewById(R.id.app_version);
-		if (msgString != null)
+		if (versionName != null)
 			appVersion.setText(getActivity().getResources().getString(
 					R.string.text_version)
-					+ ": " + msgString);
+					+ ": " + versionName);
 
 		TextView privacyPolicy = (TextView) view
 				.findViewById(R.id.privacy_policy);

@@ -58,7 +58,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     private static final String BUNDLE_SHARE_ASSETS_IDS = "filesAssetIds";
     private static final String BUNDLE_SHARE_ASSETS_REVISIONS = "filesRevisions";
     private static final String BUNDLE_SHARE_ASSETS_NAMES = "filesAssetNames";
-    private static final String BUNDEL_SHARE_RESULT_BANNER_TEXT = "txtShareResultBannerText";
+    private static final String BUNDLE_SHARE_RESULT_BANNER_TEXT = "txtShareResultBannerText";
 
     /**
      * Status used when sharing failed because of a bad request
@@ -231,7 +231,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
 
         setPropertiesToShareNameEditText();
         setPropertiesToShareWithEditText();
-        setPropertiesToShareMassageEditText();
+        setPropertiesToShareMessageEditText();
         setPropertiesToShareExpiryProgressBar();
 
         tvShareExpiry = (TextView) dialogView.findViewById(R.id.tv_share_expiry);
@@ -299,7 +299,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     /**
      * Set Properties to Edit Text follows share Massage text fields
      */
-    private void setPropertiesToShareMassageEditText() {
+    private void setPropertiesToShareMessageEditText() {
         InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
@@ -336,8 +336,8 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
         barShareExpiry = (SeekBar) dialogView.findViewById(R.id.seekbar_share_expiry);
 
         barShareExpiry.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int Progress, boolean fromUser) {
-                onProgressChange(Progress);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                onProgressChange(progress);
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -520,10 +520,10 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
         outState.putStringArrayList(BUNDLE_SHARE_EMAILS, new ArrayList<String>(shareWithList));
         // store banner text if visible
         if (tvShareNotAllowedBanner.getVisibility() == View.VISIBLE) {
-            outState.putString(BUNDEL_SHARE_RESULT_BANNER_TEXT,
+            outState.putString(BUNDLE_SHARE_RESULT_BANNER_TEXT,
               tvShareNotAllowedBanner.getText().toString());
         } else {
-            outState.putString(BUNDEL_SHARE_RESULT_BANNER_TEXT, "");
+            outState.putString(BUNDLE_SHARE_RESULT_BANNER_TEXT, "");
         }
 
         ArrayList<String> assetsIds = new ArrayList<String>();
@@ -569,9 +569,9 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
             shareWithList = savedInstanceState.getStringArrayList(BUNDLE_SHARE_EMAILS);
 
             // show banner back if it was visible and data has been saved
-            if (!savedInstanceState.getString(BUNDEL_SHARE_RESULT_BANNER_TEXT).isEmpty()) {
+            if (!savedInstanceState.getString(BUNDLE_SHARE_RESULT_BANNER_TEXT).isEmpty()) {
                 tvShareNotAllowedBanner.setVisibility(View.VISIBLE);
-                tvShareNotAllowedBanner.setText(savedInstanceState.getString(BUNDEL_SHARE_RESULT_BANNER_TEXT));
+                tvShareNotAllowedBanner.setText(savedInstanceState.getString(BUNDLE_SHARE_RESULT_BANNER_TEXT));
             }
 
             for (String email: shareWithList) {
@@ -698,7 +698,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     /**
      * Callback on ShareAPIResponse
      *
-     * @param context provides an indication whether a shareResponse
+     * @param status provides an indication whether a shareResponse
      *            callback is called for success/failure.
      *            this string parameter lets callback decide weather to proceed for success or refuse
      * @param shareResponse contains the details of server response on sharing request.. shareResponse parameter
@@ -706,37 +706,37 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
      *            If sharing failed shareResponse parameter will contain the error value.
      */
     @Override
-    public void onShareAPIResponse(String context, String shareResponse){
+    public void onShareAPIResponse(String status, String shareResponse){
         if (getActivity() == null) {
             return; // the dialog was closed while the request was in flight
         }
 
         // decide from the share status whether sharing succeeded or failed
-        if ("PENDING".equals(context)){
+        if ("PENDING".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Spanned text = Html.fromHtml("<a href=\"" + TextUtils.htmlEncode(shareResponse) + "\">" + getString(R.string._share_review_link) + "</a> ");
-                    showShareResponseOnShareDialog(context, text);
+                    showShareResponseOnShareDialog(status, text);
                 }
             });
-        } else if ("REQUIRES_ACTION".equals(context)){
+        } else if ("REQUIRES_ACTION".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Spanned text = Html.fromHtml("<a href=\"" + TextUtils.htmlEncode(shareResponse) + "\">" + getString(R.string._share_review_link) + "</a> ");
-                    showShareResponseOnShareDialog(context, text);
+                    showShareResponseOnShareDialog(status, text);
                 }
             });
-        } else if("ACTIVE".equals(context)){
+        } else if("ACTIVE".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Spanned text = Html.fromHtml("<a href=\"" + TextUtils.htmlEncode(shareResponse) + "\">" + getString(R.string._share_review_link) + "</a> ");
-                    showShareResponseOnShareDialog(context, text);
+                    showShareResponseOnShareDialog(status, text);
                 }
             });
-        } else if ("FAILED".equals(context)){
+        } else if ("FAILED".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -752,16 +752,16 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
                         } else {
                             text = Html.fromHtml(getString(R.string._error_create_share_failed_plural));
                         }
-                        showShareResponseOnShareDialog(context, text);
+                        showShareResponseOnShareDialog(status, text);
                     }
                 }
             });
-        } else if ("SERVER_ERROR".equals(context)){
+        } else if ("SERVER_ERROR".equals(status)){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Spanned text = Html.fromHtml(getString(R.string._error_unable_to_share_server_error));
-                    showShareResponseOnShareDialog(context, text);
+                    showShareResponseOnShareDialog(status, text);
                 }
             });
         }
@@ -770,9 +770,9 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
     /**
      * Banner Show prominent and details message depending on sharing response
      */
-    private void showShareResponseOnShareDialog(String context, Spanned text) {
-        if ("PENDING".equals(context) ||
-            "REQUIRES_ACTION".equals(context)) {
+    private void showShareResponseOnShareDialog(String status, Spanned text) {
+        if ("PENDING".equals(status) ||
+            "REQUIRES_ACTION".equals(status)) {
             tvShareNotAllowedBanner.setVisibility(View.VISIBLE);
             tvShareNotAllowedBanner.setText(text);
             layoutShareDetails.setAlpha(ITEM_ALPHA_ENABLED);
@@ -780,7 +780,7 @@ public class SharingDialog extends LynxDialog implements ShareManager.ShareAPIRe
             tvShareNotAllowedBanner.setVisibility(View.VISIBLE);
             tvShareNotAllowedBanner.setAlpha(ITEM_ALPHA_ENABLED);
             tvShareNotAllowedBanner.setText(text);
-            if (STATUS_SHARE_FAILED_BAD_REQUEST.equals(context)) {
+            if (STATUS_SHARE_FAILED_BAD_REQUEST.equals(status)) {
                 layoutShareDetails.setAlpha(ITEM_ALPHA_ENABLED);
                 enableDisableLayout(layoutShareDetails, true);
                 btnShare.setEnabled(true);
