@@ -85,11 +85,11 @@ public class FileUploadTask {
             if (transferMgr.getAssetManager().isModifiedAssetDeleted()) {
                 transferMgr.getAssetManager().resetModifiedAssetDeleted();
                 LLog.w("UPLOAD", "Upload failed, failed to open stream. Retry from Briefcase.", e);
-                notifyError(new LynxException(5));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_RETRY_FROM_BRIEFCASE));
 
             } else {
                 LLog.w("UPLOAD", "Upload failed, failed to open stream.", e);
-                notifyError(new LynxException(1));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_FILE_NOT_FOUND));
             }
         }
 
@@ -109,7 +109,7 @@ public class FileUploadTask {
                 }
             } catch (Exception e) {
                 LLog.w("UPLOAD", "Failed to calculate content signature and key", e);
-                notifyError(new LynxException(2));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_SIGNATURE_CALCULATION_FAILED));
             }
         }
     }
@@ -209,10 +209,10 @@ public class FileUploadTask {
         this.uploadFile = uploadFile;
 
         if (this.uploadFile == null) {
-            notifyError(new LynxException(3));
+            notifyError(new LynxException(UploadManager.UPLOAD_ERROR_NO_UPLOAD_ID));
         } else {
             if (this.uploadFile.getUploadId() == null) {
-                notifyError(new LynxException(3));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_NO_UPLOAD_ID));
             } else {
                 uploadId = this.uploadFile.getUploadId();
                 if (isCanceled()) {
@@ -703,11 +703,11 @@ public class FileUploadTask {
                 callUploadCommit(uploadId, blocksUploaded, encryptedContentKey, isSendOnce);
             } else {
                 LLog.w("UPLOAD","Failed to call commit. Required keys for wraping content key are missing.");
-                notifyError(new LynxException(0));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
             }
         } catch (Exception e) {
             LLog.w("UPLOAD","Failed to call commit (wraping content key).", e);
-            notifyError(new LynxException(0));
+            notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
         }
     }
 
@@ -731,7 +731,7 @@ public class FileUploadTask {
                             blockSignature, wrappedContentKey, encryptedBlockKey, encryptedBlockData);
                 } else {
                     LLog.w("UPLOAD","Failed to upload. Required keys for wraping content key are missing.");
-                    notifyError(new LynxException(0));
+                    notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
                 }
             } else {
                 callUploadBlockMetadata(uploadId, blockNumber, rawSignature, encryptedBlockData,
@@ -740,7 +740,7 @@ public class FileUploadTask {
 
         } catch (Exception e) {
             LLog.w("UPLOAD", "Failed to calculate content signature and key", e);
-            notifyError(new LynxException(2));
+            notifyError(new LynxException(UploadManager.UPLOAD_ERROR_SIGNATURE_CALCULATION_FAILED));
         }
     }
 
@@ -762,11 +762,11 @@ public class FileUploadTask {
             } catch (IOException e) {
                 LLog.w("UPLOAD", "Failed to do next block upload.", e);
                 callUploadCancel(uploadId);
-                notifyError(new LynxException(0));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
             } catch (Exception e) {
                 LLog.w("UPLOAD", "Failed to do next block upload.", e);
                 callUploadCancel(uploadId);
-                notifyError(new LynxException(0));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
             }
         }
     }
@@ -785,7 +785,7 @@ public class FileUploadTask {
             if (blockSize != null && blockSize > 0) {
                 blockData = new byte[blockSize];
             } else {
-                throw new LynxException(4);
+                throw new LynxException(UploadManager.UPLOAD_ERROR_FAILED_TO_READ_FILE);
             }
         }
 
