@@ -4,6 +4,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.core.SyncManager;
 import com.prinolix.cmx.android.crypto.CryptoKey;
 import com.prinolix.cmx.android.exception.LynxException;
@@ -15,6 +16,7 @@ import com.prinolix.cmx.android.network.models.BlockMetadataResponse;
 import com.prinolix.cmx.android.network.models.BlockMetadataResponseTypes;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
 import com.prinolix.cmx.android.network.models.UploadFile;
+import com.prinolix.cmx.android.notification.NotificationsManager;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.RestTemplateErrorHandler;
 import com.prinolix.cmx.android.utility.Utility;
@@ -178,7 +180,7 @@ public class FileUploadTask {
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
                         LLog.w("UPLOAD", "onUploadAssetFailure Error: " + errorResponse.getMessageCode());
 
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         isProcessed = true;
                     }
                 }
@@ -341,7 +343,7 @@ public class FileUploadTask {
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
                         LLog.w("UPLOAD", "onInitiateFailure Error: " + errorResponse.getMessageCode());
 
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         isProcessed = true;
                     }
                 }
@@ -386,7 +388,7 @@ public class FileUploadTask {
                     SimpleErrorResponse errorResponse = Utility.parseJson(clientErrorException.getResponseBodyAsString(), SimpleErrorResponse.class);
 
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         uploadRetryCount = 0;
 
                         LLog.w("UPLOAD", "onBlockFailure: %s block=%d. Error message - %s.", spiceException, uploadId, currentBlock, errorResponse.getMessageCode());
@@ -505,7 +507,7 @@ public class FileUploadTask {
                     SimpleErrorResponse errorResponse = Utility.parseJson(clientErrorException.getResponseBodyAsString(), SimpleErrorResponse.class);
 
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         uploadRetryCount = 0;
 
                         LLog.w("UPLOAD", "onBlockMetadataFailure: %s block=%d. Error message - %s.", spiceException, uploadId, currentBlock, errorResponse.getMessageCode());
@@ -619,7 +621,7 @@ public class FileUploadTask {
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
                         LLog.w("UPLOAD", "onCommitFailure Error: " + errorResponse.getMessageCode());
 
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         isProcessed = true;
                     }
                 }
@@ -875,7 +877,7 @@ public class FileUploadTask {
                     LLog.d("UPLOAD", "callGetChanges.onFailed() file=%s", uploadEntity.getName());
                     FileUploadTask.this.notifyError(exception);
                 }
-            }, 4);
+            }, NotificationsManager.CHECK_UPLOAD_CONFLICT);
         }
     }
 
