@@ -781,7 +781,7 @@ public class FileUploadTask {
             if (uploadFile != null) {
                 blockSize = uploadFile.getBlockSize();
             } else {
-                blockSize = 1024 *1024; // 1M
+                blockSize = UploadEntity.DEFAULT_BLOCK_SIZE;
             }
 
             if (blockSize != null && blockSize > 0) {

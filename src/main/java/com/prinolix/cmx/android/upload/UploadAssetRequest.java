@@ -290,7 +290,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 
 		blockMetadata.setWorkspaceType("SYNC");
 		blockMetadata.setName(uploadEntity.getName());
-		blockMetadata.setBlockSize(1048576);
+		blockMetadata.setBlockSize(UploadEntity.DEFAULT_BLOCK_SIZE);
 		blockMetadata.setCreatedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
 		blockMetadata.setModifiedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
 		blockMetadata.setMetadataSignatureType("SHA1");

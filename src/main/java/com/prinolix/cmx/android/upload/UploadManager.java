@@ -65,7 +65,7 @@ public class UploadManager {
         FileUploadTask task = new FileUploadTask(transferMgr, upload, this, lynxFilesAppDir.getAbsolutePath(), syncManager);
         tasks.add(task);
         // files up to 1 MB are uploaded in a single request
-        task.upload(description, parentId, (upload.getSize() <= 1048576L));
+        task.upload(description, parentId, (upload.getSize() <= UploadEntity.DEFAULT_BLOCK_SIZE));
     }
 
     public void cancelUpload(String id) {
