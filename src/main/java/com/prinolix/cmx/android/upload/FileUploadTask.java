@@ -3,6 +3,7 @@ package com.prinolix.cmx.android.upload;
 import android.util.Pair;
 import android.util.SparseArray;
 
+import com.prinolix.cmx.android.compression.LynxCompression;
 import com.prinolix.cmx.android.core.BackgroundHandler;
 import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.core.SyncManager;
@@ -914,7 +915,7 @@ public class FileUploadTask {
         metadataWrapper.setBlockSignatureType("SHA1");
         metadataWrapper.setDataSize(dataSize);
         metadataWrapper.setRawDataSize(rawDataSize);
-        metadataWrapper.setCompressionType("ZLIB");
+        metadataWrapper.setCompressionType(LynxCompression.COMPRESSION_TYPE);
 
         List<BlockMetadata> blockMetadataRequestList = new ArrayList<BlockMetadata>();
         blockMetadataRequestList.add(blockMetadataRequest);

@@ -1,5 +1,6 @@
 package com.prinolix.cmx.android.upload;
 
+import com.prinolix.cmx.android.compression.LynxCompression;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.crypto.CryptoUtility;
 import com.prinolix.cmx.android.crypto.UnwrappedKey;
@@ -174,7 +175,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 		blockMetadata.setBlockNumber(blockNumber);
 		blockMetadata.setBlockKey(blockKey);
 		blockMetadata.setRawDataSize(uploadEntity.getSize());
-		blockMetadata.setCompressionType("ZLIB");
+		blockMetadata.setCompressionType(LynxCompression.COMPRESSION_TYPE);
 		if (blockEncryptedData != null) {
 			blockMetadata.setDataSize(blockEncryptedData.length);
 		}
