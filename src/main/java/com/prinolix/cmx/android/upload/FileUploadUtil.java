@@ -10,6 +10,8 @@ import com.prinolix.cmx.android.logging.LLog;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.crypto.Cipher;
+
 /**
  * Utility methods used to upload the files.
  * 
@@ -60,7 +62,7 @@ public final class FileUploadUtil {
 		else {
 			try {
 				CryptoKey cryptoKey = CryptoKey.computeBlockKey(rawData);
-				cryptoKey.setMode(1);
+				cryptoKey.setMode(Cipher.ENCRYPT_MODE);
 				return cryptoKey.encrypt(LynxCompression.compressByteArray(rawData));
 			}
 			catch (Exception e) {

@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -453,7 +454,7 @@ public class UploadEntity {
 
 		SecretKey key = new SecretKeySpec(dig, CryptoAlgorithm.REV1KEY.keyAlgorithm());
 
-		mContentKey = new CryptoKey(key, CryptoAlgorithm.REV1KEY, 1);
+		mContentKey = new CryptoKey(key, CryptoAlgorithm.REV1KEY, Cipher.ENCRYPT_MODE);
 	}
 
 	/**
