@@ -14,7 +14,6 @@ import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.TransferManager;
 import com.prinolix.cmx.android.network.models.BlockMetadata;
 import com.prinolix.cmx.android.network.models.BlockMetadataResponse;
-import com.prinolix.cmx.android.network.models.BlockMetadataResponseTypes;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
 import com.prinolix.cmx.android.network.models.UploadFile;
 import com.prinolix.cmx.android.notification.NotificationsManager;
@@ -481,7 +480,7 @@ public class FileUploadTask {
                                 uploadId, currentBlock, blockMetadataResponse.getBlockUploadTypes().size());
                         notifyError(new IllegalStateException("size of upload types != 1"));
                     } else {
-                        String uploadType = ((BlockMetadataResponseTypes) blockMetadataResponse.getBlockUploadTypes().get(0)).getUploadType();
+                        String uploadType = blockMetadataResponse.getBlockUploadTypes().get(0).getUploadType();
                         if ("SENDONCE".equals(uploadType)) {
                             onBlockSuccess();
                         } else {

@@ -126,10 +126,10 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
       }
     });
 
-    final ResponseEntity UploadResponse =
+    final ResponseEntity<UploadFile> uploadResponse =
                 restTemplate.exchange(RequestConstants.getUploadInitiate(), HttpMethod.POST, entity1, UploadFile.class);
         
-    UploadFile file = (UploadFile) UploadResponse.getBody(); 
+    UploadFile file = uploadResponse.getBody();
     return new ObjectPair(assetId, file);
   }
 
