@@ -446,8 +446,7 @@ public class FileUploadTask {
             if (isCanceled()) {
                 callUploadCancel(uploadId);
             } else {
-                BlockMetadata metadata = wrapper.metadata;
-                callUploadBlock(uploadId, wrapper.encryptedBlockData, metadata);
+                callUploadBlock(uploadId, wrapper.encryptedBlockData, wrapper.metadata);
             }
 
         } else {
@@ -484,8 +483,7 @@ public class FileUploadTask {
                         if ("SENDONCE".equals(uploadType)) {
                             onBlockSuccess();
                         } else {
-                            BlockMetadata metadata = wrapper.metadata;
-                            callUploadBlock(uploadId, wrapper.encryptedBlockData, metadata);
+                            callUploadBlock(uploadId, wrapper.encryptedBlockData, wrapper.metadata);
                         }
                     }
                 } else {

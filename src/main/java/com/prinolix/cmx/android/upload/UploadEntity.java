@@ -450,9 +450,7 @@ public class UploadEntity {
         msgDigest.digest(),
         Base64.NO_WRAP);
 
-		byte[] dig = msgDigest1.digest();
-
-		SecretKey key = new SecretKeySpec(dig, CryptoAlgorithm.REV1KEY.keyAlgorithm());
+		SecretKey key = new SecretKeySpec(msgDigest1.digest(), CryptoAlgorithm.REV1KEY.keyAlgorithm());
 
 		mContentKey = new CryptoKey(key, CryptoAlgorithm.REV1KEY, Cipher.ENCRYPT_MODE);
 	}

@@ -26,8 +26,7 @@ public class UploadInitiateListener extends AbstractBackgroundRequestListener<Ob
 
   @Override
   public void onSuccess(final ObjectPair result) {
-    final UploadFile uploadFile = (UploadFile) result.getObj2();
-    uploadTask.onInitiateSuccess(uploadFile);
+    uploadTask.onInitiateSuccess((UploadFile) result.getObj2());
   }
 
   @Override

@@ -129,8 +129,7 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
     final ResponseEntity<UploadFile> uploadResponse =
                 restTemplate.exchange(RequestConstants.getUploadInitiate(), HttpMethod.POST, entity1, UploadFile.class);
         
-    UploadFile file = uploadResponse.getBody();
-    return new ObjectPair(assetId, file);
+    return new ObjectPair(assetId, uploadResponse.getBody());
   }
 
   @Override
