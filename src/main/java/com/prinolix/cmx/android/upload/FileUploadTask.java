@@ -78,7 +78,7 @@ public class FileUploadTask {
         this.syncManager = syncManager;
     }
 
-    public void upload(String parentId, String name, boolean isAssetUpload) {
+    public void upload(String parentId, String assetId, boolean isAssetUpload) {
         this.parentId = parentId;
         try {
             inputStream = uploadEntity.getInputStream();
@@ -104,10 +104,10 @@ public class FileUploadTask {
                 uploadEntity.setAssetType("FILE");
 
                 if (!isAssetUpload) {
-                    callUploadInitiate(uploadEntity, parentId, name);
+                    callUploadInitiate(uploadEntity, parentId, assetId);
 
                 } else {
-                    prepareUploadDataAndCallAPI(isAssetUpload, readBlock(), name);
+                    prepareUploadDataAndCallAPI(isAssetUpload, readBlock(), assetId);
                 }
             } catch (Exception e) {
                 LLog.w("UPLOAD", "Failed to calculate content signature and key", e);
@@ -116,7 +116,7 @@ public class FileUploadTask {
         }
     }
 
-    protected void onUploadAssetSuccess(String modifiedURL, String response) {
+    protected void onUploadAssetSuccess(String assetId, String response) {
         LLog.i("UPLOAD", "onUploadAssetSuccess: response=" + response);
         closeResources();
 
@@ -711,7 +711,7 @@ public class FileUploadTask {
         }
     }
 
-    private void prepareUploadDataAndCallAPI(boolean isAssetUpload, byte[] readBlock, String destinationName){
+    private void prepareUploadDataAndCallAPI(boolean isAssetUpload, byte[] readBlock, String assetId){
         try {
             final int blockNumber = currentBlock;
             final String rawSignature = FileUploadUtil.calculateRawSignature(readBlock);
@@ -727,7 +727,7 @@ public class FileUploadTask {
 
                 if (ownerKey != null && workspaceKey != null ) {
                     final String wrappedContentKey = FileUploadUtil.wrapContentKey(ownerKey, workspaceKey, contentKey);
-                    callUploadAssetForFile(uploadEntity, parentId, destinationName, blockNumber, rawSignature,
+                    callUploadAssetForFile(uploadEntity, parentId, assetId, blockNumber, rawSignature,
                             blockSignature, wrappedContentKey, encryptedBlockKey, encryptedBlockData);
                 } else {
                     LLog.w("UPLOAD","Failed to upload. Required keys for wraping content key are missing.");
@@ -842,18 +842,18 @@ public class FileUploadTask {
         }
     }
 
-    private void callUploadAssetForFile(UploadEntity uploadEntity, String parentId, String destinationName, int blockNumber, String rawSignature,
+    private void callUploadAssetForFile(UploadEntity uploadEntity, String parentId, String assetId, int blockNumber, String rawSignature,
                                         String blockSignature, String contentKey, String blockKey, byte[] data) {
         LLog.i("UPLOAD", "callUploadAssetForFile: file=%s", uploadEntity.getName());
-        UploadAssetRequest request = new UploadAssetRequest(uploadEntity, parentId, destinationName, blockNumber, rawSignature, blockSignature, contentKey, blockKey, data);
+        UploadAssetRequest request = new UploadAssetRequest(uploadEntity, parentId, assetId, blockNumber, rawSignature, blockSignature, contentKey, blockKey, data);
         UploadAssetListener listener = new UploadAssetListener(this);
 
         transferMgr.execute(request, listener);
     }
 
-    private void callUploadInitiate(UploadEntity uploadEntity, String parentId, String destinationName) {
+    private void callUploadInitiate(UploadEntity uploadEntity, String parentId, String assetId) {
         LLog.i("UPLOAD", "callUploadInitiate file=%s", uploadEntity.getName());
-        UploadInitiateRequest request = new UploadInitiateRequest(uploadEntity, parentId, destinationName);
+        UploadInitiateRequest request = new UploadInitiateRequest(uploadEntity, parentId, assetId);
         UploadInitiateListener listener = new UploadInitiateListener(this);
 
         transferMgr.execute(request, listener);
@@ -879,12 +879,12 @@ public class FileUploadTask {
         }
     }
 
-    private void callUploadBlock(String modifiedURL, byte[] blockData, BlockMetadata metadata) {
+    private void callUploadBlock(String uploadId, byte[] blockData, BlockMetadata metadata) {
 
         LLog.d("UPLOAD", "callUploadBlock uploadId=%s block=%d size=%d",
                 uploadId, metadata.getBlockNumber(), blockData.length);
 
-        UploadBlockRequest request = new UploadBlockRequest("", modifiedURL, blockData, metadata);
+        UploadBlockRequest request = new UploadBlockRequest("", uploadId, blockData, metadata);
         UploadBlockListener listener = new UploadBlockListener(this);
 
         transferMgr.execute(request, listener);

@@ -56,7 +56,7 @@ public class UploadManager {
         return ((LynxService) context).getPolicyManager();
     }
 
-    public void upload(UploadEntity upload, String description, String parentId) {
+    public void upload(UploadEntity upload, String parentId, String assetId) {
         File lynxFilesAppDir = context.getExternalCacheDir();
         if (lynxFilesAppDir == null) {
             lynxFilesAppDir = context.getCacheDir();
@@ -65,7 +65,7 @@ public class UploadManager {
         FileUploadTask task = new FileUploadTask(transferMgr, upload, this, lynxFilesAppDir.getAbsolutePath(), syncManager);
         tasks.add(task);
         // files up to 1 MB are uploaded in a single request
-        task.upload(description, parentId, (upload.getSize() <= UploadEntity.DEFAULT_BLOCK_SIZE));
+        task.upload(parentId, assetId, (upload.getSize() <= UploadEntity.DEFAULT_BLOCK_SIZE));
     }
 
     public void cancelUpload(String id) {
