@@ -412,13 +412,13 @@ public class UploadEntity {
 	 */
 	public void calculateContentSignatureAndKey() throws Exception {
 
-		MessageDigest msgDigest = null;
-		MessageDigest msgDigest1 = null;
+		MessageDigest sha1Digest = null;
+		MessageDigest sha256Digest = null;
 		final byte[] buffer = new byte[BUFFER_SIZE];
 
 		try {
-			msgDigest = MessageDigest.getInstance("SHA1");
-			msgDigest1 = MessageDigest.getInstance("SHA256");
+			sha1Digest = MessageDigest.getInstance("SHA1");
+			sha256Digest = MessageDigest.getInstance("SHA256");
 		} catch (final NoSuchAlgorithmException e) {
 			LLog.e("UPLOAD.Entity", "Exception while getting Digest", e);
 			return;
@@ -432,8 +432,8 @@ public class UploadEntity {
 			while (true) {
 				final int len = readBlock(inputStream, buffer);
 				if (len > 0) {
-					msgDigest.update(buffer, 0, len);
-					msgDigest1.update(buffer, 0, len);
+					sha1Digest.update(buffer, 0, len);
+					sha256Digest.update(buffer, 0, len);
 					size += len;
 				}
 				if (len <= 0) {
@@ -447,10 +447,10 @@ public class UploadEntity {
 		}
 
 		mContentSignature = Base64.encodeToString(
-        msgDigest.digest(),
+        sha1Digest.digest(),
         Base64.NO_WRAP);
 
-		SecretKey key = new SecretKeySpec(msgDigest1.digest(), CryptoAlgorithm.REV1KEY.keyAlgorithm());
+		SecretKey key = new SecretKeySpec(sha256Digest.digest(), CryptoAlgorithm.REV1KEY.keyAlgorithm());
 
 		mContentKey = new CryptoKey(key, CryptoAlgorithm.REV1KEY, Cipher.ENCRYPT_MODE);
 	}
