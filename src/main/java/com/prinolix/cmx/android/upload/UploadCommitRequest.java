@@ -28,18 +28,18 @@ public class UploadCommitRequest extends LynxSpringBaseRequest<StringPair> {
 
 	private String assetId;
 
-	public UploadCommitRequest(String assetId, String uploadId, JSONArray uploadBlocks, String hashKey) {
+	public UploadCommitRequest(String assetId, String uploadId, JSONArray uploadBlocks, String wrappedContentKey) {
 		super(StringPair.class);
 		this.uploadId = uploadId;
 		this.assetId = assetId;
 		data = "{";
-		data += "\"contentKey\": { \"keyData\":\"" + hashKey + "\" },";
+		data += "\"contentKey\": { \"keyData\":\"" + wrappedContentKey + "\" },";
 		data += "\"uploadId\": \"" + uploadId + "\",";
 		data += "\"blocks\":" + uploadBlocks.toString();
 		data += "}";
 	}
 
-	public UploadCommitRequest(String uploadId, List<Pair<Integer, Integer>> uploadBlocks, String hashKey) {
+	public UploadCommitRequest(String uploadId, List<Pair<Integer, Integer>> uploadBlocks, String wrappedContentKey) {
 		super(StringPair.class);
 		this.uploadId = uploadId;
 		String blocksString = "[";
@@ -55,7 +55,7 @@ public class UploadCommitRequest extends LynxSpringBaseRequest<StringPair> {
 		}
 		blocksString += "]";
 		data = "{";
-		data += "\"contentKey\": { \"keyData\":\"" + hashKey + "\" },";
+		data += "\"contentKey\": { \"keyData\":\"" + wrappedContentKey + "\" },";
 		data += "\"uploadId\": \"" + uploadId + "\",";
 		data += "\"blocks\":" + blocksString;
 		data += "}";
