@@ -132,15 +132,15 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 	 *            rawSignature
 	 * @param blockSignature
 	 *            blockSignature
-	 * @param dummyContentKey
-	 *            dummyContentKey
+	 * @param wrappedContentKey
+	 *            wrappedContentKey
 	 * @param blockKey
 	 *            blockKey
 	 * @param blockEncryptedData
 	 *            blockEncryptedData
 	 */
 	public UploadAssetRequest(final UploadEntity uploadEntity, final String parentId, final String assetId, final int blockNumber,
-			final String rawSignature, final String blockSignature, final String dummyContentKey, final String blockKey,
+			final String rawSignature, final String blockSignature, final String wrappedContentKey, final String blockKey,
 			final byte[] blockEncryptedData) {
 		super(StringPair.class);
 
@@ -156,7 +156,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 		fileMetadata.setContentSignature(uploadEntity.getContentSignature());
 		fileMetadata.setExtension(uploadEntity.getExtension());
 		UnwrappedKey contentKeyObj = new UnwrappedKey();
-		contentKeyObj.setKeyData(dummyContentKey);
+		contentKeyObj.setKeyData(wrappedContentKey);
 		fileMetadata.setContentKey(contentKeyObj);
 		fileMetadata.setMetadataSignature(getAssetMetadataSignature(fileMetadata));
 
