@@ -287,24 +287,24 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 	}
 
 	private FileMetadata getAssetMetadata(final UploadEntity uploadEntity, final String parentId) {
-		FileMetadata blockMetadata = new FileMetadata();
+		FileMetadata metadata = new FileMetadata();
 
-		blockMetadata.setWorkspaceType("SYNC");
-		blockMetadata.setName(uploadEntity.getName());
-		blockMetadata.setBlockSize(UploadEntity.DEFAULT_BLOCK_SIZE);
-		blockMetadata.setCreatedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
-		blockMetadata.setModifiedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
-		blockMetadata.setMetadataSignatureType("SHA1");
-		blockMetadata.setParentId(parentId);
-		blockMetadata.setType(uploadEntity.getAssetType());
+		metadata.setWorkspaceType("SYNC");
+		metadata.setName(uploadEntity.getName());
+		metadata.setBlockSize(UploadEntity.DEFAULT_BLOCK_SIZE);
+		metadata.setCreatedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
+		metadata.setModifiedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
+		metadata.setMetadataSignatureType("SHA1");
+		metadata.setParentId(parentId);
+		metadata.setType(uploadEntity.getAssetType());
 
-		return blockMetadata;
+		return metadata;
 	}
 
-	private String getAssetMetadataSignature(final FileMetadata blockMetadata) {
+	private String getAssetMetadataSignature(final FileMetadata metadata) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(blockMetadata.getName()).append(blockMetadata.getSize()).append(blockMetadata.getModifiedWhen())
-				.append(blockMetadata.getCreatedWhen());
+		builder.append(metadata.getName()).append(metadata.getSize()).append(metadata.getModifiedWhen())
+				.append(metadata.getCreatedWhen());
 
 		return CryptoUtility.calculateBlockHashAsString(builder.toString().getBytes(), "SHA1");
 	}
