@@ -131,27 +131,26 @@ public final class FileUploadUtil {
 	}
 
 	/**
-	 * Unwraps the server-provided content key with the server's wrapping key and wraps it again with
-	 * {@code wrappingKey}.
+	 * Unwraps the workspace key with the user key and wraps the content key with the workspace key.
 	 * 
-	 * @param wrappingKeyUsedByServer
-	 *            wrapping key used to unwrap the content key
-	 * @param serverWrappedContentKey
-	 *            contentKeyWrappedKey
-	 * @param wrappingKey
-	 *            wrappingKey used to encrypt the block keys
-	 * @return wrapped content key, which can be re-used to wrap blockkeys
+	 * @param userKey
+	 *            user key used to unwrap the workspace key
+	 * @param wrappedWorkspaceKey
+	 *            workspace key wrapped with the user key
+	 * @param contentKey
+	 *            contentKey used to encrypt the block keys
+	 * @return content key wrapped with the workspace key
 	 * @throws Exception
 	 *             exception thrown
 	 */
 	public static String wrapContentKey(
-			final String wrappingKeyUsedByServer,
-			final String serverWrappedContentKey,
-			final CryptoKey wrappingKey) throws Exception {
-		WrappedKey wk1 = new WrappedKey(wrappingKeyUsedByServer);
-		WrappedKey wck = new WrappedKey(serverWrappedContentKey);
-		UnwrappedKey uwck = wck.unwrapWith(wk1);
-		WrappedKey wck1 = wrappingKey.wrapWith(uwck);
-		return wck1.toString();
+			final String userKey,
+			final String wrappedWorkspaceKey,
+			final CryptoKey contentKey) throws Exception {
+		WrappedKey userWrappingKey = new WrappedKey(userKey);
+		WrappedKey workspaceKeyData = new WrappedKey(wrappedWorkspaceKey);
+		UnwrappedKey workspaceKey = workspaceKeyData.unwrapWith(userWrappingKey);
+		WrappedKey wrappedContentKey = contentKey.wrapWith(workspaceKey);
+		return wrappedContentKey.toString();
 	}
 }
