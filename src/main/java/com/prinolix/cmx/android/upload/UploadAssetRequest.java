@@ -100,7 +100,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 		body.append(getObjectAsJSONString(fileMetadata));
 		body.append(NEWLINE);
 		byte[] startBlock = body.toString().getBytes();
-		byte[] endBlock = ("\r\n" + BOUNDARYHYPHENS + boundary + "--" + NEWLINE).getBytes();
+		byte[] endBlock = (NEWLINE + BOUNDARYHYPHENS + boundary + BOUNDARYHYPHENS + NEWLINE).getBytes();
 
 		bos = new ByteArrayOutputStream();
 		try {
@@ -112,7 +112,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 			LLog.w("UPLOAD", "Failed to write data to output stream.", e);
 		}
 
-		logData = body.toString() + NEWLINE + BOUNDARYHYPHENS + boundary + "--" + NEWLINE;
+		logData = body.toString() + NEWLINE + BOUNDARYHYPHENS + boundary + BOUNDARYHYPHENS + NEWLINE;
 		uploadData = bos.toByteArray();
 		setRetryPolicy(new AuthRequestRetryPolicy());
 	}
@@ -197,7 +197,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 			sb1.append("Content-Disposition: form-data; name=\"blockData\"").append(NEWLINE).append(NEWLINE);
 		}
 		byte[] startBlock = sb1.toString().getBytes();
-		byte[] endBlock = ("\r\n" + BOUNDARYHYPHENS + boundary + "--" + NEWLINE).getBytes();
+		byte[] endBlock = (NEWLINE + BOUNDARYHYPHENS + boundary + BOUNDARYHYPHENS + NEWLINE).getBytes();
 
 		bos = new ByteArrayOutputStream();
 		try {
@@ -215,7 +215,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 
 		logData = sb1.toString();
 		logData += "\n<BLOCK DATA>\n";
-		logData += NEWLINE + BOUNDARYHYPHENS + boundary + "--" + NEWLINE;
+		logData += NEWLINE + BOUNDARYHYPHENS + boundary + BOUNDARYHYPHENS + NEWLINE;
 		uploadData = bos.toByteArray();
 		setRetryPolicy(new AuthRequestRetryPolicy());
 	}
