@@ -15,6 +15,7 @@ import com.prinolix.cmx.android.network.models.BlockMetadata;
 import com.prinolix.cmx.android.network.models.FileMetadata;
 import com.prinolix.cmx.android.network.models.StringPair;
 import com.prinolix.cmx.android.network.requests.LynxSpringBaseRequest;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.DateUtility;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.RestTemplateErrorHandler;
@@ -289,7 +290,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 	private FileMetadata getAssetMetadata(final UploadEntity uploadEntity, final String parentId) {
 		FileMetadata metadata = new FileMetadata();
 
-		metadata.setWorkspaceType("SYNC");
+		metadata.setWorkspaceType(Constants.WS_TYPE_SYNC);
 		metadata.setName(uploadEntity.getName());
 		metadata.setBlockSize(UploadEntity.DEFAULT_BLOCK_SIZE);
 		metadata.setCreatedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));

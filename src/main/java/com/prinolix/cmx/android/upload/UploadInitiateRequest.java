@@ -11,6 +11,7 @@ import com.prinolix.cmx.android.network.models.FileMetadata;
 import com.prinolix.cmx.android.network.models.ObjectPair;
 import com.prinolix.cmx.android.network.models.UploadFile;
 import com.prinolix.cmx.android.network.requests.LynxSpringBaseRequest;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.DateUtility;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.RestTemplateErrorHandler;
@@ -66,7 +67,7 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
 
     FileMetadata object = new FileMetadata();
 
-    object.setWorkspaceType("SYNC");
+    object.setWorkspaceType(Constants.WS_TYPE_SYNC);
     object.setName(entity.getName());
     if (entity.getAssetType().equals("FILE")) {
       object.setSize(entity.getSize());
