@@ -111,7 +111,7 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
 
     headers.set("Device", LynxPreferences.getPreferences().getDeviceId());
 
-    final HttpEntity<String> entity1 = new HttpEntity<String>(data, headers);
+    final HttpEntity<String> requestEntity = new HttpEntity<String>(data, headers);
 
     final RestTemplate restTemplate = getRestTemplate();
     restTemplate.setErrorHandler(new DefaultResponseErrorHandler() {
@@ -128,7 +128,7 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
     });
 
     final ResponseEntity<UploadFile> uploadResponse =
-                restTemplate.exchange(RequestConstants.getUploadInitiate(), HttpMethod.POST, entity1, UploadFile.class);
+                restTemplate.exchange(RequestConstants.getUploadInitiate(), HttpMethod.POST, requestEntity, UploadFile.class);
         
     return new ObjectPair(assetId, uploadResponse.getBody());
   }
@@ -147,9 +147,9 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
    * Converts the {@link Object} to JSON String to send the data to the server
    */
   private String getJSONString(final FileMetadata object) {
-    final ObjectMapper o = new ObjectMapper();
+    final ObjectMapper mapper = new ObjectMapper();
     try {
-      return o.writer().writeValueAsString(object);
+      return mapper.writer().writeValueAsString(object);
     } catch (final JsonGenerationException jge) {
     	LLog.w("UPLOAD", "Failed to get JSON. ",jge);
     } catch (final JsonMappingException jme) {
