@@ -161,11 +161,11 @@ public class FileUploadTask {
                 int statusCode = ex.getStatusCode().value();
 
                 if (statusCode == 409) {
-                    SimpleErrorResponse parsedCachedResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
-                    SimpleErrorResponse.readConflictingHeaders(parsedCachedResponse, httpHeaders);
+                    SimpleErrorResponse conflictResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
+                    SimpleErrorResponse.readConflictingHeaders(conflictResponse, httpHeaders);
 
-                    LLog.w("UPLOAD", "onUploadAssetFailure Error: " + parsedCachedResponse.getMessageCode());
-                    callGetChanges(parsedCachedResponse);
+                    LLog.w("UPLOAD", "onUploadAssetFailure Error: " + conflictResponse.getMessageCode());
+                    callGetChanges(conflictResponse);
                     isProcessed = true;
                 } else if (statusCode == 400) {
                     SimpleErrorResponse errorResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
@@ -324,11 +324,11 @@ public class FileUploadTask {
                 int statusCode = ex.getStatusCode().value();
 
                 if (statusCode == 409) {
-                    SimpleErrorResponse parsedCachedResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
-                    SimpleErrorResponse.readConflictingHeaders(parsedCachedResponse, httpHeaders);
+                    SimpleErrorResponse conflictResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
+                    SimpleErrorResponse.readConflictingHeaders(conflictResponse, httpHeaders);
 
-                    LLog.w("UPLOAD", "onInitiateFailure: Error: " + parsedCachedResponse.getMessageCode());
-                    callGetChanges(parsedCachedResponse);
+                    LLog.w("UPLOAD", "onInitiateFailure: Error: " + conflictResponse.getMessageCode());
+                    callGetChanges(conflictResponse);
                     isProcessed = true;
                 } else if (statusCode == 400) {
                     SimpleErrorResponse errorResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
