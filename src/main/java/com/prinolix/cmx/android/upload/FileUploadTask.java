@@ -3,7 +3,9 @@ package com.prinolix.cmx.android.upload;
 import android.util.Pair;
 import android.util.SparseArray;
 
+import com.prinolix.cmx.android.compression.LynxCompression;
 import com.prinolix.cmx.android.core.BackgroundHandler;
+import com.prinolix.cmx.android.core.BackgroundProcessor;
 import com.prinolix.cmx.android.core.SyncManager;
 import com.prinolix.cmx.android.crypto.CryptoKey;
 import com.prinolix.cmx.android.exception.LynxException;
@@ -12,9 +14,9 @@ import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.network.TransferManager;
 import com.prinolix.cmx.android.network.models.BlockMetadata;
 import com.prinolix.cmx.android.network.models.BlockMetadataResponse;
-import com.prinolix.cmx.android.network.models.BlockMetadataResponseTypes;
 import com.prinolix.cmx.android.network.models.SimpleErrorResponse;
 import com.prinolix.cmx.android.network.models.UploadFile;
+import com.prinolix.cmx.android.notification.NotificationsManager;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.RestTemplateErrorHandler;
 import com.prinolix.cmx.android.utility.Utility;
@@ -76,7 +78,7 @@ public class FileUploadTask {
         this.syncManager = syncManager;
     }
 
-    public void upload(String parentId, String name, boolean isAssetUpload) {
+    public void upload(String parentId, String assetId, boolean isAssetUpload) {
         this.parentId = parentId;
         try {
             inputStream = uploadEntity.getInputStream();
@@ -85,11 +87,11 @@ public class FileUploadTask {
             if (transferMgr.getAssetManager().isModifiedAssetDeleted()) {
                 transferMgr.getAssetManager().resetModifiedAssetDeleted();
                 LLog.w("UPLOAD", "Upload failed, failed to open stream. Retry from Briefcase.", e);
-                notifyError(new LynxException(5));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_RETRY_FROM_BRIEFCASE));
 
             } else {
                 LLog.w("UPLOAD", "Upload failed, failed to open stream.", e);
-                notifyError(new LynxException(1));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_FILE_NOT_FOUND));
             }
         }
 
@@ -102,19 +104,19 @@ public class FileUploadTask {
                 uploadEntity.setAssetType("FILE");
 
                 if (!isAssetUpload) {
-                    callUploadInitiate(uploadEntity, parentId, name);
+                    callUploadInitiate(uploadEntity, parentId, assetId);
 
                 } else {
-                    prepareUploadDataAndCallAPI(isAssetUpload, readBlock(), name);
+                    prepareUploadDataAndCallAPI(isAssetUpload, readBlock(), assetId);
                 }
             } catch (Exception e) {
                 LLog.w("UPLOAD", "Failed to calculate content signature and key", e);
-                notifyError(new LynxException(2));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_SIGNATURE_CALCULATION_FAILED));
             }
         }
     }
 
-    protected void onUploadAssetSuccess(String modifiedURL, String response) {
+    protected void onUploadAssetSuccess(String assetId, String response) {
         LLog.i("UPLOAD", "onUploadAssetSuccess: response=" + response);
         closeResources();
 
@@ -159,11 +161,11 @@ public class FileUploadTask {
                 int statusCode = ex.getStatusCode().value();
 
                 if (statusCode == 409) {
-                    SimpleErrorResponse parsedCachedResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
-                    SimpleErrorResponse.readConflictingHeaders(parsedCachedResponse, httpHeaders);
+                    SimpleErrorResponse conflictResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
+                    SimpleErrorResponse.readConflictingHeaders(conflictResponse, httpHeaders);
 
-                    LLog.w("UPLOAD", "onUploadAssetFailure Error: " + parsedCachedResponse.getMessageCode());
-                    callGetChanges(parsedCachedResponse);
+                    LLog.w("UPLOAD", "onUploadAssetFailure Error: " + conflictResponse.getMessageCode());
+                    callGetChanges(conflictResponse);
                     isProcessed = true;
                 } else if (statusCode == 400) {
                     SimpleErrorResponse errorResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
@@ -178,7 +180,7 @@ public class FileUploadTask {
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
                         LLog.w("UPLOAD", "onUploadAssetFailure Error: " + errorResponse.getMessageCode());
 
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         isProcessed = true;
                     }
                 }
@@ -209,10 +211,10 @@ public class FileUploadTask {
         this.uploadFile = uploadFile;
 
         if (this.uploadFile == null) {
-            notifyError(new LynxException(3));
+            notifyError(new LynxException(UploadManager.UPLOAD_ERROR_NO_UPLOAD_ID));
         } else {
             if (this.uploadFile.getUploadId() == null) {
-                notifyError(new LynxException(3));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_NO_UPLOAD_ID));
             } else {
                 uploadId = this.uploadFile.getUploadId();
                 if (isCanceled()) {
@@ -322,11 +324,11 @@ public class FileUploadTask {
                 int statusCode = ex.getStatusCode().value();
 
                 if (statusCode == 409) {
-                    SimpleErrorResponse parsedCachedResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
-                    SimpleErrorResponse.readConflictingHeaders(parsedCachedResponse, httpHeaders);
+                    SimpleErrorResponse conflictResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
+                    SimpleErrorResponse.readConflictingHeaders(conflictResponse, httpHeaders);
 
-                    LLog.w("UPLOAD", "onInitiateFailure: Error: " + parsedCachedResponse.getMessageCode());
-                    callGetChanges(parsedCachedResponse);
+                    LLog.w("UPLOAD", "onInitiateFailure: Error: " + conflictResponse.getMessageCode());
+                    callGetChanges(conflictResponse);
                     isProcessed = true;
                 } else if (statusCode == 400) {
                     SimpleErrorResponse errorResponse = Utility.parseJson(ex.getResponseBodyAsString(), SimpleErrorResponse.class);
@@ -341,7 +343,7 @@ public class FileUploadTask {
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
                         LLog.w("UPLOAD", "onInitiateFailure Error: " + errorResponse.getMessageCode());
 
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         isProcessed = true;
                     }
                 }
@@ -386,7 +388,7 @@ public class FileUploadTask {
                     SimpleErrorResponse errorResponse = Utility.parseJson(clientErrorException.getResponseBodyAsString(), SimpleErrorResponse.class);
 
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         uploadRetryCount = 0;
 
                         LLog.w("UPLOAD", "onBlockFailure: %s block=%d. Error message - %s.", spiceException, uploadId, currentBlock, errorResponse.getMessageCode());
@@ -444,8 +446,7 @@ public class FileUploadTask {
             if (isCanceled()) {
                 callUploadCancel(uploadId);
             } else {
-                BlockMetadata metadata = wrapper.metadata;
-                callUploadBlock(uploadId, wrapper.encryptedBlockData, metadata);
+                callUploadBlock(uploadId, wrapper.encryptedBlockData, wrapper.metadata);
             }
 
         } else {
@@ -478,12 +479,11 @@ public class FileUploadTask {
                                 uploadId, currentBlock, blockMetadataResponse.getBlockUploadTypes().size());
                         notifyError(new IllegalStateException("size of upload types != 1"));
                     } else {
-                        String uploadType = ((BlockMetadataResponseTypes) blockMetadataResponse.getBlockUploadTypes().get(0)).getUploadType();
+                        String uploadType = blockMetadataResponse.getBlockUploadTypes().get(0).getUploadType();
                         if ("SENDONCE".equals(uploadType)) {
                             onBlockSuccess();
                         } else {
-                            BlockMetadata metadata = wrapper.metadata;
-                            callUploadBlock(uploadId, wrapper.encryptedBlockData, metadata);
+                            callUploadBlock(uploadId, wrapper.encryptedBlockData, wrapper.metadata);
                         }
                     }
                 } else {
@@ -505,7 +505,7 @@ public class FileUploadTask {
                     SimpleErrorResponse errorResponse = Utility.parseJson(clientErrorException.getResponseBodyAsString(), SimpleErrorResponse.class);
 
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         uploadRetryCount = 0;
 
                         LLog.w("UPLOAD", "onBlockMetadataFailure: %s block=%d. Error message - %s.", spiceException, uploadId, currentBlock, errorResponse.getMessageCode());
@@ -619,7 +619,7 @@ public class FileUploadTask {
                     if (SimpleErrorResponse.MessageCode.PENDING_DELETE_DEVICE.getValue().equals(errorResponse.getMessageCode())) {
                         LLog.w("UPLOAD", "onCommitFailure Error: " + errorResponse.getMessageCode());
 
-                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(16);
+                        BackgroundHandler.getInstance().getHandler().sendEmptyMessage(BackgroundProcessor.MSG_NOTIFICATIONS_DEVICE_CONFIG);
                         isProcessed = true;
                     }
                 }
@@ -703,15 +703,15 @@ public class FileUploadTask {
                 callUploadCommit(uploadId, blocksUploaded, encryptedContentKey, isSendOnce);
             } else {
                 LLog.w("UPLOAD","Failed to call commit. Required keys for wraping content key are missing.");
-                notifyError(new LynxException(0));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
             }
         } catch (Exception e) {
             LLog.w("UPLOAD","Failed to call commit (wraping content key).", e);
-            notifyError(new LynxException(0));
+            notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
         }
     }
 
-    private void prepareUploadDataAndCallAPI(boolean isAssetUpload, byte[] readBlock, String destinationName){
+    private void prepareUploadDataAndCallAPI(boolean isAssetUpload, byte[] readBlock, String assetId){
         try {
             final int blockNumber = currentBlock;
             final String rawSignature = FileUploadUtil.calculateRawSignature(readBlock);
@@ -727,11 +727,11 @@ public class FileUploadTask {
 
                 if (ownerKey != null && workspaceKey != null ) {
                     final String wrappedContentKey = FileUploadUtil.wrapContentKey(ownerKey, workspaceKey, contentKey);
-                    callUploadAssetForFile(uploadEntity, parentId, destinationName, blockNumber, rawSignature,
+                    callUploadAssetForFile(uploadEntity, parentId, assetId, blockNumber, rawSignature,
                             blockSignature, wrappedContentKey, encryptedBlockKey, encryptedBlockData);
                 } else {
                     LLog.w("UPLOAD","Failed to upload. Required keys for wraping content key are missing.");
-                    notifyError(new LynxException(0));
+                    notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
                 }
             } else {
                 callUploadBlockMetadata(uploadId, blockNumber, rawSignature, encryptedBlockData,
@@ -740,7 +740,7 @@ public class FileUploadTask {
 
         } catch (Exception e) {
             LLog.w("UPLOAD", "Failed to calculate content signature and key", e);
-            notifyError(new LynxException(2));
+            notifyError(new LynxException(UploadManager.UPLOAD_ERROR_SIGNATURE_CALCULATION_FAILED));
         }
     }
 
@@ -762,11 +762,11 @@ public class FileUploadTask {
             } catch (IOException e) {
                 LLog.w("UPLOAD", "Failed to do next block upload.", e);
                 callUploadCancel(uploadId);
-                notifyError(new LynxException(0));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
             } catch (Exception e) {
                 LLog.w("UPLOAD", "Failed to do next block upload.", e);
                 callUploadCancel(uploadId);
-                notifyError(new LynxException(0));
+                notifyError(new LynxException(UploadManager.UPLOAD_ERROR_GENERIC));
             }
         }
     }
@@ -779,13 +779,13 @@ public class FileUploadTask {
             if (uploadFile != null) {
                 blockSize = uploadFile.getBlockSize();
             } else {
-                blockSize = 1024 *1024; // 1M
+                blockSize = UploadEntity.DEFAULT_BLOCK_SIZE;
             }
 
             if (blockSize != null && blockSize > 0) {
                 blockData = new byte[blockSize];
             } else {
-                throw new LynxException(4);
+                throw new LynxException(UploadManager.UPLOAD_ERROR_FAILED_TO_READ_FILE);
             }
         }
 
@@ -842,18 +842,18 @@ public class FileUploadTask {
         }
     }
 
-    private void callUploadAssetForFile(UploadEntity uploadEntity, String parentId, String destinationName, int blockNumber, String rawSignature,
+    private void callUploadAssetForFile(UploadEntity uploadEntity, String parentId, String assetId, int blockNumber, String rawSignature,
                                         String blockSignature, String contentKey, String blockKey, byte[] data) {
         LLog.i("UPLOAD", "callUploadAssetForFile: file=%s", uploadEntity.getName());
-        UploadAssetRequest request = new UploadAssetRequest(uploadEntity, parentId, destinationName, blockNumber, rawSignature, blockSignature, contentKey, blockKey, data);
+        UploadAssetRequest request = new UploadAssetRequest(uploadEntity, parentId, assetId, blockNumber, rawSignature, blockSignature, contentKey, blockKey, data);
         UploadAssetListener listener = new UploadAssetListener(this);
 
         transferMgr.execute(request, listener);
     }
 
-    private void callUploadInitiate(UploadEntity uploadEntity, String parentId, String destinationName) {
+    private void callUploadInitiate(UploadEntity uploadEntity, String parentId, String assetId) {
         LLog.i("UPLOAD", "callUploadInitiate file=%s", uploadEntity.getName());
-        UploadInitiateRequest request = new UploadInitiateRequest(uploadEntity, parentId, destinationName);
+        UploadInitiateRequest request = new UploadInitiateRequest(uploadEntity, parentId, assetId);
         UploadInitiateListener listener = new UploadInitiateListener(this);
 
         transferMgr.execute(request, listener);
@@ -875,16 +875,16 @@ public class FileUploadTask {
                     LLog.d("UPLOAD", "callGetChanges.onFailed() file=%s", uploadEntity.getName());
                     FileUploadTask.this.notifyError(exception);
                 }
-            }, 4);
+            }, NotificationsManager.CHECK_UPLOAD_CONFLICT);
         }
     }
 
-    private void callUploadBlock(String modifiedURL, byte[] blockData, BlockMetadata metadata) {
+    private void callUploadBlock(String uploadId, byte[] blockData, BlockMetadata metadata) {
 
         LLog.d("UPLOAD", "callUploadBlock uploadId=%s block=%d size=%d",
                 uploadId, metadata.getBlockNumber(), blockData.length);
 
-        UploadBlockRequest request = new UploadBlockRequest("", modifiedURL, blockData, metadata);
+        UploadBlockRequest request = new UploadBlockRequest("", uploadId, blockData, metadata);
         UploadBlockListener listener = new UploadBlockListener(this);
 
         transferMgr.execute(request, listener);
@@ -912,7 +912,7 @@ public class FileUploadTask {
         metadataWrapper.setBlockSignatureType("SHA1");
         metadataWrapper.setDataSize(dataSize);
         metadataWrapper.setRawDataSize(rawDataSize);
-        metadataWrapper.setCompressionType("ZLIB");
+        metadataWrapper.setCompressionType(LynxCompression.COMPRESSION_TYPE);
 
         List<BlockMetadata> blockMetadataRequestList = new ArrayList<BlockMetadata>();
         blockMetadataRequestList.add(blockMetadataRequest);

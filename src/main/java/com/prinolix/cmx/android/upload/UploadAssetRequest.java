@@ -1,5 +1,6 @@
 package com.prinolix.cmx.android.upload;
 
+import com.prinolix.cmx.android.compression.LynxCompression;
 import com.prinolix.cmx.android.core.LynxContext;
 import com.prinolix.cmx.android.crypto.CryptoUtility;
 import com.prinolix.cmx.android.crypto.UnwrappedKey;
@@ -14,6 +15,7 @@ import com.prinolix.cmx.android.network.models.BlockMetadata;
 import com.prinolix.cmx.android.network.models.FileMetadata;
 import com.prinolix.cmx.android.network.models.StringPair;
 import com.prinolix.cmx.android.network.requests.LynxSpringBaseRequest;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.DateUtility;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.RestTemplateErrorHandler;
@@ -99,7 +101,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 		body.append(getObjectAsJSONString(fileMetadata));
 		body.append(NEWLINE);
 		byte[] startBlock = body.toString().getBytes();
-		byte[] endBlock = ("\r\n" + BOUNDARYHYPHENS + boundary + "--" + NEWLINE).getBytes();
+		byte[] endBlock = (NEWLINE + BOUNDARYHYPHENS + boundary + BOUNDARYHYPHENS + NEWLINE).getBytes();
 
 		bos = new ByteArrayOutputStream();
 		try {
@@ -111,7 +113,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 			LLog.w("UPLOAD", "Failed to write data to output stream.", e);
 		}
 
-		logData = body.toString() + NEWLINE + BOUNDARYHYPHENS + boundary + "--" + NEWLINE;
+		logData = body.toString() + NEWLINE + BOUNDARYHYPHENS + boundary + BOUNDARYHYPHENS + NEWLINE;
 		uploadData = bos.toByteArray();
 		setRetryPolicy(new AuthRequestRetryPolicy());
 	}
@@ -131,15 +133,15 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 	 *            rawSignature
 	 * @param blockSignature
 	 *            blockSignature
-	 * @param dummyContentKey
-	 *            dummyContentKey
+	 * @param wrappedContentKey
+	 *            wrappedContentKey
 	 * @param blockKey
 	 *            blockKey
 	 * @param blockEncryptedData
 	 *            blockEncryptedData
 	 */
 	public UploadAssetRequest(final UploadEntity uploadEntity, final String parentId, final String assetId, final int blockNumber,
-			final String rawSignature, final String blockSignature, final String dummyContentKey, final String blockKey,
+			final String rawSignature, final String blockSignature, final String wrappedContentKey, final String blockKey,
 			final byte[] blockEncryptedData) {
 		super(StringPair.class);
 
@@ -155,7 +157,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 		fileMetadata.setContentSignature(uploadEntity.getContentSignature());
 		fileMetadata.setExtension(uploadEntity.getExtension());
 		UnwrappedKey contentKeyObj = new UnwrappedKey();
-		contentKeyObj.setKeyData(dummyContentKey);
+		contentKeyObj.setKeyData(wrappedContentKey);
 		fileMetadata.setContentKey(contentKeyObj);
 		fileMetadata.setMetadataSignature(getAssetMetadataSignature(fileMetadata));
 
@@ -174,7 +176,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 		blockMetadata.setBlockNumber(blockNumber);
 		blockMetadata.setBlockKey(blockKey);
 		blockMetadata.setRawDataSize(uploadEntity.getSize());
-		blockMetadata.setCompressionType("ZLIB");
+		blockMetadata.setCompressionType(LynxCompression.COMPRESSION_TYPE);
 		if (blockEncryptedData != null) {
 			blockMetadata.setDataSize(blockEncryptedData.length);
 		}
@@ -196,7 +198,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 			sb1.append("Content-Disposition: form-data; name=\"blockData\"").append(NEWLINE).append(NEWLINE);
 		}
 		byte[] startBlock = sb1.toString().getBytes();
-		byte[] endBlock = ("\r\n" + BOUNDARYHYPHENS + boundary + "--" + NEWLINE).getBytes();
+		byte[] endBlock = (NEWLINE + BOUNDARYHYPHENS + boundary + BOUNDARYHYPHENS + NEWLINE).getBytes();
 
 		bos = new ByteArrayOutputStream();
 		try {
@@ -214,7 +216,7 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 
 		logData = sb1.toString();
 		logData += "\n<BLOCK DATA>\n";
-		logData += NEWLINE + BOUNDARYHYPHENS + boundary + "--" + NEWLINE;
+		logData += NEWLINE + BOUNDARYHYPHENS + boundary + BOUNDARYHYPHENS + NEWLINE;
 		uploadData = bos.toByteArray();
 		setRetryPolicy(new AuthRequestRetryPolicy());
 	}
@@ -286,24 +288,24 @@ public class UploadAssetRequest extends LynxSpringBaseRequest<StringPair> {
 	}
 
 	private FileMetadata getAssetMetadata(final UploadEntity uploadEntity, final String parentId) {
-		FileMetadata blockMetadata = new FileMetadata();
+		FileMetadata metadata = new FileMetadata();
 
-		blockMetadata.setWorkspaceType("SYNC");
-		blockMetadata.setName(uploadEntity.getName());
-		blockMetadata.setBlockSize(1048576);
-		blockMetadata.setCreatedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
-		blockMetadata.setModifiedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
-		blockMetadata.setMetadataSignatureType("SHA1");
-		blockMetadata.setParentId(parentId);
-		blockMetadata.setType(uploadEntity.getAssetType());
+		metadata.setWorkspaceType(Constants.WS_TYPE_SYNC);
+		metadata.setName(uploadEntity.getName());
+		metadata.setBlockSize(UploadEntity.DEFAULT_BLOCK_SIZE);
+		metadata.setCreatedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
+		metadata.setModifiedWhen(DateUtility.getLastModifiedDateInIsoFormatForUpload(uploadEntity.getLastModifiedTime()));
+		metadata.setMetadataSignatureType("SHA1");
+		metadata.setParentId(parentId);
+		metadata.setType(uploadEntity.getAssetType());
 
-		return blockMetadata;
+		return metadata;
 	}
 
-	private String getAssetMetadataSignature(final FileMetadata blockMetadata) {
+	private String getAssetMetadataSignature(final FileMetadata metadata) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(blockMetadata.getName()).append(blockMetadata.getSize()).append(blockMetadata.getModifiedWhen())
-				.append(blockMetadata.getCreatedWhen());
+		builder.append(metadata.getName()).append(metadata.getSize()).append(metadata.getModifiedWhen())
+				.append(metadata.getCreatedWhen());
 
 		return CryptoUtility.calculateBlockHashAsString(builder.toString().getBytes(), "SHA1");
 	}

@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -411,13 +412,13 @@ public class UploadEntity {
 	 */
 	public void calculateContentSignatureAndKey() throws Exception {
 
-		MessageDigest msgDigest = null;
-		MessageDigest msgDigest1 = null;
+		MessageDigest sha1Digest = null;
+		MessageDigest sha256Digest = null;
 		final byte[] buffer = new byte[BUFFER_SIZE];
 
 		try {
-			msgDigest = MessageDigest.getInstance("SHA1");
-			msgDigest1 = MessageDigest.getInstance("SHA256");
+			sha1Digest = MessageDigest.getInstance("SHA1");
+			sha256Digest = MessageDigest.getInstance("SHA256");
 		} catch (final NoSuchAlgorithmException e) {
 			LLog.e("UPLOAD.Entity", "Exception while getting Digest", e);
 			return;
@@ -431,8 +432,8 @@ public class UploadEntity {
 			while (true) {
 				final int len = readBlock(inputStream, buffer);
 				if (len > 0) {
-					msgDigest.update(buffer, 0, len);
-					msgDigest1.update(buffer, 0, len);
+					sha1Digest.update(buffer, 0, len);
+					sha256Digest.update(buffer, 0, len);
 					size += len;
 				}
 				if (len <= 0) {
@@ -446,14 +447,12 @@ public class UploadEntity {
 		}
 
 		mContentSignature = Base64.encodeToString(
-        msgDigest.digest(),
+        sha1Digest.digest(),
         Base64.NO_WRAP);
 
-		byte[] dig = msgDigest1.digest();
+		SecretKey key = new SecretKeySpec(sha256Digest.digest(), CryptoAlgorithm.REV1KEY.keyAlgorithm());
 
-		SecretKey key = new SecretKeySpec(dig, CryptoAlgorithm.REV1KEY.keyAlgorithm());
-
-		mContentKey = new CryptoKey(key, CryptoAlgorithm.REV1KEY, 1);
+		mContentKey = new CryptoKey(key, CryptoAlgorithm.REV1KEY, Cipher.ENCRYPT_MODE);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.prinolix.cmx.android.network.models.FileMetadata;
 import com.prinolix.cmx.android.network.models.ObjectPair;
 import com.prinolix.cmx.android.network.models.UploadFile;
 import com.prinolix.cmx.android.network.requests.LynxSpringBaseRequest;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.DateUtility;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.RestTemplateErrorHandler;
@@ -66,7 +67,7 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
 
     FileMetadata object = new FileMetadata();
 
-    object.setWorkspaceType("SYNC");
+    object.setWorkspaceType(Constants.WS_TYPE_SYNC);
     object.setName(entity.getName());
     if (entity.getAssetType().equals("FILE")) {
       object.setSize(entity.getSize());
@@ -110,7 +111,7 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
 
     headers.set("Device", LynxPreferences.getPreferences().getDeviceId());
 
-    final HttpEntity<String> entity1 = new HttpEntity<String>(data, headers);
+    final HttpEntity<String> requestEntity = new HttpEntity<String>(data, headers);
 
     final RestTemplate restTemplate = getRestTemplate();
     restTemplate.setErrorHandler(new DefaultResponseErrorHandler() {
@@ -126,11 +127,10 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
       }
     });
 
-    final ResponseEntity UploadResponse =
-                restTemplate.exchange(RequestConstants.getUploadInitiate(), HttpMethod.POST, entity1, UploadFile.class);
+    final ResponseEntity<UploadFile> uploadResponse =
+                restTemplate.exchange(RequestConstants.getUploadInitiate(), HttpMethod.POST, requestEntity, UploadFile.class);
         
-    UploadFile file = (UploadFile) UploadResponse.getBody(); 
-    return new ObjectPair(assetId, file);
+    return new ObjectPair(assetId, uploadResponse.getBody());
   }
 
   @Override
@@ -147,9 +147,9 @@ public class UploadInitiateRequest extends LynxSpringBaseRequest<ObjectPair> imp
    * Converts the {@link Object} to JSON String to send the data to the server
    */
   private String getJSONString(final FileMetadata object) {
-    final ObjectMapper o = new ObjectMapper();
+    final ObjectMapper mapper = new ObjectMapper();
     try {
-      return o.writer().writeValueAsString(object);
+      return mapper.writer().writeValueAsString(object);
     } catch (final JsonGenerationException jge) {
     	LLog.w("UPLOAD", "Failed to get JSON. ",jge);
     } catch (final JsonMappingException jme) {
