@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity {
             service.onAppVisibilityChanged(LynxContext.getAppContext().isAppInForground());
             if (authCodePending) {
                 authCodePending = false;
-                sendToService(Message.obtain(null, 6));
+                sendToService(Message.obtain(null, Constants.GET_AUTH_TOKEN));
             } else if (LynxContext.getAppContext().getDeviceSettings().isLoggedIn()) {
                 onGetCurrentUserSuccess();
             }
@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity {
         settings.persist();
         LLog.i("UI", "MainActivity: sign-in code received");
         if (service != null) {
-            sendToService(Message.obtain(null, 6));
+            sendToService(Message.obtain(null, Constants.GET_AUTH_TOKEN));
         } else {
             authCodePending = true;
         }
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity {
         tabPagerAdapter.setFilesFragment(AssetsFragment.newInstance(args, showLoginBar,
                 home ? AssetsFragment.FragmentType.HOME : AssetsFragment.FragmentType.BROWSE));
         if (!home && service != null) {
-            Message msg = Message.obtain(null, 101);
+            Message msg = Message.obtain(null, Constants.BROWSE_ASSET);
             msg.getData().putString("assetId", assetId);
             sendToService(msg);
         }
@@ -498,14 +498,14 @@ public class MainActivity extends FragmentActivity {
     // ---------------------------------------------------------------- transfers
 
     public void download(String assetId, Bundle data, BackupAsset backupAsset) {
-        Message msg = Message.obtain(null, 102, backupAsset);
+        Message msg = Message.obtain(null, Constants.DOWNLOAD_ASSET, backupAsset);
         msg.setData(data);
         sendToService(msg);
     }
 
     public void upload(UploadEntity entity, String parentId, String assetId, boolean handleConflict) {
         launchProgressDialog(entity.getName(), assetId, true);
-        Message msg = Message.obtain(null, 104, entity);
+        Message msg = Message.obtain(null, Constants.UPLOAD_ASSET, entity);
         msg.getData().putString("parentId", parentId);
         msg.getData().putString("assetId", assetId);
         sendToService(msg);
@@ -550,13 +550,13 @@ public class MainActivity extends FragmentActivity {
      * @param type 102 download, 104 upload, 105 upload picker or folder creation
      */
     public void cancelRequest(int type) {
-        sendToService(Message.obtain(null, 7, type, type));
+        sendToService(Message.obtain(null, Constants.CANCEL_REQUEST, type, type));
     }
 
     public void cancelRequestOnPolicyViolation(int type, String assetName, PolicyManagerAction action) {
         boolean connectionType = action == PolicyManagerAction.POLICY_MANAGER_ACTION_DENY_FOR_CONNECTION_TYPE;
         int message;
-        if (type == 104) {
+        if (type == Constants.UPLOAD_ASSET) {
             message = connectionType ? R.string._error_policy_upload_failed_connection_type : R.string._error_policy_upload_failed;
         } else {
             message = connectionType ? R.string._error_policy_download_failed_connection_type : R.string._error_policy_download_failed;
@@ -589,7 +589,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void deleteAssetFromBriefcase(String assetId, long revision, boolean isBackupAsset) {
-        Message msg = Message.obtain(null, 13);
+        Message msg = Message.obtain(null, Constants.DELETE_ASSET_BRIEFCASE);
         msg.getData().putString("assetId", assetId);
         msg.getData().putLong("revision", revision);
         msg.getData().putBoolean("isBackupAsset", isBackupAsset);
@@ -697,7 +697,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void launchDeviceConfigFailedErrorMessage(int message) {
-        ErrorMessageDialog.newInstance(message, 221).show(getSupportFragmentManager(), ErrorMessageDialog.DIALOG_TAG_DEVICE_CONFIG_FAILED);
+        ErrorMessageDialog.newInstance(message, Constants.SEND_GET_DEVICE_CONFIG_FAILED).show(getSupportFragmentManager(), ErrorMessageDialog.DIALOG_TAG_DEVICE_CONFIG_FAILED);
     }
 
     public void launchCreateDeviceErrorAlertDialog(int errorCode) {
@@ -810,7 +810,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void sendAuthorizeRequest(String email) {
-        sendToService(Message.obtain(null, 5, email));
+        sendToService(Message.obtain(null, Constants.GET_AUTH_PROVIDER, email));
     }
 
     /**
@@ -826,7 +826,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void cancelLogin() {
-        sendToService(Message.obtain(null, 15));
+        sendToService(Message.obtain(null, Constants.CANCEL_GET_AUTH_PROVIDER));
     }
 
     public void closeApp() {

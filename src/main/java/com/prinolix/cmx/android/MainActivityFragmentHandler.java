@@ -34,7 +34,7 @@ public class MainActivityFragmentHandler extends Handler {
      * @param msg
      */
     private void handleUIMsgFromQueue(Message msg){
-    	if(msg.what == 21){         
+    	if(msg.what == Constants.CANCEL_REQUEST_POLICY_VIOLATED){         
 			ObjectPair obj = (ObjectPair)msg.obj;
     		getActivity().cancelRequestOnPolicyViolation(msg.arg2, (String) obj.getObj1(), (PolicyManagerAction) obj.getObj2());
     	}
@@ -46,18 +46,18 @@ public class MainActivityFragmentHandler extends Handler {
 		LLog.t("UI", "MainActivityFragmentHandler.handleMessage msg=%d", msg.what);		
 		
         switch (msg.what){
-        case 9:
+        case Constants.UPLOAD_FILE:
         	UploadEntity entity = (UploadEntity)msg.obj;
         	getActivity().upload(entity, msg.getData().getString("parentId"), msg.getData().getString("assetId"), false);
         	break;
-        case 1:
+        case Constants.DOWNLOAD_FILE:
         	BackupAsset bAsset = (BackupAsset) msg.obj;
         	getActivity().download(getActivity().getLastDownloadAsset(), msg.getData(), bAsset);
         	break;
-        case 7:
+        case Constants.CANCEL_REQUEST:
         	getActivity().cancelRequest(msg.arg2);
         break;
-        case 21: {      		
+        case Constants.CANCEL_REQUEST_POLICY_VIOLATED: {      		
         	getActivity().cancelRequest(msg.arg2);
         	//Pass the msg to the UI messages queue if currently sync is enabled 
         	if(getActivity().getService()!=null&&
@@ -65,7 +65,7 @@ public class MainActivityFragmentHandler extends Handler {
         		getUIMessagesQueue().sendMessage(msg);
         	break;
     	}
-        case 14:
+        case Constants.BROWSE_FILES:
             if(getActivity().getSelectedMenu() != Constants.LynxMainMenu.MENU_FILES) {
             	//First switch to files
             	getActivity().setSelectedMenu(Constants.LynxMainMenu.MENU_FILES);
@@ -77,23 +77,23 @@ public class MainActivityFragmentHandler extends Handler {
             	}
             }
         	break;
-        case 217: {
+        case Constants.SEND_GET_USER_DEVICES_SUCCESS: {
 			getActivity().onGetUserDevicesSuccess(msg);			
 			break;
 		}
-        case 22:{			
+        case Constants.BROWSE_DEVICE:{			
 			getActivity().browseDevice((Device)msg.obj);			
 			break;
 		}
-        case 23:{
+        case Constants.BROWSE_DEVICE_FOLDER:{
 			getActivity().browseDeviceFolder(((Asset)msg.obj).getAssetId(),false);			
 			break;
 		}
-        case 17:{
+        case Constants.BROWSE_MASTER_VIEW:{
 			getActivity().browse(getActivity().getLastAsset(), null, false /*purgeImageCache*/);	
 			break;
 		}
-        case 0:{
+        case Constants.BROWSE_FOLDER:{
         	//Without a search string the last asset is browsed again
         	if(msg.obj == null) {
         		getActivity().browse(getActivity().getLastAsset(), null, false /*purgeImageCache*/);

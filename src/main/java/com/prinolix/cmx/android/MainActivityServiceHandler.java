@@ -25,6 +25,7 @@ import com.prinolix.cmx.android.ui.dialog.LoginControllerPage;
 import com.prinolix.cmx.android.ui.dialog.NewFolderDialog;
 import com.prinolix.cmx.android.ui.dialog.ProgressDialogFragment;
 import com.prinolix.cmx.android.upload.UploadEntity;
+import com.prinolix.cmx.android.utility.Constants;
 import com.prinolix.cmx.android.utility.LynxPreferences;
 import com.prinolix.cmx.android.utility.MessagesQueue;
 import com.prinolix.cmx.android.utility.ResourceViewer;
@@ -77,70 +78,70 @@ public class MainActivityServiceHandler extends Handler {
 		LLog.t("UI", "MainActivityServiceHandler.handleMessage msg=%d", msg.what);
 
 		switch(msg.what) {
-		case 30:
+		case Constants.SEND_AUTHAPI_FAILED:
 			getUIMessagesQueue().sendMessage(msg);
 			return;
-		case 44:
+		case Constants.SEND_APP_DATA_DELETED:
 			getUIMessagesQueue().sendMessage(msg);
 			return;
-		case 200:
+		case Constants.SEND_AUTHPROVIDER_URL:
 			this.onAuthProviderUrl(msg);
 			return;
-		case 201:
+		case Constants.SEND_DOWNLOAD_PROGRESS:
 			this.onDownloadProgress(msg);
 			return;
-		case 203:
+		case Constants.SEND_AUTH_TOKEN:
 			this.onAuthToken(msg);
 			return;	
-		case 204:
+		case Constants.SEND_REGISTRATION_COMPLETE:
 			this.onRegistrationComplete(msg);
 			return;
-		case 205:
+		case Constants.SEND_AUTH_REFRESH_TOKEN:
 			this.onAuthRefreshToken();
 			return;
-		case 206:
+		case Constants.SEND_UPLOAD_PROGRESS:
 			this.onUploadProgress(msg);
 			return;
-		case 207:
+		case Constants.SEND_DEVICE_REGISTERED:
 		    onDeviceRegistered();
 		    return;
-		case 208:
+		case Constants.SEND_TOP_LEVEL_FOLDER_LOADED:
 			this.onTopLevelFolderLoaded(msg);
 			return;
-		case 216:
+		case Constants.SEND_GET_CURRENT_USER_SUCCESS:
 			this.onGetCurrentUserSuccess();
 			return;
-		case 217:
+		case Constants.SEND_GET_USER_DEVICES_SUCCESS:
 			getUIMessagesQueue().sendMessage(msg);
 			return;
-		case 218:
-			stopSwipeRefresh(108);
+		case Constants.SEND_GET_USER_DEVICES_FAILED:
+			stopSwipeRefresh(Constants.GET_USER_DEVICES_WORKSPACES);
             getMainActivity().onGetUserDevicesFailed(msg.arg1);
             return;
-        case 219:
+        case Constants.SEND_GET_CHANGES_FAILED:
 			stopSwipeRefresh(msg.arg1);
 			return;
-		case 220:
+		case Constants.SEND_GET_CHANGES_SUCCESS:
 			stopSwipeRefresh(msg.arg1);
 			return;
-		case 222:
+		case Constants.SEND_KMS_CERT_NOT_SETUP:
 			getUIMessagesQueue().sendMessage(msg);
 			return;
-		case 223:
+		case Constants.SEND_PENDING_DELETE_TARGET_DEVICE:
 			getUIMessagesQueue().sendMessage(msg);
 			return;
-        case 301:
+        case Constants.SEND_FOLDER_CREATED:
         	onFolderCreated(msg);
         	break;
-        case 302:
+        case Constants.SEND_FOLDER_CREATE_FAILED:
         	break;
-        case 306:
+        case Constants.SEND_MODIFIED_ASSET_DELETED:
         	onModifiedAssetDeleted(msg);
         	return;
-		case 307:
+		case Constants.SEND_SYNC_FEATURE_DISABLED:
 			getUIMessagesQueue().sendMessage(msg);
 			return;
-		case 308:
+		case Constants.SEND_DEVICE_DELETED:
 			getUIMessagesQueue().sendMessage(msg);
 			return;
 		default:
@@ -158,90 +159,90 @@ public class MainActivityServiceHandler extends Handler {
 	
 	private void handleUIMsgFromQueue(Message msg) {
 		switch (msg.what) {
-		case 30:
+		case Constants.SEND_AUTHAPI_FAILED:
 			onAuthApiFailedUI(msg);
 			return;
-		case 31:
+		case Constants.SEND_API_FAILED:
 			onApiFailedUI(msg);
 			return;
-		case 33:
+		case Constants.SEND_API_CREATE_DEVICE_FAILED:
 			getMainActivity().launchCreateDeviceErrorAlertDialog(msg.arg1);
 			return;
-		case 35:
+		case Constants.SEND_UPLOAD_FAILED_CONFLICT:
 			getMainActivity().handleUploadConflict(msg);
 			return;
-		case 36:
+		case Constants.SEND_BLOCK_NOT_FOUND:
 			onBlockNotFoundUI(msg);
 			return;
-		case 40:
+		case Constants.SEND_DOWNLOAD_FAILED_CONFLICT:
 			getMainActivity().handleDownloadConflict(msg);
 			return;
-		case 41:
-		case 42:
+		case Constants.SEND_DOWNLOAD_FAILED_FILE_DELETED:
+		case Constants.SEND_DOWNLOAD_FAILED_GENERIC:
 			onApiFailedUI(msg);
 			return;
-        case 43:
+        case Constants.SEND_UPLOAD_FINISHED:
             onUploadFinished(msg);
             return;
-		case 44:
+		case Constants.SEND_APP_DATA_DELETED:
 			getMainActivity().enableDeleteDeviceAlertMsgOkBtn();
 			return;
-		case 200:
+		case Constants.SEND_AUTHPROVIDER_URL:
 			onAuthProviderUrlUI(msg);
 			return;
-		case 201:
+		case Constants.SEND_DOWNLOAD_PROGRESS:
 			onDownloadProgressUI(msg);
 			return;
-		case 204:
+		case Constants.SEND_REGISTRATION_COMPLETE:
 			onRegistrationCompleteUI(msg);
 			return;
-		case 205:
+		case Constants.SEND_AUTH_REFRESH_TOKEN:
 			getMainActivity().setLoginBarVisibility(false);			
 			return;
-		case 209:
+		case Constants.SEND_AUTHPROVIDER_URL_FAILED:
 			onAuthProviderUrlFailedUI(msg);
 			return;
-		case 210:
+		case Constants.SEND_ASSETS_DELETE_OK:
 			onAssetDeleteSuccessUI();
 			return;
-		case 211:
+		case Constants.SEND_ASSETS_DELETE_FAILED:
 			onAssetDeleteFailedUI(msg);
 			return;
-		case 214:
+		case Constants.SEND_REFRESH_TOKEN_FAILED:
 			onRefreshTokenFailedUI(msg);
 			return;
-		case 215:
+		case Constants.SEND_FOLDER_CREATED_NOT_PERMANENT:
 			onFolderCreatedNotPermanent(msg);
 			return;
-		case 217:
-			stopSwipeRefresh(108);
+		case Constants.SEND_GET_USER_DEVICES_SUCCESS:
+			stopSwipeRefresh(Constants.GET_USER_DEVICES_WORKSPACES);
 	    	onGetUserDevicesSuccess(msg);
 			return;
-    	case 221:
+    	case Constants.SEND_GET_DEVICE_CONFIG_FAILED:
 			onGetDeviceConfigFailed(msg);
 			return;
-		case 222:
+		case Constants.SEND_KMS_CERT_NOT_SETUP:
 			getMainActivity().onKMSCertNotSetup();
 			return;
-		case 223:
+		case Constants.SEND_PENDING_DELETE_TARGET_DEVICE:
 			getMainActivity().onPendingDeleteTargetDevice();
 			return;
-        case 301:
+        case Constants.SEND_FOLDER_CREATED:
             onFolderCreateSuccess(msg);
             return;
-        case 302:
+        case Constants.SEND_FOLDER_CREATE_FAILED:
             onFolderCreateFailed(msg);
             return;
-        case 304:
+        case Constants.SEND_CREATE_SHARE_FAILED:
             getMainActivity().handleShareConflict(msg);
             return;
-		case 305:
+		case Constants.SEND_DB_OUT_OF_SYNC:
 			onDbOutOfSync();
 			return;
-		case 307:
+		case Constants.SEND_SYNC_FEATURE_DISABLED:
 			onSyncFeatureDisabled();
 			return;
-		case 308:
+		case Constants.SEND_DEVICE_DELETED:
 			onDeviceDeleted(msg);
 			return;
 		}
@@ -377,7 +378,7 @@ public class MainActivityServiceHandler extends Handler {
 	}
 
 	private void onRefreshTokenFailedUI(Message msg){
-        if(msg.arg1 == 24) {
+        if(msg.arg1 == Constants.SYNC_CHANGES) {
             getMainActivity().setLoginBarVisibility(true);
         // in case of notifications, show the login bar, do not switch to sign-in page
         }  else if (RequestType.fromValue(msg.arg1) == RequestType.NOTIFICATIONS){
@@ -516,9 +517,9 @@ public class MainActivityServiceHandler extends Handler {
         } else if ((failedRequestType != RequestType.GET_ACCESS_INFO.getValue()) && (exceptionCode == 1)) {
 			errorMsg = R.string._generic_error;
 		} else if(failedRequestType == RequestType.DOWNLOAD_FILE.getValue()) {
-		    if(exceptionCode == 41){
+		    if(exceptionCode == Constants.SEND_DOWNLOAD_FAILED_FILE_DELETED){
 		        errorMessage = getMainActivity().getString(R.string._download_failed_general, (String)msg.obj);
-		    } else if(exceptionCode == 42){
+		    } else if(exceptionCode == Constants.SEND_DOWNLOAD_FAILED_GENERIC){
                 errorMessage = getMainActivity().getString(R.string._download_failed_general, (String)msg.obj);
             }
 		}
@@ -656,7 +657,7 @@ public class MainActivityServiceHandler extends Handler {
 	    }
 	    
     	Message activityMsg = Message.obtain();
-    	activityMsg.what = 0;
+    	activityMsg.what = Constants.BROWSE_FOLDER;
     	activityMsg.obj = parentAssetId;
     	getMainActivity().getHandlerFragments().sendMessage(activityMsg);
 	}
@@ -685,7 +686,7 @@ public class MainActivityServiceHandler extends Handler {
 	 */
 	private void stopSwipeRefresh(int resultCode) {
         if (getMainActivity().getTabPagerAdapter() != null) {
-            if (resultCode == 108 || resultCode == 24) {
+            if (resultCode == Constants.GET_USER_DEVICES_WORKSPACES || resultCode == Constants.SYNC_CHANGES) {
                if (getMainActivity().getTabPagerAdapter().getFilesFragment() instanceof AssetsFragment) {
                    AssetsFragment assetsDialog = (AssetsFragment) getMainActivity().getTabPagerAdapter().getFilesFragment();
                    if (assetsDialog != null) {
