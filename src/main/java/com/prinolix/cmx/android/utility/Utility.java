@@ -20,6 +20,7 @@ import com.prinolix.cmx.android.exception.AccessTokenRefreshException;
 import com.prinolix.cmx.android.exception.InvalidFileNameException;
 import com.prinolix.cmx.android.exception.LynxSpiceException;
 import com.prinolix.cmx.android.logging.LLog;
+import com.prinolix.cmx.android.model.Device;
 import com.prinolix.cmx.android.network.LynxSSLClientRequestFactory;
 import com.prinolix.cmx.android.network.RequestType;
 import com.prinolix.cmx.android.network.constants.RequestConstants;
@@ -282,7 +283,7 @@ public final class Utility {
 
             if (type == RequestType.GET_CHANGES_NOTIFY) {
                 message.arg1 = type.getValue();
-                message.what = 31;
+                message.what = Constants.SEND_API_FAILED;
                 sendMessage(messenger, message);
                 return;
             }
@@ -295,27 +296,27 @@ public final class Utility {
             }
 
             if (type == RequestType.REGISTER_DEVICE) {
-                message.arg1 = 1;
-                message.what = 33;
+                message.arg1 = Device.ERROR_CREATE_DEVICE_GENERAL;
+                message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                 if (exception instanceof HttpClientErrorException) {
                     final HttpClientErrorException errorException = (HttpClientErrorException) exception;
                     final int status = errorException.getStatusCode().value();
                     switch (status) {
                         case 500:
-                            message.arg1 = 6;
-                            message.what = 33;
+                            message.arg1 = Device.ERROR_CREATE_DEVICE_INTERNAL_SERVER_ERROR;
+                            message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                             break;
                         case 403:
-                            message.arg1 = 7;
-                            message.what = 33;
+                            message.arg1 = Device.ERROR_CREATE_DEVICE_FORBIDDEN;
+                            message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                             break;
                         case 400:
-                            message.arg1 = 5;
-                            message.what = 33;
+                            message.arg1 = Device.ERROR_CREATE_DEVICE_INVALID_ARGUMENT;
+                            message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                             break;
                         case 409:
-                            message.arg1 = 1;
-                            message.what = 33;
+                            message.arg1 = Device.ERROR_CREATE_DEVICE_GENERAL;
+                            message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                             break;
 
                     }
@@ -327,17 +328,17 @@ public final class Utility {
                     case 401:// Login error
                         message.arg1 = type.getValue();
                         message.arg2 = 401;
-                        message.what = 30;
+                        message.what = Constants.SEND_AUTHAPI_FAILED;
                         break;
                     case 404:
                         message.arg1 = type.getValue();
                         message.arg2 = 404;
-                        message.what = 31;
+                        message.what = Constants.SEND_API_FAILED;
                         break;
                     default:
                         message.arg1 = type.getValue();
                         message.arg2 = errorException.getStatusCode().value();
-                        message.what = 31;
+                        message.what = Constants.SEND_API_FAILED;
                         break;
                 }
             } else if (exception instanceof ResourceAccessException) {
@@ -345,24 +346,24 @@ public final class Utility {
                 if (errorException.getCause() instanceof UnknownHostException) {
                     message.arg1 = type.getValue();
                     message.arg2 = 1;
-                    message.what = 31;
+                    message.what = Constants.SEND_API_FAILED;
                 } else if (errorException.getCause() instanceof ConnectException) {
                     message.arg1 = type.getValue();
                     message.arg2 = 3;
-                    message.what = 31;
+                    message.what = Constants.SEND_API_FAILED;
                 } else if (errorException.getCause() instanceof SSLHandshakeException) {
                     message.arg1 = type.getValue();
                     message.arg2 = 6;
-                    message.what = 31;
+                    message.what = Constants.SEND_API_FAILED;
                 } else {
                     message.arg1 = type.getValue();
                     message.arg2 = 4;
-                    message.what = 31;
+                    message.what = Constants.SEND_API_FAILED;
                 }
             } else {
                 message.arg1 = type.getValue();
                 message.arg2 = 2;
-                message.what = 31;
+                message.what = Constants.SEND_API_FAILED;
             }
 
             sendMessage(messenger, message);
