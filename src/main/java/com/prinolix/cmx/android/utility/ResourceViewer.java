@@ -14,6 +14,7 @@ import com.prinolix.cmx.android.MainActivity;
 import com.prinolix.cmx.android.R;
 import com.prinolix.cmx.android.exception.InvalidFileNameException;
 import com.prinolix.cmx.android.network.RequestType;
+import com.prinolix.cmx.android.upload.UploadManager;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;
@@ -29,17 +30,17 @@ public class ResourceViewer {
 	private static final Map<RequestType, Map<Integer, Integer>> ERRORS;
 
 	static {
-		mappedUploadErrors.put(0,
+		mappedUploadErrors.put(UploadManager.UPLOAD_ERROR_GENERIC,
 				R.string._upload_failed_error);
-		mappedUploadErrors.put(4,
+		mappedUploadErrors.put(UploadManager.UPLOAD_ERROR_FAILED_TO_READ_FILE,
 				R.string._upload_failed_error);
-		mappedUploadErrors.put(1,
+		mappedUploadErrors.put(UploadManager.UPLOAD_ERROR_FILE_NOT_FOUND,
 				R.string._upload_failed_error);
-		mappedUploadErrors.put(3,
+		mappedUploadErrors.put(UploadManager.UPLOAD_ERROR_NO_UPLOAD_ID,
 				R.string._upload_failed_error);
-		mappedUploadErrors.put(2,
+		mappedUploadErrors.put(UploadManager.UPLOAD_ERROR_SIGNATURE_CALCULATION_FAILED,
 				R.string._upload_failed_error);
-		mappedUploadErrors.put(5,
+		mappedUploadErrors.put(UploadManager.UPLOAD_ERROR_RETRY_FROM_BRIEFCASE,
 				R.string._upload_failed_error_upload_from_briefcase);
 
 		ERRORS = new HashMap<RequestType, Map<Integer, Integer>>();
