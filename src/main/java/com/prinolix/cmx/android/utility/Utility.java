@@ -21,6 +21,7 @@ import com.prinolix.cmx.android.exception.InvalidFileNameException;
 import com.prinolix.cmx.android.exception.LynxSpiceException;
 import com.prinolix.cmx.android.logging.LLog;
 import com.prinolix.cmx.android.model.Device;
+import com.prinolix.cmx.android.network.JsonSpiceService;
 import com.prinolix.cmx.android.network.LynxSSLClientRequestFactory;
 import com.prinolix.cmx.android.network.RequestType;
 import com.prinolix.cmx.android.network.constants.RequestConstants;
@@ -447,13 +448,13 @@ public final class Utility {
             final HttpComponentsClientHttpRequestFactory factory = (HttpComponentsClientHttpRequestFactory) rf;
 
             //Set both Connection and Read Timeout to 1 minute.
-            factory.setConnectTimeout(60000);
+            factory.setConnectTimeout(JsonSpiceService.CONNECTION_TIMEOUT);
             factory.setReadTimeout(60000);
         } else if (rf instanceof SimpleClientHttpRequestFactory) {
             final SimpleClientHttpRequestFactory factory = (SimpleClientHttpRequestFactory) rf;
 
             //Set both Connection and Read Timeout to 1 minute.
-            factory.setConnectTimeout(60000);
+            factory.setConnectTimeout(JsonSpiceService.CONNECTION_TIMEOUT);
             factory.setReadTimeout(60000);
         }
     }
