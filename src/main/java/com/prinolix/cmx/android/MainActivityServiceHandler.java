@@ -688,9 +688,9 @@ public class MainActivityServiceHandler extends Handler {
         if (getMainActivity().getTabPagerAdapter() != null) {
             if (resultCode == Constants.GET_USER_DEVICES_WORKSPACES || resultCode == Constants.SYNC_CHANGES) {
                if (getMainActivity().getTabPagerAdapter().getFilesFragment() instanceof AssetsFragment) {
-                   AssetsFragment assetsDialog = (AssetsFragment) getMainActivity().getTabPagerAdapter().getFilesFragment();
-                   if (assetsDialog != null) {
-                       assetsDialog.onSwipeRefreshEnd();
+                   AssetsFragment assetsFragment = (AssetsFragment) getMainActivity().getTabPagerAdapter().getFilesFragment();
+                   if (assetsFragment != null) {
+                       assetsFragment.onSwipeRefreshEnd();
                    }
                }
             } else {

@@ -290,8 +290,8 @@ public final class Utility {
             }
 
             if (spiceException.getCause() instanceof AccessTokenRefreshException) {
-                final AccessTokenRefreshException bojException = (AccessTokenRefreshException) spiceException.getCause();
-                exception = bojException.getCause();
+                final AccessTokenRefreshException refreshException = (AccessTokenRefreshException) spiceException.getCause();
+                exception = refreshException.getCause();
             } else {
                 exception = spiceException.getCause();
             }
