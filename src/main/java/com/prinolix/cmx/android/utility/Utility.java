@@ -528,8 +528,8 @@ public final class Utility {
 
     public static boolean checkSize(final String path, final long requiredSizeInBytes) {
         final StatFs stat = new StatFs(path);
-        final long blockSize = (long) stat.getBlockSize();
-        final long availableBlocks = (long) stat.getAvailableBlocks();
+        final long blockSize = stat.getBlockSize();
+        final long availableBlocks = stat.getAvailableBlocks();
         final long availableSizeInBytes = blockSize * availableBlocks;
         return availableSizeInBytes > requiredSizeInBytes;
     }
