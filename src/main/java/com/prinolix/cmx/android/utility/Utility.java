@@ -110,9 +110,7 @@ public final class Utility {
 
         final String[] parts = fileName.split("\\.");
 
-        final String fileType = parts[parts.length - 1];
-
-        return fileType;
+        return parts[parts.length - 1];
     }
 
     /**
@@ -601,8 +599,7 @@ public final class Utility {
                 try {
                     return super.doExecute(url, method, requestCallback, responseExtractor);
                 } catch (RestClientException e) {
-                    final RestClientException exception = handleRestClientException(e);
-                    throw exception;
+                    throw handleRestClientException(e);
                 }
             }
         };
@@ -636,10 +633,8 @@ public final class Utility {
 
         final byte[] rawContentSignature =  messageDigesterSHA1.digest();
         // Encode the SHA1 digest using Base64
-        final String base64ContentSignature =
-                android.util.Base64.encodeToString(rawContentSignature,
+        return android.util.Base64.encodeToString(rawContentSignature,
                         android.util.Base64.NO_WRAP);
-        return base64ContentSignature;
     }
     public static void debugRestTemplate(final RestTemplate restTemplate) {
         final List<ClientHttpRequestInterceptor> interceptorList = restTemplate.getInterceptors() == null ? new ArrayList<ClientHttpRequestInterceptor>()
