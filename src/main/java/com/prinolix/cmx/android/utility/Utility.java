@@ -20,6 +20,8 @@ import com.prinolix.cmx.android.exception.AccessTokenRefreshException;
 import com.prinolix.cmx.android.exception.InvalidFileNameException;
 import com.prinolix.cmx.android.exception.LynxSpiceException;
 import com.prinolix.cmx.android.logging.LLog;
+import com.prinolix.cmx.android.model.Device;
+import com.prinolix.cmx.android.network.JsonSpiceService;
 import com.prinolix.cmx.android.network.LynxSSLClientRequestFactory;
 import com.prinolix.cmx.android.network.RequestType;
 import com.prinolix.cmx.android.network.constants.RequestConstants;
@@ -108,9 +110,7 @@ public final class Utility {
 
         final String[] parts = fileName.split("\\.");
 
-        final String fileType = parts[parts.length - 1];
-
-        return fileType;
+        return parts[parts.length - 1];
     }
 
     /**
@@ -282,40 +282,40 @@ public final class Utility {
 
             if (type == RequestType.GET_CHANGES_NOTIFY) {
                 message.arg1 = type.getValue();
-                message.what = 31;
+                message.what = Constants.SEND_API_FAILED;
                 sendMessage(messenger, message);
                 return;
             }
 
             if (spiceException.getCause() instanceof AccessTokenRefreshException) {
-                final AccessTokenRefreshException bojException = (AccessTokenRefreshException) spiceException.getCause();
-                exception = bojException.getCause();
+                final AccessTokenRefreshException refreshException = (AccessTokenRefreshException) spiceException.getCause();
+                exception = refreshException.getCause();
             } else {
                 exception = spiceException.getCause();
             }
 
             if (type == RequestType.REGISTER_DEVICE) {
-                message.arg1 = 1;
-                message.what = 33;
+                message.arg1 = Device.ERROR_CREATE_DEVICE_GENERAL;
+                message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                 if (exception instanceof HttpClientErrorException) {
                     final HttpClientErrorException errorException = (HttpClientErrorException) exception;
                     final int status = errorException.getStatusCode().value();
                     switch (status) {
                         case 500:
-                            message.arg1 = 6;
-                            message.what = 33;
+                            message.arg1 = Device.ERROR_CREATE_DEVICE_INTERNAL_SERVER_ERROR;
+                            message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                             break;
                         case 403:
-                            message.arg1 = 7;
-                            message.what = 33;
+                            message.arg1 = Device.ERROR_CREATE_DEVICE_FORBIDDEN;
+                            message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                             break;
                         case 400:
-                            message.arg1 = 5;
-                            message.what = 33;
+                            message.arg1 = Device.ERROR_CREATE_DEVICE_INVALID_ARGUMENT;
+                            message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                             break;
                         case 409:
-                            message.arg1 = 1;
-                            message.what = 33;
+                            message.arg1 = Device.ERROR_CREATE_DEVICE_GENERAL;
+                            message.what = Constants.SEND_API_CREATE_DEVICE_FAILED;
                             break;
 
                     }
@@ -327,17 +327,17 @@ public final class Utility {
                     case 401:// Login error
                         message.arg1 = type.getValue();
                         message.arg2 = 401;
-                        message.what = 30;
+                        message.what = Constants.SEND_AUTHAPI_FAILED;
                         break;
                     case 404:
                         message.arg1 = type.getValue();
                         message.arg2 = 404;
-                        message.what = 31;
+                        message.what = Constants.SEND_API_FAILED;
                         break;
                     default:
                         message.arg1 = type.getValue();
                         message.arg2 = errorException.getStatusCode().value();
-                        message.what = 31;
+                        message.what = Constants.SEND_API_FAILED;
                         break;
                 }
             } else if (exception instanceof ResourceAccessException) {
@@ -345,24 +345,24 @@ public final class Utility {
                 if (errorException.getCause() instanceof UnknownHostException) {
                     message.arg1 = type.getValue();
                     message.arg2 = 1;
-                    message.what = 31;
+                    message.what = Constants.SEND_API_FAILED;
                 } else if (errorException.getCause() instanceof ConnectException) {
                     message.arg1 = type.getValue();
                     message.arg2 = 3;
-                    message.what = 31;
+                    message.what = Constants.SEND_API_FAILED;
                 } else if (errorException.getCause() instanceof SSLHandshakeException) {
                     message.arg1 = type.getValue();
                     message.arg2 = 6;
-                    message.what = 31;
+                    message.what = Constants.SEND_API_FAILED;
                 } else {
                     message.arg1 = type.getValue();
                     message.arg2 = 4;
-                    message.what = 31;
+                    message.what = Constants.SEND_API_FAILED;
                 }
             } else {
                 message.arg1 = type.getValue();
                 message.arg2 = 2;
-                message.what = 31;
+                message.what = Constants.SEND_API_FAILED;
             }
 
             sendMessage(messenger, message);
@@ -446,13 +446,13 @@ public final class Utility {
             final HttpComponentsClientHttpRequestFactory factory = (HttpComponentsClientHttpRequestFactory) rf;
 
             //Set both Connection and Read Timeout to 1 minute.
-            factory.setConnectTimeout(60000);
+            factory.setConnectTimeout(JsonSpiceService.CONNECTION_TIMEOUT);
             factory.setReadTimeout(60000);
         } else if (rf instanceof SimpleClientHttpRequestFactory) {
             final SimpleClientHttpRequestFactory factory = (SimpleClientHttpRequestFactory) rf;
 
             //Set both Connection and Read Timeout to 1 minute.
-            factory.setConnectTimeout(60000);
+            factory.setConnectTimeout(JsonSpiceService.CONNECTION_TIMEOUT);
             factory.setReadTimeout(60000);
         }
     }
@@ -526,8 +526,8 @@ public final class Utility {
 
     public static boolean checkSize(final String path, final long requiredSizeInBytes) {
         final StatFs stat = new StatFs(path);
-        final long blockSize = (long) stat.getBlockSize();
-        final long availableBlocks = (long) stat.getAvailableBlocks();
+        final long blockSize = stat.getBlockSize();
+        final long availableBlocks = stat.getAvailableBlocks();
         final long availableSizeInBytes = blockSize * availableBlocks;
         return availableSizeInBytes > requiredSizeInBytes;
     }
@@ -599,8 +599,7 @@ public final class Utility {
                 try {
                     return super.doExecute(url, method, requestCallback, responseExtractor);
                 } catch (RestClientException e) {
-                    final RestClientException exception = handleRestClientException(e);
-                    throw exception;
+                    throw handleRestClientException(e);
                 }
             }
         };
@@ -634,10 +633,8 @@ public final class Utility {
 
         final byte[] rawContentSignature =  messageDigesterSHA1.digest();
         // Encode the SHA1 digest using Base64
-        final String base64ContentSignature =
-                android.util.Base64.encodeToString(rawContentSignature,
+        return android.util.Base64.encodeToString(rawContentSignature,
                         android.util.Base64.NO_WRAP);
-        return base64ContentSignature;
     }
     public static void debugRestTemplate(final RestTemplate restTemplate) {
         final List<ClientHttpRequestInterceptor> interceptorList = restTemplate.getInterceptors() == null ? new ArrayList<ClientHttpRequestInterceptor>()
