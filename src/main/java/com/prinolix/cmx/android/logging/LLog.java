@@ -312,39 +312,45 @@ public final class LLog {
       private void log4jLog(final LogLevel level, final Object arg, Exception exception) {
           switch (level) {
               case FATAL:
-                  if (exception == null) { log4j.fatal(arg); }
                   if (exception != null) { 
                       log4j.fatal(arg, exception); 
+                  } else {
+                      log4j.fatal(arg);
                   }
                   break;
               case ERROR:
-                  if (exception == null) { log4j.error(arg); }
                   if (exception != null) { 
                       log4j.error(arg, exception); 
+                  } else {
+                      log4j.error(arg);
                   }
                   break;
               case WARN:
-                  if (exception == null) { log4j.warn(arg); }
                   if (exception != null) { 
                       log4j.warn(arg, exception); 
+                  } else {
+                      log4j.warn(arg);
                   }
                   break;
               case INFO:
-                  if (exception == null) { log4j.info(arg); }
                   if (exception != null) { 
                       log4j.info(arg, exception); 
+                  } else {
+                      log4j.info(arg);
                   }
                   break;
               case DEBUG:
-                  if (exception == null) { log4j.debug(arg); }
                   if (exception != null) { 
                       log4j.debug(arg, exception); 
+                  } else {
+                      log4j.debug(arg);
                   }
                   break;
               case TRACE:
-                  if (exception == null) { log4j.trace(arg); }
                   if (exception != null) { 
                       log4j.trace(arg, exception); 
+                  } else {
+                      log4j.trace(arg);
                   }
                   break;
               default:
