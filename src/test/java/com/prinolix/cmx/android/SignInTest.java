@@ -39,6 +39,7 @@ public class SignInTest {
         app.signIn();
         app.waitUntil(() -> app.rowTitles().contains("Laptop"), 10000);
         assertEquals(Arrays.asList("Documents", "Photos", "Projects", "Office PC", "Laptop"), app.rowTitles());
+        assertEquals(View.GONE, app.filesPage().findViewById(R.id.textView1).getVisibility());
         assertEquals(3, app.store.getDevices().size());
     }
 

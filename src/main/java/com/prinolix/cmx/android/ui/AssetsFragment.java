@@ -1213,8 +1213,8 @@ public class AssetsFragment extends BaseFragment
         if (!wasParentDeleted) {
             if (!"0".equals(parentAssetId)) {
                 setEmptyTextMessage(R.string._deleted_folder_error, true);
+                wasParentDeleted = true;
             }
-            wasParentDeleted = true;
         }
     }
 
